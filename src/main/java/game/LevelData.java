@@ -1,0 +1,187 @@
+package game;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+/**
+ * Level grid of width by height cells with two layers of short values and two small per-layer
+ * states read from a packed header byte.
+ */
+public final class LevelData {
+    public byte width;
+    public byte height;
+    public byte layers;
+    public byte variant;
+    private int cellCount;
+    private byte[] states;
+    private short[][] data;
+
+    private LevelData(byte width, byte height, byte layers, byte variant) {
+        this.width = width;
+        this.height = height;
+        this.layers = layers;
+        this.variant = variant;
+        this.cellCount = this.width * this.height;
+        this.states = new byte[2];
+        for (int count = 0; count < 2; count++) {
+            // -1 marks a state not set, which also stays if the header nibble is out of range.
+            this.states[count] = -1;
+        }
+        this.data = new short[2][this.cellCount];
+    }
+
+    public final byte getState(byte depth) {
+        switch (depth) {
+            case (byte) 0:
+                return this.states[0];
+            case (byte) 1:
+                return this.states[1];
+            default:
+                return -1;
+        }
+    }
+
+    private void setState(byte depth, byte value) {
+        // Writes outside depth 0..2 or value 0..16 are ignored, leaving the default -1.
+        if (Validator.checkRange(0, 2, depth) && Validator.checkRange(0, 16, value)) {
+            this.states[depth] = value;
+        }
+    }
+
+    public final short getData(int layer, int index) {
+        return (index < this.data[layer].length) ? this.data[layer][index] : 0;
+    }
+
+    public final void setData(int layer, int index, short value) {
+        this.data[layer][index] = value;
+    }
+
+    // Mode 0 shifts the high four bits down, mode 1 masks the low four bits
+    private static byte extractNibble(byte value, byte mode) {
+        byte nibble;
+        switch (mode) {
+            case 0:
+                // Value is promoted to int before the shift, so a negative byte keeps its sign
+                // bits: 0xA3 gives 0xFA (-6), not 10, and setState then rejects it.
+                nibble = (byte) (value >>> 4);
+                break;
+            case 1:
+                nibble = (byte) (value & 0xF);
+                break;
+            default:
+                nibble = -1;
+        }
+        return nibble;
+    }
+
+    public static final byte upperBits(short value) {
+        // Takes bits 7 to 14: 0x3F80 gives 0x7F.
+        int i = value >>> 7 & 0xFF;
+        return (byte) i;
+    }
+
+    // Moves bit 1 of high to bit 8 and adds low
+    public static final short combine(short high, short low) {
+        // Keeps only bit 1 of high, moved to bit 8: high 2, low 5 gives 0x105.
+        short high7bits = (short) (high << 7 & 0x100);
+        short result = (short) (high7bits + low);
+        return result;
+    }
+
+    public static final short lowBits(short i) {
+        i = (short) (i & 0x7F);
+
+        return i;
+    }
+
+    public static final LevelData load(String dataName) {
+        try {
+            byte[] data = ResourceLoader.getInstance().readResource(dataName);
+
+            ByteArrayInputStream stream = new ByteArrayInputStream(data);
+            DataInputStream stream2 = new DataInputStream(stream);
+            // Header is five bytes: width, height, layers, variant, then both states packed as two
+            // nibbles.
+            byte width = stream2.readByte();
+            byte height = stream2.readByte();
+            byte layers = stream2.readByte();
+            byte variant = stream2.readByte();
+            byte states = stream2.readByte();
+
+            LevelData levelData = new LevelData(width, height, layers, variant);
+            levelData.setState((byte) 0, extractNibble(states, (byte) 0));
+            levelData.setState((byte) 1, extractNibble(states, (byte) 1));
+
+            // Data is always read as two layers of width*height big-endian shorts, regardless of
+            // the layers field.
+            for (byte i = 0; i < 2; i++) {
+                for (int j = 0; j < levelData.cellCount; j++) {
+                    levelData.setData(i, j, stream2.readShort());
+                }
+            }
+            stream2.close();
+            Validator.validate();
+
+            return levelData;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static final Entity[] loadEntities(String dataName) {
+        try {
+            byte[] data = ResourceLoader.getInstance().readResource(dataName);
+
+            ByteArrayInputStream stream = new ByteArrayInputStream(data);
+            DataInputStream stream2 = new DataInputStream(stream);
+
+            int entityCount = stream2.readByte();
+            int index = 0;
+            // The count is stored as an unsigned byte
+            if (entityCount < 0) {
+                // E.g. a stored 0xC8 reads as -56 and becomes 200.
+                entityCount = 256 + entityCount;
+            }
+
+            Entity[] entities = new Entity[entityCount];
+
+            // Unknown type tags leave their slot reusable, so skipped records collapse and
+            // trailing array entries remain null; an unknown tag's payload is not skipped, so
+            // later reads are misaligned.
+            while (entityCount > 0) {
+                byte type = stream2.readByte();
+                switch (type) {
+                    case 3:
+                        entities[index] = Entity.readBasic(stream2);
+                        break;
+                    case 5:
+                        entities[index] = Entity.readPickup(stream2);
+                        break;
+                    case 6:
+                        entities[index] = Entity.readTyped(stream2);
+                        break;
+                    case 7:
+                        entities[index] = Entity.readSpecial(stream2);
+                        // Only type 7 records remember their position in the packed array.
+                        entities[index].entityIndex = (byte) index;
+                        break;
+                    default:
+                        entities[index] = null;
+                }
+
+                if (entities[index] != null) {
+                    index++;
+                }
+
+                entityCount--;
+            }
+            stream2.close();
+            return entities;
+        } catch (Exception e) {
+            System.out.println("ERROR A LA HORA DE LECTURA");
+            e.printStackTrace();
+            return null;
+        }
+    }
+}
