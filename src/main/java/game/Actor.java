@@ -416,7 +416,7 @@ public final class Actor
       }
       else
       {
-        Game.playSound((byte)0, true);
+        Game.playSound(0);
       }
     }
   }
@@ -464,7 +464,7 @@ public final class Actor
           Game.clearSelection();
           // Text ids are offset by 67 in mode 5 and by 101 otherwise. The same message id
           // therefore picks a different text table entry per mode.
-          MessageBox.show(5, 4, Game.texts[(pendingAction[0] + 67)].toCharArray(), "".toCharArray(), Game.textPalette, Mid.canvas, 1);
+          MessageBox.run(5, 4, Game.texts[(pendingAction[0] + 67)].toCharArray(), "".toCharArray(), Game.textPalette, Mid.canvas, 1);
           pendingAction = null;
           Game.phase++;
         }
@@ -483,42 +483,42 @@ public final class Actor
         if (!object.active) {
         	continue;
         }
-        switch (object.kind)
+        switch (object.state2)
         {
         case 3: 
-          switch (object.subKind)
+          switch (object.typeShort)
           {
           case 1: 
             if ((inRange(object, this)) && (checkStep(object)))
             {
-              if (object.args[7] != 0) {
-                applyArea(findMissionItem(object.args[7]), now, 0, true);
+              if (object.payload[7] != 0) {
+                applyArea(findMissionItem(object.payload[7]), now, 0, true);
               }
-              setState(object.args[6], 400);
+              setState(object.payload[6], 400);
               onPickup(object);
             }
             break;
           case 2: 
             if ((inRange(object, this)) && (checkStep(object)) && (matchesType2(object, this)))
             {
-              setState(object.args[6], 4000);
+              setState(object.payload[6], 4000);
               onPickup(object);
             }
             break;
           case 3: 
             if ((inRange(object, this)) && (checkStep(object)) && (matchesType3(object, this)))
             {
-              setState(object.args[6], 4000);
+              setState(object.payload[6], 4000);
               onPickup(object);
             }
             break;
           case 5: 
-            if ((Game.timerArmed) && (hitsAnyBox(object.getX(), object.getY(), object.getWidth(), object.getHeight(), object.kind)))
+            if ((Game.timerArmed) && (hitsAnyBox(object.getX(), object.getY(), object.getWidth(), object.getHeight(), object.state2)))
             {
-              if (object.args[7] != 0) {
-                applyArea(findMissionItem(object.args[7]), now, 0, true);
+              if (object.payload[7] != 0) {
+                applyArea(findMissionItem(object.payload[7]), now, 0, true);
               }
-              setState(object.args[6], 2000);
+              setState(object.payload[6], 2000);
               onPickup(object);
             }
             break;
@@ -532,7 +532,7 @@ public final class Actor
           }
           break;
         case 6: 
-          if ((Game.timerArmed) && (object.active) && (object.params[0] == 0) && (hitsAnyBox(object.getX(), object.getY(), object.getWidth(), object.getHeight(), object.kind)))
+          if ((Game.timerArmed) && (object.active) && (object.extraData[0] == 0) && (hitsAnyBox(object.getX(), object.getY(), object.getWidth(), object.getHeight(), object.state2)))
           {
             applyArea(object, now, 0, true);
             object.active = false;
@@ -545,9 +545,9 @@ public final class Actor
   
   public static GameObject findMissionItem(byte id)
   {
-    for (int i = 0; i < Game.items.length; i++) {
-      if ((Game.items[i].kind == 6) && (Game.items[i].params[1] == id)) {
-        return Game.items[i];
+    for (int i = 0; i < Game.entities.length; i++) {
+      if ((Game.entities[i].state2 == 6) && (Game.entities[i].extraData[1] == id)) {
+        return Game.entities[i];
       }
     }
     return null;
@@ -570,7 +570,7 @@ public final class Actor
         int y = object.getY() + row * Game.tileInfo.tileHeight;
         byte cellWidth = Game.tileInfo.tileWidth;
         byte cellHeight = Game.tileInfo.tileHeight;
-        if (object.params[0] == 0) {
+        if (object.extraData[0] == 0) {
           Game.applyTo(now, x, y, cellWidth, cellHeight, flag, value);
         } else {
           TileMap.clearCell(x, y);
@@ -640,17 +640,17 @@ public final class Actor
    */
   private boolean checkStep(GameObject object)
   {
-    if (object.args[1] == 4)
+    if (object.payload[1] == 4)
     {
       TileMap.count += 1;
       return TileMap.count == Game.actors.length;
     }
-    return (this.type == object.args[1]) || (object.args[1] == 5);
+    return (this.type == object.payload[1]) || (object.payload[1] == 5);
   }
   
   private static boolean matchesType2(GameObject object, Actor actor)
   {
-    switch (object.args[3])
+    switch (object.payload[3])
     {
     case 0: 
       return actor.state == 14;
@@ -664,7 +664,7 @@ public final class Actor
   
   private static boolean matchesType3(GameObject object, Actor actor)
   {
-    switch (object.args[3])
+    switch (object.payload[3])
     {
     case 0: 
       return actor.state == 18;
@@ -677,20 +677,20 @@ public final class Actor
   public static void onPickup(GameObject object)
   {
     TileMap.removeObject(object);
-    if (object.args[5] != -1)
+    if (object.payload[5] != -1)
     {
       shotCount += 1;
       Game.kills += 1;
-      if (Game.items != null) {
-        for (int i = 0; i < Game.items.length; i++) {
-          if (Game.items[i].kind == 3)
+      if (Game.entities != null) {
+        for (int i = 0; i < Game.entities.length; i++) {
+          if (Game.entities[i].state2 == 3)
           {
-            if (Game.items[i].args[5] == shotCount)
+            if (Game.entities[i].payload[5] == shotCount)
             {
-              Game.items[i].active = true;
+              Game.entities[i].active = true;
               // Setting i to the length stops the loop after the first item whose counter matches
               // shotCount.
-              i = Game.items.length;
+              i = Game.entities.length;
             }
           }
         }
@@ -763,7 +763,7 @@ public final class Actor
     	y = getY();
     }
     Game.fireBullet(x, y, velocityX, velocityY, this);
-    Game.playSound((byte)1, true);
+    Game.playSound(1);
   }
   
   /**
@@ -862,7 +862,7 @@ public final class Actor
         return;
       }
       if (this.target != null) {
-        this.target.timerFlag = true;
+        this.target.removed = true;
       }
       actor = this;
       break;
@@ -928,7 +928,7 @@ public final class Actor
       }
       // A target must be set before entering states 14, 18 and 20. These cases use it without a
       // null check.
-      this.target.timerFlag = false;
+      this.target.removed = false;
       setState((byte)15, now);
       setMotion((byte)0, 34, false);
       return;
@@ -943,7 +943,7 @@ public final class Actor
       if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
         return;
       }
-      this.target.timerFlag = true;
+      this.target.removed = true;
       offset = this.direction == 2 ? -this.boxWidth : this.boxWidth;
       this.target.setX(getX() + offset);
       this.target.setY(getY());
@@ -954,7 +954,7 @@ public final class Actor
       if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
         return;
       }
-      this.target.timerFlag = false;
+      this.target.removed = false;
       setState((byte)21, now);
       setMotion((byte)1, alertFrames[this.direction], true);
       return;
@@ -983,7 +983,7 @@ public final class Actor
       if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
         return;
       }
-      this.target.enabled = false;
+      this.target.active = false;
       TileMap.removeObject(this.target);
       addAmmo();
       setState((byte)28, now);
@@ -1034,7 +1034,7 @@ public final class Actor
       if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
         return;
       }
-      TileMap.spawnDrop(TileMap.dropX, TileMap.dropY, 4);
+      TileMap.spawnAt(TileMap.dropX, TileMap.dropY, 4);
       setState((byte)36, now);
       setMotion((byte)0, doorFrames[this.direction], false);
       return;
@@ -1355,7 +1355,7 @@ public final class Actor
       int dx = targetX - getX();
       // aimAngle is read in degrees below. Sectors [-45,45) face direction 3, [45,135) face 0,
       // [135,225) face 2, and anything else keeps 1.
-      this.aimAngle = (Validator.sqrt(Validator.distance((long)(targetY - getY()), (long)dx)) >> 10);
+      this.aimAngle = (Validator.toDegrees(Validator.atan2((long)(targetY - getY()), (long)dx)) >> 10);
       int aimDirection = 1;
       if ((this.aimAngle >= -45) && (this.aimAngle < 45)) {
         aimDirection = 3;
@@ -1412,8 +1412,8 @@ public final class Actor
     switch (this.direction)
     {
     case 0: 
-      x = toCell(this.moveX >> 10);
-      y = this.boxHeight + toRow(this.moveY >> 10);
+      x = toLeft(this.moveX >> 10);
+      y = this.boxHeight + toTop(this.moveY >> 10);
       if (tryCell(x, y, now))
       {
         blocked = true;
@@ -1425,8 +1425,8 @@ public final class Actor
       }
       break;
     case 1: 
-      x = toCell(this.moveX >> 10);
-      y = toRow(this.moveY >> 10);
+      x = toLeft(this.moveX >> 10);
+      y = toTop(this.moveY >> 10);
       if (tryCell(x, y, now))
       {
         blocked = true;
@@ -1449,8 +1449,8 @@ public final class Actor
       }
       break;
     case 2: 
-      x = toCell(this.moveX >> 10);
-      y = toRow(this.moveY >> 10);
+      x = toLeft(this.moveX >> 10);
+      y = toTop(this.moveY >> 10);
       if (tryCell(x, y, now))
       {
         blocked = true;
@@ -1462,8 +1462,8 @@ public final class Actor
       }
       break;
     case 3: 
-      x = toCell(this.moveX >> 10) + this.boxWidth;
-      y = toRow(this.moveY >> 10);
+      x = toLeft(this.moveX >> 10) + this.boxWidth;
+      y = toTop(this.moveY >> 10);
       if (tryCell(x, y, now))
       {
         blocked = true;
@@ -1475,10 +1475,10 @@ public final class Actor
       }
       break;
     }
-    byte left0 = TileMap.cellType(toCell(this.moveX >> 10) + (this.boxWidth >> 2), toRow(this.moveY >> 10) + (this.boxHeight >> 1), 0);
-    byte left1 = TileMap.cellType(toCell(this.moveX >> 10) + (this.boxWidth >> 2), toRow(this.moveY >> 10) + (this.boxHeight >> 1), 1);
-    byte right0 = TileMap.cellType(toCell(this.moveX >> 10) + (3 * this.boxWidth >> 2), toRow(this.moveY >> 10) + (this.boxHeight >> 1), 0);
-    byte right1 = TileMap.cellType(toCell(this.moveX >> 10) + (3 * this.boxWidth >> 2), toRow(this.moveY >> 10) + (this.boxHeight >> 1), 1);
+    byte left0 = TileMap.cellType(toLeft(this.moveX >> 10) + (this.boxWidth >> 2), toTop(this.moveY >> 10) + (this.boxHeight >> 1), 0);
+    byte left1 = TileMap.cellType(toLeft(this.moveX >> 10) + (this.boxWidth >> 2), toTop(this.moveY >> 10) + (this.boxHeight >> 1), 1);
+    byte right0 = TileMap.cellType(toLeft(this.moveX >> 10) + (3 * this.boxWidth >> 2), toTop(this.moveY >> 10) + (this.boxHeight >> 1), 0);
+    byte right1 = TileMap.cellType(toLeft(this.moveX >> 10) + (3 * this.boxWidth >> 2), toTop(this.moveY >> 10) + (this.boxHeight >> 1), 1);
     // inCover is true only when both layers are clear at the quarter and three-quarter points of
     // the box. Types 1 and 7 pass but do not count as clear.
     this.inCover = ((isClear(left0)) && (isClear(left1)) && (isClear(right0)) && (isClear(right1)));
@@ -1535,23 +1535,23 @@ public final class Actor
         GameObject object = (GameObject)Game.objects.elementAt(k);
         // Only objects with status 0 or 1 count: kind 7 in state 12, or kind 5. The other object's
         // box is offset down by half its height.
-        if (((object.status == 0) || (object.status == 1)) && (((object.kind == 7) && (object.state == 12)) || (object.kind == 5)) && (Validator.overlaps(toCell(this.moveX >> 10), toRow(this.moveY >> 10), this.boxWidth, this.boxHeight, object.getBoxLeft(), object.getBoxTop() + (((Actor2)object).boxHeight >> 1), ((Actor2)object).boxWidth, ((Actor2)object).boxHeight))) {
-          if (!object.isHidden())
+        if (((object.phase == 0) || (object.phase == 1)) && (((object.state2 == 7) && (object.state == 12)) || (object.state2 == 5)) && (Validator.overlaps(toLeft(this.moveX >> 10), toTop(this.moveY >> 10), this.boxWidth, this.boxHeight, object.getBoxLeft(), object.getBoxTop() + (((Actor2)object).boxHeight >> 1), ((Actor2)object).boxWidth, ((Actor2)object).boxHeight))) {
+          if (object.removed)
           {
             if (this.type == 0)
             {
               if (this.state == 1) {
-                if ((object.kind == 7) && (object.state == 12) && ((this.direction == 2) || (this.direction == 3)))
+                if ((object.state2 == 7) && (object.state == 12) && ((this.direction == 2) || (this.direction == 3)))
                 {
                   this.pendingCommand = 2;
                   this.target = object;
                 }
-                else if ((object.kind == 5) && (object.subKind == 0) && ((this.direction == 2) || (this.direction == 3)))
+                else if ((object.state2 == 5) && (object.typeShort == 0) && ((this.direction == 2) || (this.direction == 3)))
                 {
                   this.pendingCommand = 2;
                   this.target = object;
                 }
-                else if ((object.kind == 5) && (object.subKind == 3) && ((this.direction == 2) || (this.direction == 3)))
+                else if ((object.state2 == 5) && (object.typeShort == 3) && ((this.direction == 2) || (this.direction == 3)))
                 {
                   this.pendingCommand = 2;
                   this.target = object;
@@ -1560,13 +1560,13 @@ public final class Actor
             }
             else if (this.type == 3)
             {
-              if ((this.state == 1) && (object.kind == 5) && (object.subKind == 2) && ((this.direction == 2) || (this.direction == 3)))
+              if ((this.state == 1) && (object.state2 == 5) && (object.typeShort == 2) && ((this.direction == 2) || (this.direction == 3)))
               {
                 this.pendingCommand = 2;
                 this.target = object;
               }
             }
-            else if ((this.type == 2) && (this.state == 1) && (object.kind == 5) && (object.subKind == 1) && ((this.direction == 2) || (this.direction == 3)) && (!unlocked[this.type][1]))
+            else if ((this.type == 2) && (this.state == 1) && (object.state2 == 5) && (object.typeShort == 1) && ((this.direction == 2) || (this.direction == 3)) && (!unlocked[this.type][1]))
             {
               this.pendingCommand = 2;
               this.target = object;
@@ -1580,7 +1580,7 @@ public final class Actor
           // or at any vertical facing. This does not block movement.
           if (this.type == 0) {
             if ((this.state == 1) || (this.state == 0)) {
-              if ((object.kind == 7) && (object.state == 12))
+              if ((object.state2 == 7) && (object.state == 12))
               {
                 boolean facing = false;
                 switch (this.direction)
@@ -1629,7 +1629,7 @@ public final class Actor
     for (int i = 0; i < Game.objects.size(); i++)
     {
       GameObject object = (GameObject)Game.objects.elementAt(i);
-      if ((object.kind == 7) && (Validator.overlaps(getLeft(), getTop(), getWidth(), getHeight(), object.getAreaLeft(), object.getAreaTop(), object.boxWidthValue, object.boxHeightValue)) && (object.state != 11) && (object.state != 12)) {
+      if ((object.state2 == 7) && (Validator.overlaps(getLeft(), getTop(), getWidth(), getHeight(), object.getLeftX(), object.getTopY(), object.hitWidth, object.hitHeight)) && (object.state != 11) && (object.state != 12)) {
         return object;
       }
     }
@@ -1649,10 +1649,10 @@ public final class Actor
     for (int i = 0; i < Game.objects.size(); i++)
     {
       GameObject object = (GameObject)Game.objects.elementAt(i);
-      if ((object.kind == 7) && 
-        (object.isActiveTrigger()) && 
+      if ((object.state2 == 7) && 
+        (object.isCalm()) && 
         (Validator.overlaps(getBoxLeft(), getBoxTop(), this.boxWidth, this.boxHeight, object.getBodyLeft(), object.getBodyTop(), object.bodyWidth, object.bodyHeight))) {
-        object.resetTrigger();
+        object.requestAssist();
       }
     }
   }
@@ -1708,24 +1708,24 @@ public final class Actor
     if ((this.state == 0) && (this.pendingCommand == 2))
     {
       this.pendingCommand = 0;
-      if ((this.target.kind == 5) && (this.target.subKind == 0))
+      if ((this.target.state2 == 5) && (this.target.typeShort == 0))
       {
         setState((byte)20, TileMap.currentTime());
         setMotion((byte)0, 38, false);
       }
-      else if ((this.target.kind == 5) && (this.target.subKind == 3))
+      else if ((this.target.state2 == 5) && (this.target.typeShort == 3))
       {
         setState((byte)27, TileMap.currentTime());
         setMotion((byte)0, 32, false);
         Game.missionBusy = false;
       }
-      else if ((this.target.kind == 5) && (this.target.subKind == 2) && (this.type == 3))
+      else if ((this.target.state2 == 5) && (this.target.typeShort == 2) && (this.type == 3))
       {
         TileMap.removeObject(this.target);
         setState((byte)38, TileMap.currentTime());
         setMotion((byte)0, 30, false);
       }
-      else if ((this.target.kind == 5) && (this.target.subKind == 1) && (this.type == 2))
+      else if ((this.target.state2 == 5) && (this.target.typeShort == 1) && (this.type == 2))
       {
         setState((byte)32, TileMap.currentTime());
         setMotion((byte)0, 20, false);
@@ -1763,7 +1763,7 @@ public final class Actor
     {
       if (TileMap.canCatch(this, (byte)1))
       {
-        this.target.timerFlag = true;
+        this.target.removed = true;
         if (this.direction != 3) {
           this.direction = 2;
         }
@@ -1805,7 +1805,7 @@ public final class Actor
         if ((item = findNearbyItem()) != null)
         {
           item.setState((byte)11, TileMap.currentTime());
-          item.setMotion((byte)0, Tables.altDead[item.variant], false);
+          item.setMotion((byte)0, Tables.altDead[item.facing], false);
         }
         setState((byte)13, TileMap.currentTime());
         setMotion((byte)0, fallFrames[this.direction], false);
@@ -1869,29 +1869,29 @@ public final class Actor
         int distanceSquared = dx * dx + dy * dy;
         int found = -1;
         TileMap.findTarget(getX(), getY() - 8, distanceSquared, this.aimAngle, hitPoint);
-        for (int index = 0; index < Game.items.length; index++) {
-          if ((Game.items[index].active) && (Game.items[index].timerFlag) && (Game.items[index].kind == 7) ? 
-        		  (TileMap.overlapsTarget(getX(), getY() - 8, hitPoint[0], hitPoint[1], Game.items[index].getLeft(), Game.items[index].getTop(), Game.items[index].getWidth(), Game.items[index].getHeight())) && (!Game.items[index].isDisabled()) : 
-        		  (Game.items[index].active) && (Game.items[index].timerFlag) && (Game.items[index].kind == 5) && (Game.items[index].subKind == 0) && (TileMap.overlapsTarget(getX(), getY() - 8, hitPoint[0], hitPoint[1], Game.items[index].getX() - (Game.items[index].getWidth() >> 1), Game.items[index].getY() - Game.items[index].getHeight(), Game.items[index].getWidth(), Game.items[index].getHeight())))
+        for (int index = 0; index < Game.entities.length; index++) {
+          if ((Game.entities[index].active) && (Game.entities[index].removed) && (Game.entities[index].state2 == 7) ? 
+        		  (TileMap.lineHitsRect(getX(), getY() - 8, hitPoint[0], hitPoint[1], Game.entities[index].getLeft(), Game.entities[index].getTop(), Game.entities[index].getWidth(), Game.entities[index].getHeight())) && (!Game.entities[index].isDead()) : 
+        		  (Game.entities[index].active) && (Game.entities[index].removed) && (Game.entities[index].state2 == 5) && (Game.entities[index].typeShort == 0) && (TileMap.lineHitsRect(getX(), getY() - 8, hitPoint[0], hitPoint[1], Game.entities[index].getX() - (Game.entities[index].getWidth() >> 1), Game.entities[index].getY() - Game.entities[index].getHeight(), Game.entities[index].getWidth(), Game.entities[index].getHeight())))
           {
             found = index;
             // Setting index to the length stops the scan after the first item hit along the aim
             // line.
-            index = Game.items.length;
+            index = Game.entities.length;
           }
         }
         if (found != -1)
         {
-          if (Game.items[found].kind == 7)
+          if (Game.entities[found].state2 == 7)
           {
-            Game.items[found].setState((byte)11, TileMap.currentTime());
-            Game.items[found].setMotion((byte)0, Tables.altDead[Game.items[found].variant], false);
+            Game.entities[found].setState((byte)11, TileMap.currentTime());
+            Game.entities[found].setMotion((byte)0, Tables.altDead[Game.entities[found].facing], false);
           }
-          else if (Game.items[found].kind == 5)
+          else if (Game.entities[found].state2 == 5)
           {
-            Game.items[found].status = 2;
-            Game.items[found].timerValue = now;
-            Game.setTimer(now, Game.items[found]);
+            Game.entities[found].phase = 2;
+            Game.entities[found].effectStart = now;
+            Game.explode(now, Game.entities[found]);
           }
           TileMap.showMessage(60);
           useAmmo();
@@ -1952,7 +1952,7 @@ public final class Actor
           }
           item.setState((byte)13, TileMap.currentTime());
           item.setMotion((byte)-1, -1, false);
-          item.target = this;
+          item.targetUnit = this;
         }
       }
       break;
@@ -2058,7 +2058,7 @@ public final class Actor
       graphics.setColor(16711680);
       graphics.fillRect(getLeft() - offsetX, getTop() - offsetY, getWidth(), getHeight());
       graphics.setColor(0);
-      graphics.drawRect(toCell(this.moveX >> 10) - offsetX, toRow(this.moveY >> 10) - offsetY, this.boxWidth, this.boxHeight);
+      graphics.drawRect(toLeft(this.moveX >> 10) - offsetX, toTop(this.moveY >> 10) - offsetY, this.boxWidth, this.boxHeight);
       if (this.pendingCommand == 1)
       {
         graphics.setColor(16711680);

@@ -533,7 +533,7 @@ public final class AnimatedSprite {
         drawCachedFrame(graphics, index, x, y, transform);
     }
 
-    private void drawImageFrame(Graphics graphics, int index, int x, int y, int transform) {
+    public final void drawImageFrame(Graphics graphics, int index, int x, int y, int transform) {
         if (transform != 0) {
             graphics.drawRegion(images[index], 0, 0, images[index].getWidth(), images[index].getHeight(), transform, x, y, 20);
             return;

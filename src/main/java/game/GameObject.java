@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameObject extends Actor2 {
   public byte[] payload;
+  public byte[] extraData;
   public byte state2;
   public byte typeShort;
   public byte recordType = -1;
@@ -125,8 +126,8 @@ public final class GameObject extends Actor2 {
     height = Tables.guardSize[1];
     active = true;
     // With a cell width of 32, x = 75 snaps to 2 × 32 + 16 = 80.
-    byte cellWidth = Game.tileTemplate.recordType;
-    byte cellHeight = Game.tileTemplate.facing;
+    byte cellWidth = Game.tileInfo.tileWidth;
+    byte cellHeight = Game.tileInfo.tileHeight;
     // snap the start position to the centre of its cell
     setX(x / cellWidth * cellWidth + cellWidth / 2);
     setY(y / cellHeight * cellHeight + cellHeight / 2);
@@ -325,14 +326,14 @@ public final class GameObject extends Actor2 {
     width = 32 * payload[2];
     height = 32 * payload[2];
     active = true;
-    // A payload[5] other than 0 or -1 leaves removed false and skips resetting Actor.itemState.
+    // A payload[5] other than 0 or -1 leaves removed false and skips resetting Actor.shotCount.
     if (payload[5] != 0 && payload[5] != -1) {
       removed = false;
       return;
     }
 
     removed = true;
-    Actor.itemState = 0;
+    Actor.shotCount = 0;
   }
 
   /**
@@ -344,22 +345,22 @@ public final class GameObject extends Actor2 {
     typeShort = kind;
     createdAt = TileMap.currentTime();
     depth = typeShort;
-    width = (byte) Game.itemSprites.frameWidth(depth);
-    height = (byte) Game.itemSprites.frameHeight(depth);
+    width = (byte) Game.itemSprites.computeWidth(depth);
+    height = (byte) Game.itemSprites.computeHeight(depth);
     switch (typeShort) {
       case 0:
         // Kind 0 uses 65% of frame 1's width, so a 40-px frame gives 26, and it is shifted left
         // and up by its own size.
-        width = (byte) (Game.itemSprites.frameWidth(1) * 65 / 100);
-        height = (byte) Game.itemSprites.frameHeight(1);
+        width = (byte) (Game.itemSprites.computeWidth(1) * 65 / 100);
+        height = (byte) Game.itemSprites.computeHeight(1);
         setX(x - width);
         setY(y - height);
         updateCollisionBox();
         break;
 
       case 1:
-        width = Game.propSprites.frameWidth(180);
-        height = Game.propSprites.frameHeight(180);
+        width = Game.propSprites.computeWidth(180);
+        height = Game.propSprites.computeHeight(180);
         setX(x);
         setY(y);
         boxWidth = (byte) width;
@@ -464,16 +465,16 @@ public final class GameObject extends Actor2 {
       }
 
       // A blocking tile on either layer, 0 or 1, stops the shot.
-      if (!Actor.isWalkable(TileMap.tileAt(getX(), getY(), 0))
-          || !Actor.isWalkable(TileMap.tileAt(getX(), getY(), 1))) {
+      if (!Actor.isWalkable(TileMap.cellType(getX(), getY(), 0))
+          || !Actor.isWalkable(TileMap.cellType(getX(), getY(), 1))) {
         removed = false;
         return;
       }
 
-      for (int i = 0; i < Game.objectList.size(); i++) {
-        GameObject obj = (GameObject) Game.objectList.elementAt(i);
+      for (int i = 0; i < Game.objects.size(); i++) {
+        GameObject obj = (GameObject) Game.objects.elementAt(i);
 
-        if (obj != this && Validator.intersects(getLeft(), getTop(), getWidth(), getHeight(),
+        if (obj != this && Validator.overlaps(getLeft(), getTop(), getWidth(), getHeight(),
             obj.getLeft(), obj.getTop(), obj.getWidth(), obj.getHeight())) {
 
           switch (obj.state2) {
@@ -482,8 +483,8 @@ public final class GameObject extends Actor2 {
               // shot ends there.
               if (obj.typeShort == 0 && obj.phase == 0) {
                 Game.playSound(13);
-                ((GameObject) Game.objectList.elementAt(i)).phase = 2;
-                ((GameObject) Game.objectList.elementAt(i)).effectStart = time;
+                ((GameObject) Game.objects.elementAt(i)).phase = 2;
+                ((GameObject) Game.objects.elementAt(i)).effectStart = time;
                 Game.explode(time, obj);
                 return;
               }
@@ -514,13 +515,13 @@ public final class GameObject extends Actor2 {
     if (typeShort == 3 && active && msgdraw) {
       // A kind-3 item expires 30000 after creation and clears the shared decoy state.
       if (time - createdAt > 30000L) {
-        TileMap.remove(this);
+        TileMap.removeObject(this);
         trackedIndex = -1;
         msgdraw = false;
         Game.decoyActive = false;
 
-        if (Game.player != null) {
-          Game.player.gadgetState = 0;
+        if (Game.controlledActor != null) {
+          Game.controlledActor.pendingCommand = 0;
           return;
         }
       }
@@ -670,18 +671,18 @@ public final class GameObject extends Actor2 {
    */
   private final void strikeTarget() {
     if (targetUnit != null && targetUnit.state != 4 && targetUnit.state != 6) {
-      if (targetUnit.isCarrying()) {
+      if (targetUnit.isSpecial()) {
         if (targetUnit.state != 21 && targetUnit.state != 22) {
           // the carried item is dropped where the target stands
-          targetUnit.carriedItem.active = true;
-          targetUnit.carriedItem.setX(targetUnit.getX());
-          targetUnit.carriedItem.setY(targetUnit.getY());
+          targetUnit.target.active = true;
+          targetUnit.target.setX(targetUnit.getX());
+          targetUnit.target.setY(targetUnit.getY());
         } else {
           Game.addEffect(TileMap.currentTime(), targetUnit.getX(),
               targetUnit.getY() - (targetUnit.getHeight() >> 1), false, false);
           Game.addEffect(TileMap.currentTime(), targetUnit.getX(),
               targetUnit.getY() - (3 * targetUnit.getHeight() >> 2), false, false);
-          TileMap.remove(targetUnit.carriedItem);
+          TileMap.removeObject(targetUnit.target);
         }
       }
 
@@ -689,9 +690,9 @@ public final class GameObject extends Actor2 {
       if (targetUnit.type == 2 && Actor.unlocked[2][1]) {
         targetUnit.setMotion((byte) 0, Tables.hitMotions[targetUnit.direction], false);
       } else {
-        targetUnit.setMotion((byte) 0, Actor.hurtMotions[targetUnit.direction], false);
+        targetUnit.setMotion((byte) 0, Actor.attackFrames[targetUnit.direction], false);
       }
-      targetUnit.applyDamage((byte) -25);
+      targetUnit.damage((byte) -25);
     }
   }
 
@@ -893,7 +894,7 @@ public final class GameObject extends Actor2 {
    * the per-state step runs.
    */
   private final void runStateMachine(long time, boolean checkForEnemies) {
-    long elapsed = time - stateStart;
+    long elapsed = time - timer;
     rayComputed = false;
 
     effectAnim = -1;
@@ -1088,8 +1089,8 @@ public final class GameObject extends Actor2 {
       }
 
       case 5:
-        // animationDone is also set by the non-looping effect overlay 26 drawn in this state.
-        if (!animationDone && !Game.guardAnimator.isFinished(depth, elapsed))
+        // dirty is also set by the non-looping effect overlay 26 drawn in this state.
+        if (!dirty && !Game.guardAnimator.isFinished(depth, elapsed))
           break;
         setState((byte) 6, time);
         return;
@@ -1133,7 +1134,7 @@ public final class GameObject extends Actor2 {
         }
         faceTargetUnit();
         setMotion((byte) 0, Tables.shootMotions[facing], false);
-        if (!animationDone && !Game.guardAnimator.isFinished(depth, elapsed))
+        if (!dirty && !Game.guardAnimator.isFinished(depth, elapsed))
           break;
         setState((byte) 8, time);
         return;
@@ -1203,7 +1204,7 @@ public final class GameObject extends Actor2 {
       case 11:
         // The kill is counted only once the dying animation has finished. The corpse uses the same
         // setMotion((byte) 1, 7) call that load applies for states 11 to 13.
-        if (!animationDone && !Game.guardAnimator.isFinished(depth, elapsed))
+        if (!dirty && !Game.guardAnimator.isFinished(depth, elapsed))
           break;
         Game.playSound(11);
         Game.killCount++;
@@ -1222,19 +1223,19 @@ public final class GameObject extends Actor2 {
         break;
 
       case 13:
-        // targetUnit must be set when captureState reaches 2, because the guard is killed at the
-        // target's position. captureState 0 releases the guard to engage the player.
-        if (Game.captureState == 2) {
+        // targetUnit must be set when quietTimer reaches 2, because the guard is killed at the
+        // target's position. quietTimer 0 releases the guard to engage the player.
+        if (Game.quietTimer == 2) {
           setX(targetUnit.getX());
           setY(targetUnit.getY());
           Game.killCount++;
           setState((byte) 12, time);
           setMotion((byte) 1, 7, false);
-          Game.captureState = 0;
+          Game.quietTimer = 0;
           return;
         }
-        if (Game.captureState == 0) {
-          engage(Game.player, time);
+        if (Game.quietTimer == 0) {
+          engage(Game.controlledActor, time);
           return;
         }
         break;
@@ -1319,7 +1320,7 @@ public final class GameObject extends Actor2 {
    */
   private final boolean atPathColumn() {
     int column;
-    if ((column = TileMap.tileColumn(getX())) != TileMap.pathColumn(path, pathIndex))
+    if ((column = TileMap.toCol(getX())) != TileMap.pathColumn(path, pathIndex))
       return false;
     if (Math.abs(getX() - (column * 32 + 16)) <= 8)
       return true;
@@ -1328,7 +1329,7 @@ public final class GameObject extends Actor2 {
 
   private final boolean atPathRow() {
     int row;
-    if ((row = TileMap.tileRow(getY())) != TileMap.pathRow(path, pathIndex))
+    if ((row = TileMap.toRow(getY())) != TileMap.pathRow(path, pathIndex))
       return false;
     if (Math.abs(getY() - (row * 32 + 16)) <= 8)
       return true;
@@ -1375,8 +1376,8 @@ public final class GameObject extends Actor2 {
     }
 
     if (targetUnit != null) {
-      if (TileMap.tileColumn(getX()) != TileMap.tileColumn(targetUnit.getX())
-          || TileMap.tileRow(getY()) != TileMap.tileRow(targetUnit.getY())) {
+      if (TileMap.toCol(getX()) != TileMap.toCol(targetUnit.getX())
+          || TileMap.toRow(getY()) != TileMap.toRow(targetUnit.getY())) {
         findPathTo(targetUnit.getX(), targetUnit.getY());
         return;
       }
@@ -1682,7 +1683,7 @@ public final class GameObject extends Actor2 {
   }
 
   private final void drawStateAndSprite(Graphics graphics, long time, int cameraX, int cameraY) {
-    if (Game.debug) {
+    if (Game.debugMode) {
       switch (state) {
         case 0:
           graphics.drawString("PATROL", getX() - cameraX, getY() - cameraY - 10, 20);
@@ -1747,25 +1748,25 @@ public final class GameObject extends Actor2 {
       }
     }
 
-    long elapsed = time - stateStart;
+    long elapsed = time - timer;
     graphics.setClip(0, 0, 240, 378);
 
     if (state != 2 && state != 1) {
       switch (animationType) {
         case 0:
           if (looping) {
-            energy = Game.guardAnimator.play(graphics, depth, elapsed, getX() - cameraX, getY() - cameraY, mirror, looping);
+            energy = Game.guardAnimator.drawFrame(graphics, depth, elapsed, getX() - cameraX, getY() - cameraY, mirror, looping);
             break;
           }
-          energy = Game.guardAnimator.play(graphics, depth, elapsed, getX() - cameraX, getY() - cameraY, mirror, looping);
+          energy = Game.guardAnimator.drawFrame(graphics, depth, elapsed, getX() - cameraX, getY() - cameraY, mirror, looping);
           if (energy == -1)
-            animationDone = true;
+            dirty = true;
           break;
         case 1:
-          Game.guardAnimator.drawFrame(graphics, depth, getX() - cameraX, getY() - cameraY, mirror);
+          Game.guardAnimator.drawSequence(graphics, depth, getX() - cameraX, getY() - cameraY, mirror);
           break;
         case 2:
-          Game.guardAnimator.drawLastFrame(graphics, depth, getX() - cameraX, getY() - cameraY, mirror);
+          Game.guardAnimator.paint(graphics, depth, getX() - cameraX, getY() - cameraY, mirror);
           break;
         default:
           break;
@@ -1773,14 +1774,14 @@ public final class GameObject extends Actor2 {
     } else {
       // while patrolling the frame follows the view heading
       int frame = snapAngleToDirection(heading);
-      Game.guardAnimator.drawFrame(graphics, frame, getX() - cameraX, getY() - cameraY, patrolMirror);
+      Game.guardAnimator.drawSequence(graphics, frame, getX() - cameraX, getY() - cameraY, patrolMirror);
     }
 
-    // The overlay loops except for effectAnim 26, and it overwrites animationDone, which the
+    // The overlay loops except for effectAnim 26, and it overwrites dirty, which the
     // state-5 and state-7 waits read.
     if (effectAnim != -1) {
-      energy = Game.guardAnimator.play(graphics, effectAnim, elapsed, getX() - cameraX, getY() - cameraY, 0, effectAnim != 26);
-      animationDone = energy == -1;
+      energy = Game.guardAnimator.drawFrame(graphics, effectAnim, elapsed, getX() - cameraX, getY() - cameraY, 0, effectAnim != 26);
+      dirty = energy == -1;
     }
   }
 
@@ -1808,22 +1809,23 @@ public final class GameObject extends Actor2 {
       case 0:
         switch (phase) {
           case 0:
-            Game.itemSprites.drawFrame(graphics, 1, x, y, 0);
+            Game.itemSprites.drawSequence(graphics, 1, x, y, 0);
             return;
           case 2:
             // The item stays drawn under the explosion until frame 6. When the explosion ends,
             // phase 3 spawns through TileMap and paint stops drawing the item.
-            if (Game.explosionAnimator.frameAt(0, time - effectStart, false) < 6) {
-              Game.itemSprites.drawFrame(graphics, 1, x, y, 0);
+            Game.explosionAnimator.resolveFrame(0, time - effectStart, false);
+            if (Game.explosionAnimator.currentIndex < 6) {
+              Game.itemSprites.drawSequence(graphics, 1, x, y, 0);
             }
-            if (Game.explosionAnimator.play(graphics, 0, time - effectStart, x - 5, y - 5, 0, false) == -1) {
+            if (Game.explosionAnimator.drawFrame(graphics, 0, time - effectStart, x - 5, y - 5, 0, false) == -1) {
               phase = 3;
               TileMap.spawnAt(getX(), getY(), 0);
               return;
             }
             break;
           case 3:
-            TileMap.remove(this);
+            TileMap.removeObject(this);
             break;
           default:
             break;
@@ -1831,19 +1833,19 @@ public final class GameObject extends Actor2 {
         return;
 
       case 1:
-        Game.propSprites.drawFrame(graphics, 180, x, y, 0);
+        Game.propSprites.drawSequence(graphics, 180, x, y, 0);
         return;
 
       case 2:
         switch (phase) {
           case 0:
-            Game.trapSprites.drawFrame(graphics, 196, x, y, 0);
+            Game.trapSprites.drawSequence(graphics, 196, x, y, 0);
             return;
           case 1:
-            Game.trapSprites.play(graphics, 31, time - effectStart, x, y, 0, true);
+            Game.trapSprites.drawFrame(graphics, 31, time - effectStart, x, y, 0, true);
             return;
           case 2:
-            if (Game.explosionAnimator.play(graphics, 0, time - effectStart, x, y - 5, 0, false) == -1) {
+            if (Game.explosionAnimator.drawFrame(graphics, 0, time - effectStart, x, y - 5, 0, false) == -1) {
               phase = 3;
             }
             break;
@@ -1854,14 +1856,14 @@ public final class GameObject extends Actor2 {
 
       case 3:
         if (time - createdAt > 2000L) {
-          Game.itemSprites.play(graphics, 1, time, x, y, 0, true);
+          Game.itemSprites.drawFrame(graphics, 1, time, x, y, 0, true);
           return;
         }
-        Game.itemSprites.drawFrame(graphics, 0, x, y, 0);
+        Game.itemSprites.drawSequence(graphics, 0, x, y, 0);
         return;
 
       default:
-        Game.itemSprites.drawFrame(graphics, depth, x, y, 0);
+        Game.itemSprites.drawSequence(graphics, depth, x, y, 0);
         return;
     }
   }
@@ -1896,7 +1898,7 @@ public final class GameObject extends Actor2 {
       int x = stream.readInt();
       int y = stream.readInt();
       if (payload[0] == 0) {
-        TileMap.spawnAt(payload[1], x, y);
+        TileMap.spawnAt(x, y, payload[1]);
         return null;
       }
       if (payload[0] == 7) {

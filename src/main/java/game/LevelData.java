@@ -129,7 +129,7 @@ public final class LevelData {
         }
     }
 
-    public static final Entity[] loadEntities(String dataName) {
+    public static final GameObject[] loadEntities(String dataName) {
         try {
             byte[] data = ResourceLoader.getInstance().readResource(dataName);
 
@@ -144,7 +144,7 @@ public final class LevelData {
                 entityCount = 256 + entityCount;
             }
 
-            Entity[] entities = new Entity[entityCount];
+            GameObject[] entities = new GameObject[entityCount];
 
             // Unknown type tags leave their slot reusable, so skipped records collapse and
             // trailing array entries remain null; an unknown tag's payload is not skipped, so
@@ -153,18 +153,18 @@ public final class LevelData {
                 byte type = stream2.readByte();
                 switch (type) {
                     case 3:
-                        entities[index] = Entity.readBasic(stream2);
+                        entities[index] = GameObject.readSpawner(stream2);
                         break;
                     case 5:
-                        entities[index] = Entity.readPickup(stream2);
+                        entities[index] = GameObject.readEnemy(stream2);
                         break;
                     case 6:
-                        entities[index] = Entity.readTyped(stream2);
+                        entities[index] = GameObject.readEnemyDirect(stream2);
                         break;
                     case 7:
-                        entities[index] = Entity.readSpecial(stream2);
+                        entities[index] = GameObject.readGuard(stream2);
                         // Only type 7 records remember their position in the packed array.
-                        entities[index].entityIndex = (byte) index;
+                        entities[index].recordType = (byte) index;
                         break;
                     default:
                         entities[index] = null;

@@ -232,6 +232,11 @@ public final class MessageBox {
                 acceptKeys = false;
                 break;
             }
+            case 4: {
+                // The pause dialog's items: resume, sound on/off, leave.
+                itemCount = 3;
+                break;
+            }
         }
     }
 
@@ -303,7 +308,7 @@ public final class MessageBox {
             }
             case 4: {
                 Game.drawTitle(g);
-                Game.drawMenu(g, 0, 160, 0, Game.menuState);
+                Game.drawMenu(g, 0, 160, 0, cursor);
                 return;
             }
             case 5: {
@@ -316,7 +321,7 @@ public final class MessageBox {
                 g.drawImage(Game.frameImage, 240 - Game.frameImage.getWidth() >> 1, 0, 20);
                 final int yOff = Game.frameImage.getHeight() - Game.textLayout.lineHeight >> 1;
                 // Layout 6 draws its own overlay with mask 1 before the text.
-                Game.textLayout.drawText(g, Game.strings[22], 0, yOff, 240, 378, 65);
+                Game.textLayout.drawText(g, Game.texts[22], 0, yOff, 240, 378, 65);
                 Game.drawOverlay(g, 1);
                 break;
             }
@@ -580,10 +585,10 @@ public final class MessageBox {
                                         case 1: {
                                             Mid.stateReady = !Mid.stateReady;
                                             if (Mid.stateReady) {
-                                                SoundPlayer.getInstance().play(Game.clickSound);
+                                                AudioPlayer.getInstance().play(Game.clickSound);
                                                 break;
                                             }
-                                            SoundPlayer.getInstance().stopAll();
+                                            AudioPlayer.getInstance().stopAll();
                                             break;
                                         }
                                     }

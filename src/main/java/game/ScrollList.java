@@ -234,16 +234,16 @@ public final class ScrollList {
     public final void draw(Graphics graphics, int color, long time, int x) {
         if (Game.screen == 3) {
             int firstItemOffset = getFirstItemOffset();
-            int arrowSize = Game.hud.rowHeight(14);
-            int startX = (210 - x >> 1) - (Game.hud.textWidth(14) >> 1);
+            int arrowSize = Game.effects.computeHeight(14);
+            int startX = (210 - x >> 1) - (Game.effects.computeWidth(14) >> 1);
             if (firstVisible > 0) {
-                Game.hud.drawArrow(graphics, 3, time, startX, firstItemOffset + arrowSize, 0, true);
+                Game.effects.drawFrame(graphics, 3, time, startX, firstItemOffset + arrowSize, 0, true);
             }
             if (lastVisible < itemSizes.length - 1) {
                 for (int i = firstVisible; i < lastVisible; i++) {
                     firstItemOffset += getItemSize(i);
                 }
-                Game.hud.drawArrow(graphics, 4, time, startX, firstItemOffset + arrowSize, 0, true);
+                Game.effects.drawFrame(graphics, 4, time, startX, firstItemOffset + arrowSize, 0, true);
             }
         } else {
             int centerX = viewX + (viewWidth >> 1);

@@ -13,21 +13,21 @@ import javax.microedition.lcdui.Image;
 public final class TileMap2 {
     private byte columns;
     private byte rows;
-    private byte cellWidth;
-    private byte cellHeight;
+    public byte tileWidth;
+    public byte tileHeight;
     private int cellCount;
     private byte[] cells;
     private Image image;
 
     public TileMap2(String name, byte cellWidth, byte cellHeight) {
-        this.cellWidth = cellWidth;
-        this.cellHeight = cellHeight;
+        this.tileWidth = cellWidth;
+        this.tileHeight = cellHeight;
         ResourceLoader.getInstance();
         this.image = ResourceLoader.loadImage(name);
         // Partial cells at the right or bottom edge are dropped by integer division; the cast to
         // byte limits the grid to 127 cells per side.
-        this.columns = (byte) (this.image.getWidth() / this.cellWidth);
-        this.rows = (byte) (this.image.getHeight() / this.cellHeight);
+        this.columns = (byte) (this.image.getWidth() / this.tileWidth);
+        this.rows = (byte) (this.image.getHeight() / this.tileHeight);
         this.cellCount = this.columns * this.rows;
         this.cells = new byte[this.cellCount];
     }
@@ -57,10 +57,10 @@ public final class TileMap2 {
         // Cells are numbered row by row: with 10 columns, index 23 is row 2, column 3.
         int row = index / this.columns;
         int col = index % this.columns;
-        int x = offsetX - col * this.cellWidth;
-        int y = offsetY - row * this.cellHeight;
-        int srcX = col * this.cellWidth;
-        int srcY = row * this.cellHeight;
+        int x = offsetX - col * this.tileWidth;
+        int y = offsetY - row * this.tileHeight;
+        int srcX = col * this.tileWidth;
+        int srcY = row * this.tileHeight;
         if (rotation != 0) {
             // The rotated path draws only the cell region, so a wide clip is set instead of
             // clipping to the cell.
@@ -68,14 +68,14 @@ public final class TileMap2 {
             gfx.setColor(22015);
             try {
                 // Anchor 20 is top-left, so the cell's corner lands at the offset.
-                gfx.drawRegion(this.image, srcX, srcY, this.cellWidth, this.cellHeight, rotation, offsetX, offsetY, 20);
+                gfx.drawRegion(this.image, srcX, srcY, this.tileWidth, this.tileHeight, rotation, offsetX, offsetY, 20);
                 gfx.setColor(16733525);
             } catch (Exception e) {
                 System.out.println("error");
             }
         } else {
             // Clip to the cell and draw the whole sheet shifted so the cell lands at the offset
-            gfx.setClip(offsetX, offsetY, this.cellWidth, this.cellHeight);
+            gfx.setClip(offsetX, offsetY, this.tileWidth, this.tileHeight);
             gfx.drawImage(this.image, x, y, 20);
         }
     }

@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import game.GameState;
+import game.Game;
 
 public class Mid extends MIDlet
   implements Runnable
@@ -21,7 +21,7 @@ public class Mid extends MIDlet
   public Thread struct;
   public static Mid instance;
   public static String appVersion;
-  public static GameState canvas;
+  public static Game canvas;
   public static String subscriberId = "";
   public static String userName = "";
   public static String userToken = "";
@@ -75,8 +75,8 @@ public class Mid extends MIDlet
   {
     if (instance == null) {
       display = Display.getDisplay(this);
-      canvas = new GameState();
-      GameState.started = false;
+      canvas = new Game();
+      Game.started = false;
       display.setCurrent(canvas);
       canvas.repaint();
       canvas = null;
@@ -94,7 +94,7 @@ public class Mid extends MIDlet
   {
     readAppProperties();
     if (canvas == null) {
-      canvas = new GameState();
+      canvas = new Game();
       display.setCurrent(canvas);
     }
     canvas.runGame();
@@ -253,7 +253,7 @@ public class Mid extends MIDlet
   }
 
   public static void filterMapRows() {
-    int i = GameState.menus[0].length;
+    int i = Game.menus[0].length;
     if (!newlineSupported)
       i--;
     if (!tabSupported)
@@ -261,13 +261,13 @@ public class Mid extends MIDlet
     short[] array = new short[i];
     int k = 0;
 
-    for (int j = 0; j < GameState.menus[0].length; j++)
-      if ((newlineSupported) || (GameState.menus[0][j] != '\n'))
-        if ((tabSupported) || (GameState.menus[0][j] != '\t'))
+    for (int j = 0; j < Game.menus[0].length; j++)
+      if ((newlineSupported) || (Game.menus[0][j] != '\n'))
+        if ((tabSupported) || (Game.menus[0][j] != '\t'))
         {
-          array[(k++)] = GameState.menus[0][j];
+          array[(k++)] = Game.menus[0][j];
         }
-    GameState.menus[0] = array;
+    Game.menus[0] = array;
   }
 
   public static String buildPageUrl(int requestType) {
