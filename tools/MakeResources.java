@@ -39,7 +39,7 @@ public class MakeResources {
         sheet("ghost.spr", 20, 35, 0xC0C0C0, false, 2);
         sheet("guard.spr", 24, 36, 0xB02020, false, 2);
         sheet("items.spr", 16, 16, 0xE0D020, false, 2);
-        sheet("props.spr", 24, 24, 0x806040, false, 2);
+        sheet("props.spr", 24, 24, 0x20C0C0, false, 2);
         sheet("traps.spr", 16, 16, 0xA030C0, false, 2);
         sheet("boom.spr", 32, 32, 0xFF8000, false, 8);
         sheet("bar.spr", 240, 20, 0x203060, true, 2);
@@ -124,11 +124,18 @@ public class MakeResources {
         // ignored byte, format -1 (one PNG per image), ignored byte, no header
         out.write(new byte[] { 0, -1, 0, 0 });
         out.writeShort(N);
+        // The bars' frames 0, 10 and 16 have the heights that MessageBox's layout 5 is laid out for.
+        int[] hs = new int[N];
+        byte[][] data = new byte[N][];
+        int most = 0;
         for (int k = 0; k < N; k++) {
+            hs[k] = !name.equals("bar.spr") ? h : k == 16 ? 100 : k == 10 ? 40 : 60;
+            data[k] = pixels(w, hs[k], box(w, hs[k]));
+            most = Math.max(most, data[k].length);
             // two 12-bit sizes: high nibbles in the first byte
-            out.write(w >> 8 << 4 | h >> 8);
+            out.write(w >> 8 << 4 | hs[k] >> 8);
             out.write(w);
-            out.write(h);
+            out.write(hs[k]);
         }
         byte[] slot = palette(new int[] { rgb, rgb >> 1 & 0x7F7F7F });
         out.write(1);
@@ -136,25 +143,24 @@ public class MakeResources {
         out.write(slot);
         byte[] head = head(w, h);
         byte[] tail = chunk("IEND", new byte[0]);
-        byte[] data = pixels(w, h, box(w, h));
         out.writeInt(head.length);
         out.write(head);
         out.writeInt(tail.length);
         out.write(tail);
-        out.writeInt(data.length);
+        out.writeInt(most);
         for (int k = 0; k < N; k++) {
-            out.writeInt(data.length);
-            out.write(data);
+            out.writeInt(data[k].length);
+            out.write(data[k]);
         }
         // frames: running part counts, then 4 bytes a part (image index bit 8, x and y offset
         // bits 8-9, transform 0; image index, x offset, y offset low bytes)
         int x = topLeft ? 0 : -w / 2;
-        int y = topLeft ? 0 : -h;
         out.writeShort(N);
         for (int k = 0; k < N; k++) {
             out.writeShort(k + 1);
         }
         for (int k = 0; k < N; k++) {
+            int y = topLeft ? 0 : -hs[k];
             out.write(k >> 8 << 7 | (x >> 8 & 3) << 5 | (y >> 8 & 3) << 3);
             out.write(k);
             out.write(x);
