@@ -13,7 +13,12 @@ public final class Phone {
     public static void start(String extraJad) throws Exception {
         java.io.File jad = java.io.File.createTempFile("game", ".jad");
         java.io.FileWriter out = new java.io.FileWriter(jad);
-        out.write(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/jad/game.jad")), "UTF-8"));
+        String[] lines = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/jad/game.jad")), "UTF-8").split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            if (extraJad.indexOf(lines[i].substring(0, lines[i].indexOf(':') + 1)) == -1) {
+                out.write(lines[i] + "\n");
+            }
+        }
         out.write(extraJad);
         out.close();
         org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--device", "device/device.xml",

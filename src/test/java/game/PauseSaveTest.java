@@ -1,0 +1,50 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import game.playw.commandos.Mid;
+
+/** Jobs 6, 7 and 8: the pause dialog toggles sound and leaves; continue restores the mission. */
+public class PauseSaveTest {
+    @Test
+    public void leavingKeepsTheMissionAndContinueRestoresIt() throws Exception {
+        Phone.start("");
+        Phone.screen(1);
+        Phone.press(Phone.FIRE);
+        Phone.screen(3);
+        assertEquals("no continue item without a saved mission", 5, Game.menus[0].length - 1);
+        Phone.press(Phone.FIRE);
+        Phone.screen(2);
+        Phone.hold(Phone.RIGHT, 600);
+        int x = Game.actors[0].getX();
+        GameObject guard = (GameObject) Game.objects.elementAt(1);
+        guard.changeHealth(-guard.health);
+        Phone.waitFor("the guard dies", new Phone.Check() { public boolean ok() { return Game.killCount == 1; } });
+
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.dialog();
+        assertEquals(4, Game.messageBox.mode);
+        boolean sound = Mid.stateReady;
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(!sound, Mid.stateReady);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.screen(3);
+
+        // The menu now holds continue, second after new game.
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.screen(2);
+        Thread.sleep(200);
+        assertEquals(x, Game.actors[0].getX());
+        assertEquals(12, ((GameObject) Game.objects.elementAt(1)).state);
+        assertEquals(1, Game.killCount);
+        assertTrue(Game.playing);
+        assertFalse(Game.paused);
+    }
+}
