@@ -11,10 +11,7 @@ import game.playw.commandos.Mid;
 public class LossTest {
     @Test
     public void deathEndsTheMissionAndClearsTheSave() throws Exception {
-        Phone.start("");
-        Phone.screen(1);
-        Phone.press(Phone.FIRE);
-        Phone.screen(3);
+        Phone.toMenu();
         Phone.press(Phone.FIRE);
         Phone.screen(2);
         Phone.press(Phone.SOFT_LEFT);

@@ -11,10 +11,7 @@ import game.playw.commandos.Mid;
 public class MenuTest {
     @Test
     public void menuOpensHelpAndLanguage() throws Exception {
-        Phone.start("");
-        Phone.screen(1);
-        Phone.press(Phone.FIRE);
-        Phone.screen(3);
+        Phone.toMenu();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.dialog();

@@ -13,10 +13,7 @@ public class MissionTest {
 
     @Test
     public void guardsShootTheSniperKillsAndTheGoalWins() throws Exception {
-        Phone.start("");
-        Phone.screen(1);
-        Phone.press(Phone.FIRE);
-        Phone.screen(3);
+        Phone.toMenu();
         Phone.press(Phone.FIRE);
         Phone.screen(2);
         assertEquals(3, Game.guardCount);

@@ -12,10 +12,7 @@ import game.playw.commandos.Mid;
 public class PauseSaveTest {
     @Test
     public void leavingKeepsTheMissionAndContinueRestoresIt() throws Exception {
-        Phone.start("");
-        Phone.screen(1);
-        Phone.press(Phone.FIRE);
-        Phone.screen(3);
+        Phone.toMenu();
         assertEquals("no continue item without a saved mission", 5, Game.menus[0].length - 1);
         Phone.press(Phone.FIRE);
         Phone.screen(2);

@@ -26,6 +26,14 @@ public final class Phone {
         waitFor("the canvas", new Check() { public boolean ok() { return Mid.canvas != null; } });
     }
 
+    /** Starts with the default JAD, picks the first language and waits for the main menu. */
+    public static void toMenu() throws Exception {
+        start("");
+        screen(1);
+        press(FIRE);
+        screen(3);
+    }
+
     public interface Check {
         boolean ok();
     }
