@@ -181,8 +181,8 @@ public class MakeResources {
     }
 
     static void tiles() throws IOException {
-        // colours of cell types 0 floor, 1 low, 2 wall, 3 cover, 4 rope, 5 clear, 6 water, 7 mine; 8 grid
-        int[] rgb = { 0x808080, 0xB0A070, 0x303040, 0x208020, 0x8B5A2B, 0xD0D0D0, 0x3060C0, 0xC02020, 0x606060 };
+        // colours of cell types 0 clear, 1 floor, 2 wall, 3 cover, 4 rope, 5 clear (bush), 6 water, 7 mine; 8 grid
+        int[] rgb = { 0x909090, 0x808080, 0x303040, 0x208020, 0x8B5A2B, 0x70B070, 0x3060C0, 0xC02020, 0x606060 };
         byte[] index = new byte[256 * 64];
         for (int y = 0; y < 64; y++) {
             for (int x = 0; x < 256; x++) {
@@ -202,16 +202,16 @@ public class MakeResources {
     }
 
     static void level() throws IOException {
-        // # wall, . floor, l low, ~ water, v clear; on floor: c cover, m mine, x wall (rope or door)
+        // # wall, . floor, ~ water, v clear (hiding spot); on floor: c cover, m mine, x wall (rope or door)
         String[] map = {
             "################",
             "#..............#",
             "#.......c......#",
-            "#..............#",
+            "#....v.........#",
             "#............c.#",
             "#..............#",
             "#########..#####",
-            "#..............#",
+            "#......v.......#",
             "#m.............#",
             "#..............#",
             "#..c.......c...#",
@@ -225,7 +225,7 @@ public class MakeResources {
             "#..............#",
             "#..............#",
             "#..c...........#",
-            "#..........l...#",
+            "#...v......v...#",
             "#..............#",
             "################" };
         out.write(new byte[] { 16, 24, 2, 0, 0 });
@@ -234,7 +234,8 @@ public class MakeResources {
                 for (int col = 0; col < 16; col++) {
                     char c = map[row].charAt(col);
                     if (layer == 0) {
-                        out.writeShort(c == '#' ? 2 : c == 'l' ? 1 : c == '~' ? 6 : c == 'v' ? 5 : 0);
+                        // floor is passable (1); only clear cells (v) let a squad member hide
+                        out.writeShort(c == '#' ? 2 : c == '~' ? 6 : c == 'v' ? 5 : 1);
                     } else {
                         out.writeShort(c == 'c' ? 3 : c == 'm' ? 7 : c == 'x' ? 2 : 0);
                     }

@@ -306,7 +306,7 @@ public final class Game extends Canvas {
 
     /** The phone hides the canvas: a mission in play is saved and paused. */
     public final void hideNotify() {
-        if (screen == 2 && playing) {
+        if (screen == 2 && playing && !paused) {
             saveMission();
             pauseRequested = true;
         }
@@ -399,7 +399,7 @@ public final class Game extends Canvas {
         for (int i = 1; i < actors.length; i++) {
             Actor next = actors[(index + i) % actors.length];
             if (next.isActive()) {
-                controlledActor.updateAnimation();
+                controlledActor.resumeIdle();
                 controlledActor = next;
                 next.chooseAction();
                 return;
