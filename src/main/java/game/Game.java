@@ -23,7 +23,6 @@ public final class Game extends Canvas {
     public static boolean started;
     public static int screen;
     public static int viewState;
-    public static int menuState;
     public static MessageBox messageBox;
     public static KeyQueue keyboard = new KeyQueue();
     public static long frameStart;
@@ -824,6 +823,10 @@ public final class Game extends Canvas {
             ((Actor2) shown.elementAt(i)).paint(g, now, cameraX, cameraY, false);
         }
         TileMap.drawSight(g);
+        // The aim marker (blueSprite frame 160) centred on the aim point.
+        if (controlledActor.state == 29) {
+            blueSprite.drawSequence(g, 160, controlledActor.targetX - cameraX, controlledActor.targetY - cameraY + (blueSprite.computeHeight(160) >> 1), 0);
+        }
         for (int i = 0; i < actors.length; i++) {
             actors[i].drawEffect(g, cameraX, cameraY, now);
         }

@@ -22,9 +22,14 @@ public class PauseSaveTest {
         guard.changeHealth(-guard.health);
         Phone.waitFor("the guard dies", new Phone.Check() { public boolean ok() { return Game.killCount == 1; } });
 
-        Phone.press(Phone.SOFT_LEFT);
+        // The phone pausing the MIDlet opens the pause dialog; fire on resume goes on.
+        Mid.instance.pauseApp();
         Phone.dialog();
         assertEquals(4, Game.messageBox.mode);
+        Phone.press(Phone.FIRE);
+        Phone.screen(2);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.dialog();
         boolean sound = Mid.stateReady;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
