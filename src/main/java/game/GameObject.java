@@ -521,7 +521,7 @@ public final class GameObject extends Actor2 {
         Game.decoyActive = false;
 
         if (Game.controlledActor != null) {
-          Game.controlledActor.pendingCommand = 0;
+          Game.missionBusy = false;
           return;
         }
       }
