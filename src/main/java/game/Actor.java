@@ -1693,7 +1693,7 @@ public final class Actor
   
   /**
    * Queued commands run only from idle. Cover (1) walks to coverX first. Catch (2) picks an action
-   * by target kind and subKind. After that, the selected action in actionMap runs.
+   * by target state2 and typeShort. After that, the selected action in actionMap runs.
    */
   public final void think(long now)
   {
