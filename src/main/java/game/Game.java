@@ -95,15 +95,12 @@ public final class Game extends Canvas {
 
     // Lists: the labels shown by drawMenu and the ScrollList that moves the selection
     private static String[] menuLabels;
-    private static short[] menuIds;
     private static ScrollList list = new ScrollList();
     private static int listChoice = -1;
-    private static Game instance;
     private static Image frame;
 
     public Game() {
         setFullScreenMode(true);
-        instance = this;
         frame = Image.createImage(240, 378);
     }
 
@@ -241,7 +238,6 @@ public final class Game extends Canvas {
     // Runs a list screen until an item is chosen; returns its id.
     private final int runList(int listScreen, String[] labels, short[] ids, int selected) {
         menuLabels = labels;
-        menuIds = ids;
         list.setUniformItems(0, new int[] { 0, 150, 240, 190 }, labels.length, textPalette.lineHeight + 8, 0, true, 0, selected, -1);
         screen = listScreen;
         listChoice = -1;
