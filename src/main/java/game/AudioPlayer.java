@@ -73,15 +73,15 @@ public final class AudioPlayer {
             if (supportsType(mimeType)) {
                 Player player = createPlayer(fileName, mimeType);
                 if (player != null) {
-                    // The counter advances before the bound check, so once 12 sounds are loaded it
-                    // keeps growing and later loads return -1; being a byte, it wraps to negative
-                    // after 127 further calls.
-                    playerCount++;
-                    if (playerCount < 12) {
+                    // Once all 12 slots are taken, later loads close their player and return -1.
+                    if (playerCount < 11) {
+                        playerCount++;
                         players[playerCount] = player;
                         // Loop count 1 plays the sound once per start.
                         players[playerCount].setLoopCount(1);
                         result = playerCount;
+                    } else {
+                        player.close();
                     }
                 }
             }
@@ -145,7 +145,7 @@ public final class AudioPlayer {
     private static void stopPlayer(byte index) {
         if ((index >= 0) && (index < 12) && (players[index] != null)) {
             // 400 = started
-            while (players[index].getState() == 400) {
+            if (players[index].getState() == 400) {
                 try {
                     playing = false;
                     players[index].stop();

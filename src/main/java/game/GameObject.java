@@ -623,7 +623,9 @@ public final class GameObject extends Actor2 {
   private void pursueUnit(int index, long time) {
     trackedIndex = index;
     setState((byte) 3, time);
-    findPathTo(Game.entities[index].getX(), Game.entities[index].getY());
+    // A restored search (index -1) has no entity to walk to.
+    if (index != -1)
+      findPathTo(Game.entities[index].getX(), Game.entities[index].getY());
     setMotion((byte) 0, Tables.standMotions[facing], true);
   }
 

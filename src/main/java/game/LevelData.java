@@ -61,9 +61,8 @@ public final class LevelData {
         byte nibble;
         switch (mode) {
             case 0:
-                // Value is promoted to int before the shift, so a negative byte keeps its sign
-                // bits: 0xA3 gives 0xFA (-6), not 10, and setState then rejects it.
-                nibble = (byte) (value >>> 4);
+                // The byte is masked to 0..255 before the shift, so 0xA3 gives 10.
+                nibble = (byte) ((value & 0xFF) >>> 4);
                 break;
             case 1:
                 nibble = (byte) (value & 0xF);

@@ -277,7 +277,7 @@ public final class MessageBox {
                 Game.barSprite.drawSequence(g, 10, 0, 253, 0);
                 g.fillRect(0, 378 - (Game.barSprite.computeHeight(16) >> 1), 240, 378);
                 Game.barSprite.drawSequence(g, 16, 0, 313, 0);
-                if (title != null && !title.equals("")) {
+                if (title != null && title.length > 0) {
                     Game.textLayout.drawText(g, title, 0, 0, 240, 85, 3);
                     break;
                 }
@@ -338,7 +338,7 @@ public final class MessageBox {
     }
 
     private void paintText(final Graphics g) {
-        if (title != null && !title.equals("")) {
+        if (title != null && title.length > 0) {
             Game.textLayout.drawText(g, title, 0, 0, 240, 85, 3);
         }
         switch (mode) {
@@ -562,6 +562,7 @@ public final class MessageBox {
                         case '5': {
                             switch (mode) {
                                 case 0:
+                                case 3:
                                 case 5:
                                 case 7:
                                 case 9: {
@@ -598,7 +599,7 @@ public final class MessageBox {
                                     if ((keyMask & 0x1) == 0x1 && typingUpper) {
                                         // The first confirm moves to the lower row with an empty
                                         // buffer. A confirm on the lower row ends the dialog with
-                                        // action still 0.
+                                        // action 1.
                                         typingUpper = false;
                                         Game.keyboard.buffer.toString();
                                         Game.keyboard.buffer = new StringBuffer();
@@ -606,6 +607,7 @@ public final class MessageBox {
                                     }
                                     if ((keyMask & 0x1) == 0x1 && !typingUpper) {
                                         Game.keyboard.buffer.toString();
+                                        action = 1;
                                         running = false;
                                         break;
                                     }

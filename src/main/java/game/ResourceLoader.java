@@ -39,6 +39,7 @@ public final class ResourceLoader {
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, bytesRead);
             }
+            inputStream.close();
             return outputStream.toByteArray();
         } catch (Exception e) {
             System.out.println("Err loading " + fileName + ": " + e.getMessage());

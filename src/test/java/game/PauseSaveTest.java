@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 
 import game.playw.commandos.Mid;
@@ -30,6 +33,13 @@ public class PauseSaveTest {
         Phone.screen(2);
         Phone.press(Phone.SOFT_LEFT);
         Phone.dialog();
+        // A guard kept while searching (state 3) is restored without an exception.
+        GameObject searcher = (GameObject) Game.objects.elementAt(2);
+        assertEquals(7, searcher.state2);
+        searcher.state = 3;
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(console, true));
         boolean sound = Mid.stateReady;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -43,6 +53,8 @@ public class PauseSaveTest {
         Phone.press(Phone.FIRE);
         Phone.screen(2);
         Thread.sleep(200);
+        System.setErr(err);
+        assertEquals("", console.toString());
         assertEquals(x, Game.actors[0].getX());
         assertEquals(12, ((GameObject) Game.objects.elementAt(1)).state);
         assertEquals(1, Game.killCount);

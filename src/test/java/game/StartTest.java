@@ -1,7 +1,6 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
@@ -9,13 +8,16 @@ import org.junit.Test;
 
 import game.playw.commandos.Mid;
 
-/** Job 1 and 2: the first start asks the language, saves it in ud and shows the menu in it. */
+/**
+ * Job 1 and 2: the first start asks the language, saves it in ud and shows the menu in it. A
+ * subscriber id too short for a country code is left out and asks too; extended data ends the URL.
+ */
 public class StartTest {
     @Test
     public void firstStartAsksTheLanguageAndSavesIt() throws Exception {
-        Phone.start("");
+        Phone.start("zedid: 04\noptextendeddata: xyz\n");
         Phone.screen(1);
-        assertTrue(Mid.requestUrl.startsWith("http://localhost:8080/pg/dg?5&149&"));
+        assertEquals("http://localhost:8080/pg/dg?5&149&&&&&2&xyz", Mid.requestUrl);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.screen(3);

@@ -20,7 +20,8 @@ import org.microemu.device.DeviceFactory;
 /**
  * Level /x/tm_test.map, 6 x 5 cells: a wall down column 3 on layer 0 (row 2 holds value 0x82,
  * tile 2 with bit 7 set) and on layer 1 (row 3), open at row 4; cover (3) on layer 1 at column 5,
- * row 0. The cell table /x/tm_test.bin gives tile n cell type n.
+ * row 0. The cell table /x/tm_test.bin gives tile n cell type n. Its header packs the states 10
+ * and 3 as 0xA3.
  */
 public class TileMapTest {
 
@@ -64,6 +65,13 @@ public class TileMapTest {
         assertEquals(3, TileMap.cellType(5 * 32 + 31, 0, 1));
         assertEquals(2, TileMap.cellType(-1, 0, 0));
         assertEquals(2, TileMap.cellType(6 * 32, 0, 1));
+    }
+
+    @Test
+    public void headerStatesAreUnsignedNibbles() {
+        LevelData level = LevelData.load("tm_test.map");
+        assertEquals(10, level.getState((byte) 0));
+        assertEquals(3, level.getState((byte) 1));
     }
 
     @Test

@@ -160,7 +160,7 @@ public class Mid extends MIDlet
     gmgUrl = instance.getAppProperty("GMG-URL");
     if (gmgUrl == null)
       gmgUrl = "";
-    gmgEnabled = (((gmgMode.equals("on")) || (gmgMode.equals("ON")) || (gmgMode.equals("On"))) && (gmgUrl != ""));
+    gmgEnabled = (((gmgMode.equals("on")) || (gmgMode.equals("ON")) || (gmgMode.equals("On"))) && (!gmgUrl.equals("")));
     serviceId = instance.getAppProperty("serviceid");
     if (serviceId == null)
       serviceId = "2";
@@ -216,7 +216,7 @@ public class Mid extends MIDlet
 	  builder.append('&');
 	  builder.append(149);
 	  builder.append('&');
-	  if ((subscriberId != null) && (!subscriberId.equals(""))) {
+	  if ((subscriberId != null) && (subscriberId.length() >= 3)) {
 		  builder.append(subscriberId.substring(0, 3));
 		  builder.append(toHex(encrypt(hexToBytes(subscriberId.substring(3))), false));
 	  }
@@ -234,7 +234,6 @@ public class Mid extends MIDlet
 	  builder.append('&');
 	  if (extendedData != null)
 		  builder.append(extendedData);
-	  builder.append(extendedData);
 
 	  String newUrl = url + "?" + builder.toString();
 	  System.out.println(newUrl);
@@ -287,7 +286,7 @@ public class Mid extends MIDlet
 
   public static int detectOperatorIndex() {
 	  int i = -1;
-	  if ((subscriberId != null) && (subscriberId != "")) {
+	  if ((subscriberId != null) && (subscriberId.length() >= 3)) {
 		  int j = Integer.parseInt(subscriberId.substring(0, 3));
 		  switch (j) {
 		  case 1:
@@ -374,8 +373,8 @@ public class Mid extends MIDlet
   public static byte[] encodeString(String s)
   {
 	  byte[] arrayOfByte;
-    (arrayOfByte = new byte[s.length() + 1])[0] = (byte)s.length();
     byte[] bytes = s.getBytes();
+    (arrayOfByte = new byte[bytes.length + 1])[0] = (byte)bytes.length;
     for (int j = 0; j < bytes.length; j++) {
       arrayOfByte[(j + 1)] = bytes[j];
     }
