@@ -15,7 +15,7 @@ import java.util.zip.DeflaterOutputStream;
  *   centre, or top-left for bar.spr and fx.spr), N sequences (sequence k = steps of frame k,
  *   100 ms each). Every image of a sheet is the same plain rectangle in the sheet's colour.
  * - tiles.png: 8 x 2 cells of 32 px, tile n < 8 in the colour of cell type n, the rest floor;
- *   tiles.bin: the cell type of each tile (TileMap2.loadCells).
+ *   tiles.bin: the cell type of each tile (TileSet.loadCells).
  * - l0.map: LevelData (16 x 24 cells, 2 layers of shorts); l0.ent: the entity list
  *   (LevelData.loadEntities: guards, items, triggers, a mission item).
  * - s0, s1, s6, s10, s11, s13 and click.wav: 0.1 s of silence, 8 kHz 8-bit mono PCM.

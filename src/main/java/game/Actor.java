@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import game.playw.commandos.Mid;
 
 public final class Actor
-  extends Actor2
+  extends Entity
 {
   public AnimatedSprite sprite = null;
   public static final byte[] idleFrames = {
@@ -483,10 +483,10 @@ public final class Actor
         if (!object.active) {
         	continue;
         }
-        switch (object.state2)
+        switch (object.kind)
         {
         case 3: 
-          switch (object.typeShort)
+          switch (object.subKind)
           {
           case 1: 
             if ((inRange(object, this)) && (checkStep(object)))
@@ -513,7 +513,7 @@ public final class Actor
             }
             break;
           case 5: 
-            if ((Game.timerArmed) && (hitsAnyBox(object.getX(), object.getY(), object.getWidth(), object.getHeight(), object.state2)))
+            if ((Game.timerArmed) && (hitsAnyBox(object.getX(), object.getY(), object.getWidth(), object.getHeight(), object.kind)))
             {
               if (object.payload[7] != 0) {
                 applyArea(findMissionItem(object.payload[7]), now, 0, true);
@@ -532,7 +532,7 @@ public final class Actor
           }
           break;
         case 6: 
-          if ((Game.timerArmed) && (object.active) && (object.extraData[0] == 0) && (hitsAnyBox(object.getX(), object.getY(), object.getWidth(), object.getHeight(), object.state2)))
+          if ((Game.timerArmed) && (object.active) && (object.extraData[0] == 0) && (hitsAnyBox(object.getX(), object.getY(), object.getWidth(), object.getHeight(), object.kind)))
           {
             applyArea(object, now, 0, true);
             object.active = false;
@@ -546,7 +546,7 @@ public final class Actor
   public static GameObject findMissionItem(byte id)
   {
     for (int i = 0; i < Game.entities.length; i++) {
-      if ((Game.entities[i].state2 == 6) && (Game.entities[i].extraData[1] == id)) {
+      if ((Game.entities[i].kind == 6) && (Game.entities[i].extraData[1] == id)) {
         return Game.entities[i];
       }
     }
@@ -683,7 +683,7 @@ public final class Actor
       Game.kills += 1;
       if (Game.entities != null) {
         for (int i = 0; i < Game.entities.length; i++) {
-          if (Game.entities[i].state2 == 3)
+          if (Game.entities[i].kind == 3)
           {
             if (Game.entities[i].payload[5] == shotCount)
             {
@@ -1535,23 +1535,23 @@ public final class Actor
         GameObject object = (GameObject)Game.objects.elementAt(k);
         // Only objects with status 0 or 1 count: kind 7 in state 12, or kind 5. The other object's
         // box is offset down by half its height.
-        if (((object.phase == 0) || (object.phase == 1)) && (((object.state2 == 7) && (object.state == 12)) || (object.state2 == 5)) && (Validator.overlaps(toLeft(this.moveX >> 10), toTop(this.moveY >> 10), this.boxWidth, this.boxHeight, object.getBoxLeft(), object.getBoxTop() + (((Actor2)object).boxHeight >> 1), ((Actor2)object).boxWidth, ((Actor2)object).boxHeight))) {
+        if (((object.phase == 0) || (object.phase == 1)) && (((object.kind == 7) && (object.state == 12)) || (object.kind == 5)) && (Validator.overlaps(toLeft(this.moveX >> 10), toTop(this.moveY >> 10), this.boxWidth, this.boxHeight, object.getBoxLeft(), object.getBoxTop() + (((Entity)object).boxHeight >> 1), ((Entity)object).boxWidth, ((Entity)object).boxHeight))) {
           if (object.removed)
           {
             if (this.type == 0)
             {
               if (this.state == 1) {
-                if ((object.state2 == 7) && (object.state == 12) && ((this.direction == 2) || (this.direction == 3)))
+                if ((object.kind == 7) && (object.state == 12) && ((this.direction == 2) || (this.direction == 3)))
                 {
                   this.pendingCommand = 2;
                   this.target = object;
                 }
-                else if ((object.state2 == 5) && (object.typeShort == 0) && ((this.direction == 2) || (this.direction == 3)))
+                else if ((object.kind == 5) && (object.subKind == 0) && ((this.direction == 2) || (this.direction == 3)))
                 {
                   this.pendingCommand = 2;
                   this.target = object;
                 }
-                else if ((object.state2 == 5) && (object.typeShort == 3) && ((this.direction == 2) || (this.direction == 3)))
+                else if ((object.kind == 5) && (object.subKind == 3) && ((this.direction == 2) || (this.direction == 3)))
                 {
                   this.pendingCommand = 2;
                   this.target = object;
@@ -1560,13 +1560,13 @@ public final class Actor
             }
             else if (this.type == 3)
             {
-              if ((this.state == 1) && (object.state2 == 5) && (object.typeShort == 2) && ((this.direction == 2) || (this.direction == 3)))
+              if ((this.state == 1) && (object.kind == 5) && (object.subKind == 2) && ((this.direction == 2) || (this.direction == 3)))
               {
                 this.pendingCommand = 2;
                 this.target = object;
               }
             }
-            else if ((this.type == 2) && (this.state == 1) && (object.state2 == 5) && (object.typeShort == 1) && ((this.direction == 2) || (this.direction == 3)) && (!unlocked[this.type][1]))
+            else if ((this.type == 2) && (this.state == 1) && (object.kind == 5) && (object.subKind == 1) && ((this.direction == 2) || (this.direction == 3)) && (!unlocked[this.type][1]))
             {
               this.pendingCommand = 2;
               this.target = object;
@@ -1580,7 +1580,7 @@ public final class Actor
           // or at any vertical facing. This does not block movement.
           if (this.type == 0) {
             if ((this.state == 1) || (this.state == 0)) {
-              if ((object.state2 == 7) && (object.state == 12))
+              if ((object.kind == 7) && (object.state == 12))
               {
                 boolean facing = false;
                 switch (this.direction)
@@ -1629,7 +1629,7 @@ public final class Actor
     for (int i = 0; i < Game.objects.size(); i++)
     {
       GameObject object = (GameObject)Game.objects.elementAt(i);
-      if ((object.state2 == 7) && (Validator.overlaps(getLeft(), getTop(), getWidth(), getHeight(), object.getLeftX(), object.getTopY(), object.hitWidth, object.hitHeight)) && (object.state != 11) && (object.state != 12)) {
+      if ((object.kind == 7) && (Validator.overlaps(getLeft(), getTop(), getWidth(), getHeight(), object.getLeftX(), object.getTopY(), object.hitWidth, object.hitHeight)) && (object.state != 11) && (object.state != 12)) {
         return object;
       }
     }
@@ -1649,7 +1649,7 @@ public final class Actor
     for (int i = 0; i < Game.objects.size(); i++)
     {
       GameObject object = (GameObject)Game.objects.elementAt(i);
-      if ((object.state2 == 7) && 
+      if ((object.kind == 7) && 
         (object.isCalm()) && 
         (Validator.overlaps(getBoxLeft(), getBoxTop(), this.boxWidth, this.boxHeight, object.getBodyLeft(), object.getBodyTop(), object.bodyWidth, object.bodyHeight))) {
         object.requestAssist();
@@ -1693,7 +1693,7 @@ public final class Actor
   
   /**
    * Queued commands run only from idle. Cover (1) walks to coverX first. Catch (2) picks an action
-   * by target state2 and typeShort. After that, the selected action in actionMap runs.
+   * by target kind and subKind. After that, the selected action in actionMap runs.
    */
   public final void think(long now)
   {
@@ -1708,24 +1708,24 @@ public final class Actor
     if ((this.state == 0) && (this.pendingCommand == 2))
     {
       this.pendingCommand = 0;
-      if ((this.target.state2 == 5) && (this.target.typeShort == 0))
+      if ((this.target.kind == 5) && (this.target.subKind == 0))
       {
         setState((byte)20, TileMap.currentTime());
         setMotion((byte)0, 38, false);
       }
-      else if ((this.target.state2 == 5) && (this.target.typeShort == 3))
+      else if ((this.target.kind == 5) && (this.target.subKind == 3))
       {
         setState((byte)27, TileMap.currentTime());
         setMotion((byte)0, 32, false);
         Game.missionBusy = false;
       }
-      else if ((this.target.state2 == 5) && (this.target.typeShort == 2) && (this.type == 3))
+      else if ((this.target.kind == 5) && (this.target.subKind == 2) && (this.type == 3))
       {
         TileMap.removeObject(this.target);
         setState((byte)38, TileMap.currentTime());
         setMotion((byte)0, 30, false);
       }
-      else if ((this.target.state2 == 5) && (this.target.typeShort == 1) && (this.type == 2))
+      else if ((this.target.kind == 5) && (this.target.subKind == 1) && (this.type == 2))
       {
         setState((byte)32, TileMap.currentTime());
         setMotion((byte)0, 20, false);
@@ -1870,9 +1870,9 @@ public final class Actor
         int found = -1;
         TileMap.findTarget(getX(), getY() - 8, distanceSquared, this.aimAngle, hitPoint);
         for (int index = 0; index < Game.entities.length; index++) {
-          if ((Game.entities[index].active) && (Game.entities[index].removed) && (Game.entities[index].state2 == 7) ? 
+          if ((Game.entities[index].active) && (Game.entities[index].removed) && (Game.entities[index].kind == 7) ? 
         		  (TileMap.lineHitsRect(getX(), getY() - 8, hitPoint[0], hitPoint[1], Game.entities[index].getLeft(), Game.entities[index].getTop(), Game.entities[index].getWidth(), Game.entities[index].getHeight())) && (!Game.entities[index].isDead()) : 
-        		  (Game.entities[index].active) && (Game.entities[index].removed) && (Game.entities[index].state2 == 5) && (Game.entities[index].typeShort == 0) && (TileMap.lineHitsRect(getX(), getY() - 8, hitPoint[0], hitPoint[1], Game.entities[index].getX() - (Game.entities[index].getWidth() >> 1), Game.entities[index].getY() - Game.entities[index].getHeight(), Game.entities[index].getWidth(), Game.entities[index].getHeight())))
+        		  (Game.entities[index].active) && (Game.entities[index].removed) && (Game.entities[index].kind == 5) && (Game.entities[index].subKind == 0) && (TileMap.lineHitsRect(getX(), getY() - 8, hitPoint[0], hitPoint[1], Game.entities[index].getX() - (Game.entities[index].getWidth() >> 1), Game.entities[index].getY() - Game.entities[index].getHeight(), Game.entities[index].getWidth(), Game.entities[index].getHeight())))
           {
             found = index;
             // Setting index to the length stops the scan after the first item hit along the aim
@@ -1882,12 +1882,12 @@ public final class Actor
         }
         if (found != -1)
         {
-          if (Game.entities[found].state2 == 7)
+          if (Game.entities[found].kind == 7)
           {
             Game.entities[found].setState((byte)11, TileMap.currentTime());
             Game.entities[found].setMotion((byte)0, Tables.altDead[Game.entities[found].facing], false);
           }
-          else if (Game.entities[found].state2 == 5)
+          else if (Game.entities[found].kind == 5)
           {
             Game.entities[found].phase = 2;
             Game.entities[found].effectStart = now;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Base for positioned actors. Positions are fixed point with 10 fraction bits, and (x, y) is the
  * bottom centre of the actor.
  */
-public abstract class Actor2 {
+public abstract class Entity {
     public int fixedX;
     public int fixedY;
     public int width;
@@ -24,8 +24,8 @@ public abstract class Actor2 {
     public byte animationType;
     public boolean looping;
     public byte[] payload;
-    public Actor2 linkedAbove;
-    public Actor2 linkedBelow;
+    public Entity linkedAbove;
+    public Entity linkedBelow;
 
     public final void setState(byte state, long timer) {
         this.state = state;

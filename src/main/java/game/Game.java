@@ -55,7 +55,7 @@ public final class Game extends Canvas {
     private static byte[] soundSlots = new byte[14];
 
     // The mission in play
-    public static TileMap2 tileInfo;
+    public static TileSet tileInfo;
     public static Actor[] actors;
     public static Actor controlledActor;
     public static GameObject[] entities;
@@ -125,8 +125,8 @@ public final class Game extends Canvas {
         explosionAnimator = loadSprite("boom.spr");
         barSprite = loadSprite("bar.spr");
         effects = loadSprite("fx.spr");
-        tileInfo = new TileMap2("tiles.png", (byte) 32, (byte) 32);
-        TileMap2.loadCells("tiles.bin", tileInfo);
+        tileInfo = new TileSet("tiles.png", (byte) 32, (byte) 32);
+        TileSet.loadCells("tiles.bin", tileInfo);
         for (int i = 0; i < soundSlots.length; i++) {
             soundSlots[i] = -1;
         }
@@ -514,7 +514,7 @@ public final class Game extends Canvas {
             GameObject object = (GameObject) objects.elementAt(i);
             object.update(now, true);
             // A shot resolves in one update and then leaves play.
-            if (object.state2 == 8 && !object.removed) {
+            if (object.kind == 8 && !object.removed) {
                 objects.removeElementAt(i--);
             }
         }
@@ -551,7 +551,7 @@ public final class Game extends Canvas {
         playSound(13);
         for (int i = 0; i < objects.size(); i++) {
             GameObject other = (GameObject) objects.elementAt(i);
-            if (other.state2 == 7 && other.active && !other.isDead()
+            if (other.kind == 7 && other.active && !other.isDead()
                 && Validator.overlaps(x - 48, y - 48, 96, 96, other.getLeft(), other.getTop(), other.getWidth(), other.getHeight())) {
                 other.changeHealth(-other.health);
             }
@@ -665,7 +665,7 @@ public final class Game extends Canvas {
             out.writeInt(entities.length);
             for (int i = 0; i < entities.length; i++) {
                 out.writeBoolean(entities[i] != null && objects.contains(entities[i]));
-                if (entities[i] != null && entities[i].state2 == 7) {
+                if (entities[i] != null && entities[i].kind == 7) {
                     entities[i].save(out);
                 }
             }
@@ -694,10 +694,10 @@ public final class Game extends Canvas {
                 if (!in.readBoolean() && entities[i] != null) {
                     TileMap.removeObject(entities[i]);
                 }
-                if (entities[i] != null && entities[i].state2 == 7) {
+                if (entities[i] != null && entities[i].kind == 7) {
                     byte recordType = in.readByte();
                     for (int j = 0; j < entities.length; j++) {
-                        if (entities[j] != null && entities[j].state2 == 7 && entities[j].recordType == recordType) {
+                        if (entities[j] != null && entities[j].kind == 7 && entities[j].recordType == recordType) {
                             entities[j].load(in);
                         }
                     }
@@ -808,7 +808,7 @@ public final class Game extends Canvas {
         Vector shown = new Vector();
         for (int i = 0; i < objects.size(); i++) {
             GameObject object = (GameObject) objects.elementAt(i);
-            if (object.removed || object.state2 == 8) {
+            if (object.removed || object.kind == 8) {
                 insertByDepth(shown, object);
             }
         }
@@ -816,7 +816,7 @@ public final class Game extends Canvas {
             insertByDepth(shown, actors[i]);
         }
         for (int i = 0; i < shown.size(); i++) {
-            ((Actor2) shown.elementAt(i)).paint(g, now, cameraX, cameraY, false);
+            ((Entity) shown.elementAt(i)).paint(g, now, cameraX, cameraY, false);
         }
         TileMap.drawSight(g);
         // The aim marker (blueSprite frame 160) centred on the aim point.
@@ -836,9 +836,9 @@ public final class Game extends Canvas {
         drawHud(g, now);
     }
 
-    private static void insertByDepth(Vector shown, Actor2 item) {
+    private static void insertByDepth(Vector shown, Entity item) {
         int i = shown.size();
-        while (i > 0 && ((Actor2) shown.elementAt(i - 1)).getY() > item.getY()) {
+        while (i > 0 && ((Entity) shown.elementAt(i - 1)).getY() > item.getY()) {
             i--;
         }
         shown.insertElementAt(item, i);

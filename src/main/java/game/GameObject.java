@@ -7,11 +7,11 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GameObject extends Actor2 {
+public final class GameObject extends Entity {
   public byte[] payload;
   public byte[] extraData;
-  public byte state2;
-  public byte typeShort;
+  public byte kind;
+  public byte subKind;
   public byte recordType = -1;
   public boolean reportable;
   public long effectStart;
@@ -34,7 +34,7 @@ public final class GameObject extends Actor2 {
   private boolean hasStruck;
   private int chaseSteps;
 
-  // chase steps allowed before giving up, indexed by typeShort
+  // chase steps allowed before giving up, indexed by subKind
   private static final int[] CHASE_LIMITS = new int[] { 75, 150 };
   private int effectAnim = -1;
   private int startFixedX;
@@ -73,15 +73,15 @@ public final class GameObject extends Actor2 {
   public int patrolMirror;
 
   /**
-   * False for state2 0 and 5 and for living guards (state2 7). A guard in state 12 and every other
-   * state2 count as active. flyAndCollide uses this to let shots pass guards in state 12.
+   * False for kind 0 and 5 and for living guards (kind 7). A guard in state 12 and every other
+   * kind count as active. flyAndCollide uses this to let shots pass guards in state 12.
    */
   public final boolean isActive() {
-    switch (state2) {
+    switch (kind) {
       case 0:
       case 5:
       case 7:
-        if (state2 == 7 && state == 12)
+        if (kind == 7 && state == 12)
           return true;
         return false;
     }
@@ -89,12 +89,12 @@ public final class GameObject extends Actor2 {
   }
 
   /**
-   * Turns this object into a shot (state2 8) that resolves completely on its next update. The
+   * Turns this object into a shot (kind 8) that resolves completely on its next update. The
    * start is kept in fixed units so flyAndCollide can measure range. The velocity must be nonzero,
    * since only range, a wall or a hit ends that loop.
    */
   public final void startPursuit(int startVx, int startVy, int startX, int startY, Actor actor) {
-    state2 = 8;
+    kind = 8;
     velX = startVx;
     velY = startVy;
     owner = actor;
@@ -109,12 +109,12 @@ public final class GameObject extends Actor2 {
   }
 
   /**
-   * Builds a patrolling guard (typeShort 0) from level data. The level values are scaled: reload 2
+   * Builds a patrolling guard (subKind 0) from level data. The level values are scaled: reload 2
    * gives reloadTime 3000, and wait 5 gives patrolWait 500.
    */
   private void setupPatrol(int health1, byte reload, byte wait, int x, int y, int pointCount, int[] points) {
-    state2 = 7;
-    typeShort = 0;
+    kind = 7;
+    subKind = 0;
     reportable = true;
     health = health1;
     reloadTime = reload * 1500;
@@ -183,12 +183,12 @@ public final class GameObject extends Actor2 {
   }
 
   /**
-   * Builds a typeShort 1 guard at a waypoint. It shares the source guard's patrol point array and
+   * Builds a subKind 1 guard at a waypoint. It shares the source guard's patrol point array and
    * timing and goes straight after the source's target.
    */
   public final void renderMessage(GameObject source, int waypointIndex) {
-    state2 = 7;
-    typeShort = 1;
+    kind = 7;
+    subKind = 1;
     reportable = true;
     health = 3;
     reloadTime = source.reloadTime;
@@ -311,9 +311,9 @@ public final class GameObject extends Actor2 {
    * data, when given, must hold at least 8 bytes, and only the first 8 are copied. The side length
    * is payload[2] cells of 32 px, so null data gives a zero-size object.
    */
-  private void setupFromBytes(int x, int y, byte kind, byte[] data) {
-    state2 = 3;
-    typeShort = kind;
+  private void setupFromBytes(int x, int y, byte triggerKind, byte[] data) {
+    kind = 3;
+    subKind = triggerKind;
     payload = new byte[8];
     if (data != null) {
       for (int i = 0; i < payload.length; i++) {
@@ -337,17 +337,17 @@ public final class GameObject extends Actor2 {
   }
 
   /**
-   * Creates a map item (state2 5). depth is also the sprite frame, so kind picks the graphic. The
-   * msgdraw argument is applied only for kind 2.
+   * Creates a map item (kind 5). depth is also the sprite frame, so itemKind picks the graphic. The
+   * msgdraw argument is applied only for subKind 2.
    */
-  public final void setKind(byte kind, int x, int y, boolean msgdraw) {
-    state2 = 5;
-    typeShort = kind;
+  public final void setKind(byte itemKind, int x, int y, boolean msgdraw) {
+    kind = 5;
+    subKind = itemKind;
     createdAt = TileMap.currentTime();
-    depth = typeShort;
+    depth = subKind;
     width = (byte) Game.itemSprites.computeWidth(depth);
     height = (byte) Game.itemSprites.computeHeight(depth);
-    switch (typeShort) {
+    switch (subKind) {
       case 0:
         // Kind 0 uses 65% of frame 1's width, so a 40-px frame gives 26, and it is shifted left
         // and up by its own size.
@@ -430,7 +430,7 @@ public final class GameObject extends Actor2 {
   }
 
   public final void update(long time, boolean checkSight) {
-    switch (state2) {
+    switch (kind) {
       case 5:
         updateSpecial(time);
         break;
@@ -477,11 +477,11 @@ public final class GameObject extends Actor2 {
         if (obj != this && Validator.overlaps(getLeft(), getTop(), getWidth(), getHeight(),
             obj.getLeft(), obj.getTop(), obj.getWidth(), obj.getHeight())) {
 
-          switch (obj.state2) {
+          switch (obj.kind) {
             case 5:
-              // An untriggered kind-0 item hit by the shot moves to phase 2 and explodes, and the
+              // An untriggered subKind-0 item hit by the shot moves to phase 2 and explodes, and the
               // shot ends there.
-              if (obj.typeShort == 0 && obj.phase == 0) {
+              if (obj.subKind == 0 && obj.phase == 0) {
                 Game.playSound(13);
                 ((GameObject) Game.objects.elementAt(i)).phase = 2;
                 ((GameObject) Game.objects.elementAt(i)).effectStart = time;
@@ -493,7 +493,7 @@ public final class GameObject extends Actor2 {
             // A guard in state 12 lets the shot pass. Any other guard it touches takes the shot's
             // owner as its target and loses one health, and the shot ends.
             case 7:
-              if (obj.isActive() && obj.state2 != 1) {
+              if (obj.isActive() && obj.kind != 1) {
                 break;
               }
               if (obj.state != 12) {
@@ -512,8 +512,8 @@ public final class GameObject extends Actor2 {
   }
 
   private final void updateSpecial(long time) {
-    if (typeShort == 3 && active && msgdraw) {
-      // A kind-3 item expires 30000 after creation and clears the shared decoy state.
+    if (subKind == 3 && active && msgdraw) {
+      // A subKind-3 item expires 30000 after creation and clears the shared decoy state.
       if (time - createdAt > 30000L) {
         TileMap.removeObject(this);
         trackedIndex = -1;
@@ -525,7 +525,7 @@ public final class GameObject extends Actor2 {
           return;
         }
       }
-    } else if (typeShort == 2 && active && msgdraw) {
+    } else if (subKind == 2 && active && msgdraw) {
       if (time - effectStart > 2000L && phase == 0) {
         phase = 1;
         return;
@@ -630,7 +630,7 @@ public final class GameObject extends Actor2 {
   }
 
   /**
-   * Acts only when this guard is not attacking and the target is null or visible. typeShort must
+   * Acts only when this guard is not attacking and the target is null or visible. subKind must
    * be 0 or 1 to index CHASE_LIMITS.
    */
   public final void engage(Actor target, long time) {
@@ -638,7 +638,7 @@ public final class GameObject extends Actor2 {
       hasStruck = false;
       targetUnit = target;
       path = null;
-      chaseSteps = CHASE_LIMITS[typeShort];
+      chaseSteps = CHASE_LIMITS[subKind];
       setState((byte) 5, time);
       Game.notifyAlert(this);
       // State 5 counts as attacking, so with a target the view is centred on it with 40 degrees
@@ -654,12 +654,12 @@ public final class GameObject extends Actor2 {
   }
 
   /**
-   * Leaves attack states only. typeShort 0 goes back toward patrol (9), others go idle (15).
+   * Leaves attack states only. subKind 0 goes back toward patrol (9), others go idle (15).
    */
   private void resetToIdle() {
     if (!isAttacking())
       return;
-    if (typeShort == 0)
+    if (subKind == 0)
       setState((byte) 9, TileMap.currentTime());
     else
       setState((byte) 15, TileMap.currentTime());
@@ -801,7 +801,7 @@ public final class GameObject extends Actor2 {
 
     // actors close by in state 33 or 11 are noticed without line of sight
     for (int i = 0; i < Game.actors.length; i++) {
-      Actor2 other;
+      Entity other;
       if ((other = Game.actors[i]).state == 33) {
         int dx = other.getX() - getX();
         int dy = other.getY() - getY();
@@ -822,7 +822,7 @@ public final class GameObject extends Actor2 {
   }
 
   /**
-   * Looks for an armed kind-3 item (state2 5) or a reportable dead guard (state2 7) that the
+   * Looks for an armed subKind-3 item (kind 5) or a reportable dead guard (kind 7) that the
    * heading ray crosses. Returns the first index found, or -1.
    */
   private int findVisibleEnemy() {
@@ -832,7 +832,7 @@ public final class GameObject extends Actor2 {
     for (int i = 0; i < Game.entities.length; i++) {
       GameObject otherUnit;
 
-      if ((otherUnit = Game.entities[i]).state2 == 5 && otherUnit.typeShort == 3 && otherUnit.isArmed()) {
+      if ((otherUnit = Game.entities[i]).kind == 5 && otherUnit.subKind == 3 && otherUnit.isArmed()) {
         if (!canSee(otherUnit.getX(), otherUnit.getY()))
           continue;
 
@@ -850,7 +850,7 @@ public final class GameObject extends Actor2 {
           continue;
         foundIndex = i;
       } else {
-        if (otherUnit.state2 != 7 || !otherUnit.isDead() || !otherUnit.reportable
+        if (otherUnit.kind != 7 || !otherUnit.isDead() || !otherUnit.reportable
             || !canSee(otherUnit.getX(), otherUnit.getY()))
           continue;
 
@@ -954,7 +954,7 @@ public final class GameObject extends Actor2 {
         moveAlongPatrol();
         int seen;
         if ((seen = findVisibleEnemy()) != -1) {
-          if (Game.entities[seen].state2 == 5 || Game.entities[seen].state2 == 7) {
+          if (Game.entities[seen].kind == 5 || Game.entities[seen].kind == 7) {
             Game.playSound(10);
             pursueUnit(seen, time);
           }
@@ -969,7 +969,7 @@ public final class GameObject extends Actor2 {
         waitCounter += 40;
         int seen;
         if ((seen = findVisibleEnemy()) != -1) {
-          if (Game.entities[seen].state2 != 5 && Game.entities[seen].state2 != 7)
+          if (Game.entities[seen].kind != 5 && Game.entities[seen].kind != 7)
             break;
           Game.playSound(10);
           pursueUnit(seen, time);
@@ -994,7 +994,7 @@ public final class GameObject extends Actor2 {
       case 2: {
         int seen;
         if ((seen = findVisibleEnemy()) != -1) {
-          if (Game.entities[seen].state2 != 5 && Game.entities[seen].state2 != 7)
+          if (Game.entities[seen].kind != 5 && Game.entities[seen].kind != 7)
             break;
           Game.playSound(10);
           pursueUnit(seen, time);
@@ -1035,7 +1035,7 @@ public final class GameObject extends Actor2 {
           }
           return;
         }
-        if (typeShort == 0)
+        if (subKind == 0)
           setState((byte) 9, time);
         else
           setState((byte) 15, time);
@@ -1049,17 +1049,17 @@ public final class GameObject extends Actor2 {
       case 4: {
         int seen;
         if ((seen = findVisibleEnemy()) != -1) {
-          if (Game.entities[seen].state2 == 7) {
+          if (Game.entities[seen].kind == 7) {
             engage(null, time);
             return;
           }
-          if (Game.entities[seen].state2 == 5 && Game.entities[seen].typeShort == 3 && seen != trackedIndex) {
+          if (Game.entities[seen].kind == 5 && Game.entities[seen].subKind == 3 && seen != trackedIndex) {
             trackedIndex = seen;
             return;
           }
           break;
         }
-        if (trackedIndex != -1 && Game.entities[trackedIndex].state2 == 7) {
+        if (trackedIndex != -1 && Game.entities[trackedIndex].kind == 7) {
           rotateToward();
           setMotion((byte) 0, Tables.standMotions[facing], true);
           // A tracked dead guard is looked at until the view is within 6 degrees of sweepMax, then
@@ -1076,7 +1076,7 @@ public final class GameObject extends Actor2 {
           // With nothing tracked, the look-around ends the same way. The guard then returns to
           // patrol (9) or idle (15) and gets back the sweep saved by requestAssist.
           if (Math.abs(heading - sweepMax) < 6) {
-            if (typeShort == 0)
+            if (subKind == 0)
               setState((byte) 9, time);
             else
               setState((byte) 15, time);
@@ -1105,12 +1105,12 @@ public final class GameObject extends Actor2 {
             targetUnit = actor;
             path = null;
             i = Game.actors.length;
-            chaseSteps = CHASE_LIMITS[typeShort];
+            chaseSteps = CHASE_LIMITS[subKind];
           }
         }
 
         // Chases along a path only while the target is controllable and chaseSteps lasts: 75
-        // updates for typeShort 0, 150 for typeShort 1. Line of sight moves on to the shot (state
+        // updates for subKind 0, 150 for subKind 1. Line of sight moves on to the shot (state
         // 7). Otherwise the guard drops back through resetToIdle.
         if (targetUnit != null && targetUnit.isControllable() && chaseSteps > 0) {
           if (!hasLineOfSight(targetUnit)) {
@@ -1157,7 +1157,7 @@ public final class GameObject extends Actor2 {
           hasStruck = false;
           path = null;
           setState((byte) 6, time);
-          chaseSteps = CHASE_LIMITS[typeShort];
+          chaseSteps = CHASE_LIMITS[subKind];
           return;
         }
         break;
@@ -1180,7 +1180,7 @@ public final class GameObject extends Actor2 {
         }
         int seen;
         if ((seen = findVisibleEnemy()) != -1) {
-          if (Game.entities[seen].state2 == 5 || Game.entities[seen].state2 == 7)
+          if (Game.entities[seen].kind == 5 || Game.entities[seen].kind == 7)
             pursueUnit(seen, time);
         } else {
           rotateToward();
@@ -1197,7 +1197,7 @@ public final class GameObject extends Actor2 {
         // and raises the alert.
         if (elapsed > 1000L) {
           setState((byte) 6, time);
-          chaseSteps = CHASE_LIMITS[typeShort];
+          chaseSteps = CHASE_LIMITS[subKind];
           Game.notifyAlert(this);
           return;
         }
@@ -1220,7 +1220,7 @@ public final class GameObject extends Actor2 {
           Game.alertedGuard = null;
           TileMap.updateHud();
         }
-        if (typeShort == 1 && !TileMap.isOnScreen(getLeft(), getTop(), getWidth(), getHeight()))
+        if (subKind == 1 && !TileMap.isOnScreen(getLeft(), getTop(), getWidth(), getHeight()))
           Game.reinforcementDone = true;
         break;
 
@@ -1246,7 +1246,7 @@ public final class GameObject extends Actor2 {
         rotateToward();
         int seen;
         if ((seen = findVisibleEnemy()) != -1) {
-          if (Game.entities[seen].state2 != 5 && Game.entities[seen].state2 != 7)
+          if (Game.entities[seen].kind != 5 && Game.entities[seen].kind != 7)
             break;
           trackedIndex = seen;
           setMotion((byte) 0, Tables.standMotions[facing], true);
@@ -1257,7 +1257,7 @@ public final class GameObject extends Actor2 {
         // targetUnit must be non-null here, as set when state 14 was entered. The watch ends once
         // the target leaves state 33.
         if (targetUnit.state != 33) {
-          if (typeShort == 0)
+          if (subKind == 0)
             setState((byte) 9, time);
           else
             setState((byte) 15, time);
@@ -1270,8 +1270,8 @@ public final class GameObject extends Actor2 {
       }
 
       case 15: {
-        // A typeShort 1 guard off screen does nothing more than report reinforcementDone.
-        if (typeShort == 1 && !TileMap.isOnScreen(getX(), getY(), getWidth(), getHeight())) {
+        // A subKind 1 guard off screen does nothing more than report reinforcementDone.
+        if (subKind == 1 && !TileMap.isOnScreen(getX(), getY(), getWidth(), getHeight())) {
           Game.reinforcementDone = true;
           if (this == Game.alertedGuard) {
             Game.alertedGuard = null;
@@ -1281,7 +1281,7 @@ public final class GameObject extends Actor2 {
         }
         int seen;
         if ((seen = findVisibleEnemy()) != -1) {
-          if (Game.entities[seen].state2 == 5 || Game.entities[seen].state2 == 7)
+          if (Game.entities[seen].kind == 5 || Game.entities[seen].kind == 7)
             pursueUnit(seen, time);
         } else {
           rotateToward();
@@ -1299,11 +1299,11 @@ public final class GameObject extends Actor2 {
         }
         followPath();
         updatePathDirection();
-        // On arrival, typeShort 0 returns to patrol through state 9. Other guards stay idle and
+        // On arrival, subKind 0 returns to patrol through state 9. Other guards stay idle and
         // pick another waypoint.
         if (pathEnd == 0) {
           path = null;
-          if (typeShort == 0) {
+          if (subKind == 0) {
             setState((byte) 9, time);
             return;
           }
@@ -1360,7 +1360,7 @@ public final class GameObject extends Actor2 {
       if (!atPathRow())
         nextY = fixedY + (velY << 1);
     } else {
-      if (typeShort == 0)
+      if (subKind == 0)
         setState((byte) 9, TileMap.currentTime());
       else
         setState((byte) 15, TileMap.currentTime());
@@ -1636,7 +1636,7 @@ public final class GameObject extends Actor2 {
   }
 
   public final void paint(Graphics g, long time, int cameraX, int cameraY, boolean flag) {
-    switch (state2) {
+    switch (kind) {
       case 5:
         if (phase != 3)
           drawEffect(g, time, cameraX, cameraY);
@@ -1733,7 +1733,7 @@ public final class GameObject extends Actor2 {
           break;
       }
 
-      if (typeShort == 1) {
+      if (subKind == 1) {
         graphics.setColor(16776960);
         graphics.drawLine(getX() - 10 - cameraX, getY() - 10 - cameraY, getX() + 10 - cameraX, getY() + 10 - cameraY);
         graphics.drawLine(getX() + 10 - cameraX, getY() - 10 - cameraY, getX() - 10 - cameraX, getY() + 10 - cameraY);
@@ -1807,7 +1807,7 @@ public final class GameObject extends Actor2 {
     int x = getX() - cameraX;
     int y = getY() - cameraY;
 
-    switch (typeShort) {
+    switch (subKind) {
       case 0:
         switch (phase) {
           case 0:
@@ -1871,15 +1871,15 @@ public final class GameObject extends Actor2 {
   }
 
   /**
-   * Record: a kind byte, then x and y as ints.
+   * Record: an item kind byte, then x and y as ints.
    */
   public static final GameObject readEnemy(DataInputStream stream) {
     try {
-      byte kind = stream.readByte();
+      byte itemKind = stream.readByte();
       int x = stream.readInt();
       int y = stream.readInt();
       GameObject object;
-      (object = new GameObject()).setKind(kind, x, y, false);
+      (object = new GameObject()).setKind(itemKind, x, y, false);
       return object;
     } catch (Exception e) {
       e.printStackTrace();
@@ -1978,7 +1978,7 @@ public final class GameObject extends Actor2 {
         this.extraData[i] = data[i];
       }
     }
-    state2 = 6;
+    kind = 6;
 
     setX(x);
     setY(y);

@@ -317,8 +317,8 @@ public final class TileMap {
      * Whether the thing for action what can be done in front of the actor. Each caller then puts
      * something at (x + boxWidth, y) facing 3, else at (x - boxWidth, y) (it turns to 2 itself), so
      * that cell must be passable on both layers. 0 (state 16, carrying a body): actor.target must
-     * also be a guard body (state2 7, dead); 1 (state 21, carrying a barrel): actor.target must
-     * also be a barrel (state2 5, kind 0); 2 (action 7, the timed charge) and 3 (action 2, the
+     * also be a guard body (kind 7, dead); 1 (state 21, carrying a barrel): actor.target must
+     * also be a barrel (kind 5, kind 0); 2 (action 7, the timed charge) and 3 (action 2, the
      * decoy) need only the free cell. actor.target is read, never changed.
      */
     public static final boolean canCatch(Actor actor, byte what) {
@@ -330,9 +330,9 @@ public final class TileMap {
         GameObject carried = actor.target;
         switch (what) {
             case 0:
-                return carried != null && carried.state2 == 7 && carried.isDead();
+                return carried != null && carried.kind == 7 && carried.isDead();
             case 1:
-                return carried != null && carried.state2 == 5 && carried.typeShort == 0;
+                return carried != null && carried.kind == 5 && carried.subKind == 0;
             default:
                 return true;
         }
@@ -373,7 +373,7 @@ public final class TileMap {
                 }
             }
         }
-        // TileMap2.draw leaves the clip on the last cell
+        // TileSet.draw leaves the clip on the last cell
         g.setClip(0, 0, viewWidth, viewHeight);
         dirty = false;
     }

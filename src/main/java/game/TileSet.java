@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Sprite sheet cut into a grid of equal cells, plus a byte table of cell values read from a
  * separate resource.
  */
-public final class TileMap2 {
+public final class TileSet {
     private byte columns;
     private byte rows;
     public byte tileWidth;
@@ -19,7 +19,7 @@ public final class TileMap2 {
     private byte[] cells;
     private Image image;
 
-    public TileMap2(String name, byte cellWidth, byte cellHeight) {
+    public TileSet(String name, byte cellWidth, byte cellHeight) {
         this.tileWidth = cellWidth;
         this.tileHeight = cellHeight;
         ResourceLoader.getInstance();
@@ -80,7 +80,7 @@ public final class TileMap2 {
         }
     }
 
-    public static final void loadCells(String dataName, TileMap2 tileMap) {
+    public static final void loadCells(String dataName, TileSet tileMap) {
         try {
             byte[] data = ResourceLoader.getInstance().readResource(dataName);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);

@@ -47,7 +47,7 @@ public class MissionTest {
         Game.controlledActor = green;
         GameObject goal = null;
         for (int i = 0; i < Game.entities.length; i++) {
-            if (Game.entities[i].state2 == 3 && Game.entities[i].typeShort == 6) {
+            if (Game.entities[i].kind == 3 && Game.entities[i].subKind == 6) {
                 goal = Game.entities[i];
             }
         }

@@ -35,7 +35,7 @@ public class PauseSaveTest {
         Phone.dialog();
         // A guard kept while searching (state 3) is restored without an exception.
         GameObject searcher = (GameObject) Game.objects.elementAt(2);
-        assertEquals(7, searcher.state2);
+        assertEquals(7, searcher.kind);
         searcher.state = 3;
         ByteArrayOutputStream console = new ByteArrayOutputStream();
         PrintStream err = System.err;

@@ -51,8 +51,8 @@ public class TileMapTest {
                 }));
         }
         // With a phone already running (another test) its device loads the shipped sheet
-        Game.tileInfo = new TileMap2("tiles.png", (byte) 32, (byte) 32);
-        TileMap2.loadCells("tm_test.bin", Game.tileInfo);
+        Game.tileInfo = new TileSet("tiles.png", (byte) 32, (byte) 32);
+        TileSet.loadCells("tm_test.bin", Game.tileInfo);
         TileMap.start(LevelData.load("tm_test.map"));
     }
 
