@@ -799,9 +799,9 @@ public final class Actor
   
   private final void updateState(long now)
   {
-    // Most states wait for the sprite animation to finish, or for dirty, set in paint when a
+    // Most states wait for the sprite animation to finish, or for animationDone, set in paint when a
     // non-looping frame returns -1, before moving on.
-    long elapsed = now - this.timer;
+    long elapsed = now - this.stateStart;
     Actor actor;
     int offset;
     switch (this.state)
@@ -822,7 +822,7 @@ public final class Actor
       setY(this.moveY >> 10);
       return;
     case 2: 
-      if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
+      if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
       setState((byte)3, now);
@@ -834,14 +834,14 @@ public final class Actor
       }
       return;
     case 3: 
-      if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
+      if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
       actor = this;
       break;
     case 4: 
       Game.quietTimer = 0;
-      if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
+      if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
       Game.resetTimers();
@@ -858,24 +858,24 @@ public final class Actor
         Game.quietTimer = 0;
       }
       Game.missionBusy = false;
-      if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
+      if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
       if (this.target != null) {
-        this.target.removed = true;
+        this.target.shown = true;
       }
       actor = this;
       break;
     case 6: 
       Game.missionBusy = false;
-      long waited = now - this.timer;
+      long waited = now - this.stateStart;
       // After 5 seconds in state 6 the screen switches to 4.
       if (waited > 5000L) {
         Game.screen = 4;
       }
       return;
     case 7: 
-      if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
+      if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
       setState((byte)8, now);
@@ -886,7 +886,7 @@ public final class Actor
       }
       return;
     case 8: 
-      if (!this.dirty) {
+      if (!this.animationDone) {
     	return;
       }
       setState((byte)9, now);
@@ -903,47 +903,47 @@ public final class Actor
     case 23: 
     case 26: 
     case 28: 
-      if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
+      if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
       actor = this;
       break;
     case 10: 
-      if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
+      if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
       setState((byte)11, now);
       setMotion((byte)0, 24, true);
       return;
     case 11: 
-      if (this.dirty)
+      if (this.animationDone)
       {
         setState((byte)12, now);
         setMotion((byte)0, 25, false);
       }
       return;
     case 14: 
-      if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
+      if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
       // A target must be set before entering states 14, 18 and 20. These cases use it without a
       // null check.
-      this.target.removed = false;
+      this.target.shown = false;
       setState((byte)15, now);
       setMotion((byte)0, 34, false);
       return;
     case 15: 
-      if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
+      if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
       setState((byte)16, now);
       setMotion((byte)1, fireFrames[this.direction], true);
       return;
     case 18: 
-      if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
+      if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
-      this.target.removed = true;
+      this.target.shown = true;
       offset = this.direction == 2 ? -this.boxWidth : this.boxWidth;
       this.target.setX(getX() + offset);
       this.target.setY(getY());
@@ -951,10 +951,10 @@ public final class Actor
       setMotion((byte)0, 39, false);
       return;
     case 20: 
-      if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
+      if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
-      this.target.removed = false;
+      this.target.shown = false;
       setState((byte)21, now);
       setMotion((byte)1, alertFrames[this.direction], true);
       return;
@@ -968,7 +968,7 @@ public final class Actor
       }
       return;
     case 25: 
-      if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
+      if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
       offset = this.direction == 2 ? -this.boxWidth : this.boxWidth;
@@ -980,7 +980,7 @@ public final class Actor
       setMotion((byte)0, 33, false);
       return;
     case 27: 
-      if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
+      if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
       this.target.active = false;
@@ -990,14 +990,14 @@ public final class Actor
       setMotion((byte)0, 33, false);
       return;
     case 30: 
-      if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
+      if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
       updateAnimation();
       this.arrived = true;
       return;
     case 31: 
-      if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
+      if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
       Game.quietTimer = 2;
@@ -1005,7 +1005,7 @@ public final class Actor
       actor = this;
       break;
     case 32: 
-      if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
+      if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
       TileMap.removeObject(this.target);
@@ -1013,13 +1013,13 @@ public final class Actor
       actor = this;
       break;
     case 33: 
-      if (!this.dirty) {
+      if (!this.animationDone) {
     	return;
       }
       actor = this;
       break;
     case 34: 
-      if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
+      if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
       if (findDropSpot())
@@ -1031,7 +1031,7 @@ public final class Actor
       actor = this;
       break;
     case 35: 
-      if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
+      if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
       TileMap.spawnAt(TileMap.dropX, TileMap.dropY, 4);
@@ -1039,13 +1039,13 @@ public final class Actor
       setMotion((byte)0, doorFrames[this.direction], false);
       return;
     case 36: 
-      if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
+      if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
       actor = this;
       break;
     case 37: 
-      if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
+      if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
       offset = this.direction == 2 ? -this.boxWidth : this.boxWidth;
@@ -1054,7 +1054,7 @@ public final class Actor
       useAmmo();
       return;
     case 38: 
-      if ((!this.dirty) && (!this.sprite.isFinished(this.depth, elapsed))) {
+      if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
       addAmmo();
@@ -1536,7 +1536,7 @@ public final class Actor
         // Only objects with status 0 or 1 count: kind 7 in state 12, or kind 5. The other object's
         // box is offset down by half its height.
         if (((object.phase == 0) || (object.phase == 1)) && (((object.kind == 7) && (object.state == 12)) || (object.kind == 5)) && (Validator.overlaps(toLeft(this.moveX >> 10), toTop(this.moveY >> 10), this.boxWidth, this.boxHeight, object.getBoxLeft(), object.getBoxTop() + (((Entity)object).boxHeight >> 1), ((Entity)object).boxWidth, ((Entity)object).boxHeight))) {
-          if (object.removed)
+          if (object.shown)
           {
             if (this.type == 0)
             {
@@ -1763,7 +1763,7 @@ public final class Actor
     {
       if (TileMap.canCatch(this, (byte)1))
       {
-        this.target.removed = true;
+        this.target.shown = true;
         if (this.direction != 3) {
           this.direction = 2;
         }
@@ -1870,9 +1870,9 @@ public final class Actor
         int found = -1;
         TileMap.findTarget(getX(), getY() - 8, distanceSquared, this.aimAngle, hitPoint);
         for (int index = 0; index < Game.entities.length; index++) {
-          if ((Game.entities[index].active) && (Game.entities[index].removed) && (Game.entities[index].kind == 7) ? 
+          if ((Game.entities[index].active) && (Game.entities[index].shown) && (Game.entities[index].kind == 7) ? 
         		  (TileMap.lineHitsRect(getX(), getY() - 8, hitPoint[0], hitPoint[1], Game.entities[index].getLeft(), Game.entities[index].getTop(), Game.entities[index].getWidth(), Game.entities[index].getHeight())) && (!Game.entities[index].isDead()) : 
-        		  (Game.entities[index].active) && (Game.entities[index].removed) && (Game.entities[index].kind == 5) && (Game.entities[index].subKind == 0) && (TileMap.lineHitsRect(getX(), getY() - 8, hitPoint[0], hitPoint[1], Game.entities[index].getX() - (Game.entities[index].getWidth() >> 1), Game.entities[index].getY() - Game.entities[index].getHeight(), Game.entities[index].getWidth(), Game.entities[index].getHeight())))
+        		  (Game.entities[index].active) && (Game.entities[index].shown) && (Game.entities[index].kind == 5) && (Game.entities[index].subKind == 0) && (TileMap.lineHitsRect(getX(), getY() - 8, hitPoint[0], hitPoint[1], Game.entities[index].getX() - (Game.entities[index].getWidth() >> 1), Game.entities[index].getY() - Game.entities[index].getHeight(), Game.entities[index].getWidth(), Game.entities[index].getHeight())))
           {
             found = index;
             // Setting index to the length stops the scan after the first item hit along the aim
@@ -2005,7 +2005,7 @@ public final class Actor
   
   private void drawBody(Graphics graphics, long now, int offsetX, int offsetY)
   {
-    long elapsed = now - this.timer;
+    long elapsed = now - this.stateStart;
     switch (this.state)
     {
     case 0: 
@@ -2018,7 +2018,7 @@ public final class Actor
     case 9: 
     case 24: 
     case 30: 
-      Game.spriteSheet.drawFrame(graphics, this.depth, elapsed, getX() - offsetX, getY() - offsetY, this.directionTurn, this.looping);
+      Game.spriteSheet.drawFrame(graphics, this.motion, elapsed, getX() - offsetX, getY() - offsetY, this.directionTurn, this.looping);
       return;
     case 6: 
       Game.spriteSheet.drawImageFrame(graphics, widths[this.direction], getX() - offsetX, getY() - offsetY, this.directionTurn);
@@ -2050,7 +2050,7 @@ public final class Actor
   
   public final void paint(Graphics graphics, long now, int offsetX, int offsetY, boolean flag)
   {
-    long elapsed = now - this.timer;
+    long elapsed = now - this.stateStart;
     // The clip covers the full 240×378 screen, not just the actor's bounds.
     graphics.setClip(0, 0, 240, 378);
     if (Game.debugMode)
@@ -2097,23 +2097,23 @@ public final class Actor
     case 0: 
       if (this.looping)
       {
-        // In looping mode the return value is ignored. Only the non-looping branch sets dirty on
+        // In looping mode the return value is ignored. Only the non-looping branch sets animationDone on
         // -1.
-        this.energy = this.sprite.drawFrame(graphics, this.depth, elapsed, getX() - offsetX, getY() - offsetY, this.directionTurn, this.looping);
+        this.lastStep = this.sprite.drawFrame(graphics, this.motion, elapsed, getX() - offsetX, getY() - offsetY, this.directionTurn, this.looping);
       }
       else
       {
-        this.energy = this.sprite.drawFrame(graphics, this.depth, elapsed, getX() - offsetX, getY() - offsetY, this.directionTurn, this.looping);
-        if (this.energy == -1) {
-          this.dirty = true;
+        this.lastStep = this.sprite.drawFrame(graphics, this.motion, elapsed, getX() - offsetX, getY() - offsetY, this.directionTurn, this.looping);
+        if (this.lastStep == -1) {
+          this.animationDone = true;
         }
       }
       break;
     case 1: 
-      this.sprite.drawImageFrame(graphics, this.depth, getX() - offsetX, getY() - offsetY, this.directionTurn);
+      this.sprite.drawImageFrame(graphics, this.motion, getX() - offsetX, getY() - offsetY, this.directionTurn);
       break;
     case 2: 
-      this.sprite.paint(graphics, this.depth, getX() - offsetX, getY() - offsetY, this.directionTurn);
+      this.sprite.paint(graphics, this.motion, getX() - offsetX, getY() - offsetY, this.directionTurn);
     }
   }
   
@@ -2217,7 +2217,7 @@ public final class Actor
     else if (this.state != 33) {
       return;
     }
-    this.energy = Game.catSprite.drawFrame(graphics, 27, now, getX() - offsetX, getY() - offsetY, this.directionTurn, true);
+    this.lastStep = Game.catSprite.drawFrame(graphics, 27, now, getX() - offsetX, getY() - offsetY, this.directionTurn, true);
   }
   
   public final boolean isControllable()

@@ -15,21 +15,21 @@ public abstract class Entity {
     public byte boxHeight;
     public int bodyWidth;
     public int bodyHeight;
-    public boolean removed = false;
-    public boolean dirty;
+    public boolean shown = false;
+    public boolean animationDone;
     public byte state;
-    public long timer;
-    public int depth;
-    public int energy;
+    public long stateStart;
+    public int motion;
+    public int lastStep;
     public byte animationType;
     public boolean looping;
     public byte[] payload;
     public Entity linkedAbove;
     public Entity linkedBelow;
 
-    public final void setState(byte state, long timer) {
+    public final void setState(byte state, long start) {
         this.state = state;
-        this.timer = timer;
+        this.stateStart = start;
     }
 
     public final int getX() {
@@ -103,12 +103,12 @@ public abstract class Entity {
         fixedY = y << 10;
     }
 
-    public final void setMotion(byte animationType, int depth, boolean looping) {
+    public final void setMotion(byte animationType, int motion, boolean looping) {
         this.animationType = animationType;
-        this.depth = depth;
+        this.motion = motion;
         this.looping = looping;
-        // Setting a new motion clears dirty.
-        dirty = false;
+        // Setting a new motion clears animationDone.
+        animationDone = false;
     }
 
     public abstract void update(long time, boolean flag);

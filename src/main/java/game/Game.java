@@ -514,7 +514,7 @@ public final class Game extends Canvas {
             GameObject object = (GameObject) objects.elementAt(i);
             object.update(now, true);
             // A shot resolves in one update and then leaves play.
-            if (object.kind == 8 && !object.removed) {
+            if (object.kind == 8 && !object.shown) {
                 objects.removeElementAt(i--);
             }
         }
@@ -805,18 +805,18 @@ public final class Game extends Canvas {
         int cameraX = TileMap.cameraX();
         int cameraY = TileMap.cameraY();
         TileMap.draw(g);
-        Vector shown = new Vector();
+        Vector sorted = new Vector();
         for (int i = 0; i < objects.size(); i++) {
             GameObject object = (GameObject) objects.elementAt(i);
-            if (object.removed || object.kind == 8) {
-                insertByDepth(shown, object);
+            if (object.shown || object.kind == 8) {
+                insertByDepth(sorted, object);
             }
         }
         for (int i = 0; i < actors.length; i++) {
-            insertByDepth(shown, actors[i]);
+            insertByDepth(sorted, actors[i]);
         }
-        for (int i = 0; i < shown.size(); i++) {
-            ((Entity) shown.elementAt(i)).paint(g, now, cameraX, cameraY, false);
+        for (int i = 0; i < sorted.size(); i++) {
+            ((Entity) sorted.elementAt(i)).paint(g, now, cameraX, cameraY, false);
         }
         TileMap.drawSight(g);
         // The aim marker (blueSprite frame 160) centred on the aim point.
@@ -836,12 +836,12 @@ public final class Game extends Canvas {
         drawHud(g, now);
     }
 
-    private static void insertByDepth(Vector shown, Entity item) {
-        int i = shown.size();
-        while (i > 0 && ((Entity) shown.elementAt(i - 1)).getY() > item.getY()) {
+    private static void insertByDepth(Vector sorted, Entity item) {
+        int i = sorted.size();
+        while (i > 0 && ((Entity) sorted.elementAt(i - 1)).getY() > item.getY()) {
             i--;
         }
-        shown.insertElementAt(item, i);
+        sorted.insertElementAt(item, i);
     }
 
     // Top: member, health and alert; bottom: action, ammo and guards down; a hint for 3 s.

@@ -105,7 +105,7 @@ public final class GameObject extends Entity {
     startFixedX = fixedX;
     startFixedY = fixedY;
     updateCollisionBox();
-    removed = true;
+    shown = true;
   }
 
   /**
@@ -139,7 +139,7 @@ public final class GameObject extends Entity {
     hitHeight = 40;
     hitWidth = 40;
     hitRadius = 25;
-    removed = true;
+    shown = true;
     headToPatrolPoint();
     setMotion((byte) 0, Tables.walkMotions[facing], true);
     int dx = deltaToStartX();
@@ -210,7 +210,7 @@ public final class GameObject extends Entity {
     hitHeight = 40;
     hitWidth = 40;
     hitRadius = 25;
-    removed = true;
+    shown = true;
   }
 
   /**
@@ -326,27 +326,27 @@ public final class GameObject extends Entity {
     width = 32 * payload[2];
     height = 32 * payload[2];
     active = true;
-    // A payload[5] other than 0 or -1 leaves removed false and skips resetting Actor.shotCount.
+    // A payload[5] other than 0 or -1 leaves shown false and skips resetting Actor.shotCount.
     if (payload[5] != 0 && payload[5] != -1) {
-      removed = false;
+      shown = false;
       return;
     }
 
-    removed = true;
+    shown = true;
     Actor.shotCount = 0;
   }
 
   /**
-   * Creates a map item (kind 5). depth is also the sprite frame, so itemKind picks the graphic. The
+   * Creates a map item (kind 5). motion is also the sprite frame, so itemKind picks the graphic. The
    * msgdraw argument is applied only for subKind 2.
    */
   public final void setKind(byte itemKind, int x, int y, boolean msgdraw) {
     kind = 5;
     subKind = itemKind;
     createdAt = TileMap.currentTime();
-    depth = subKind;
-    width = (byte) Game.itemSprites.computeWidth(depth);
-    height = (byte) Game.itemSprites.computeHeight(depth);
+    motion = subKind;
+    width = (byte) Game.itemSprites.computeWidth(motion);
+    height = (byte) Game.itemSprites.computeHeight(motion);
     switch (subKind) {
       case 0:
         // Kind 0 uses 65% of frame 1's width, so a 40-px frame gives 26, and it is shifted left
@@ -382,7 +382,7 @@ public final class GameObject extends Entity {
         break;
     }
 
-    removed = true;
+    shown = true;
     active = true;
   }
 
@@ -460,14 +460,14 @@ public final class GameObject extends Entity {
       // This is a squared pixel distance, about 184 px from the start point. canSee and
       // hasLineOfSight use the same radius.
       if (x * x + y * y > 34000) {
-        removed = false;
+        shown = false;
         return;
       }
 
       // A blocking tile on either layer, 0 or 1, stops the shot.
       if (!Actor.isWalkable(TileMap.cellType(getX(), getY(), 0))
           || !Actor.isWalkable(TileMap.cellType(getX(), getY(), 1))) {
-        removed = false;
+        shown = false;
         return;
       }
 
@@ -500,7 +500,7 @@ public final class GameObject extends Entity {
                 obj.targetUnit = owner;
                 obj.changeHealth(-1);
               }
-              removed = false;
+              shown = false;
               return;
 
             default:
@@ -896,7 +896,7 @@ public final class GameObject extends Entity {
    * the per-state step runs.
    */
   private final void runStateMachine(long time, boolean checkForEnemies) {
-    long elapsed = time - timer;
+    long elapsed = time - stateStart;
     rayComputed = false;
 
     effectAnim = -1;
@@ -1091,8 +1091,8 @@ public final class GameObject extends Entity {
       }
 
       case 5:
-        // dirty is also set by the non-looping effect overlay 26 drawn in this state.
-        if (!dirty && !Game.guardAnimator.isFinished(depth, elapsed))
+        // animationDone is also set by the non-looping effect overlay 26 drawn in this state.
+        if (!animationDone && !Game.guardAnimator.isFinished(motion, elapsed))
           break;
         setState((byte) 6, time);
         return;
@@ -1136,7 +1136,7 @@ public final class GameObject extends Entity {
         }
         faceTargetUnit();
         setMotion((byte) 0, Tables.shootMotions[facing], false);
-        if (!dirty && !Game.guardAnimator.isFinished(depth, elapsed))
+        if (!animationDone && !Game.guardAnimator.isFinished(motion, elapsed))
           break;
         setState((byte) 8, time);
         return;
@@ -1206,7 +1206,7 @@ public final class GameObject extends Entity {
       case 11:
         // The kill is counted only once the dying animation has finished. The corpse uses the same
         // setMotion((byte) 1, 7) call that load applies for states 11 to 13.
-        if (!dirty && !Game.guardAnimator.isFinished(depth, elapsed))
+        if (!animationDone && !Game.guardAnimator.isFinished(motion, elapsed))
           break;
         Game.playSound(11);
         Game.killCount++;
@@ -1750,25 +1750,25 @@ public final class GameObject extends Entity {
       }
     }
 
-    long elapsed = time - timer;
+    long elapsed = time - stateStart;
     graphics.setClip(0, 0, 240, 378);
 
     if (state != 2 && state != 1) {
       switch (animationType) {
         case 0:
           if (looping) {
-            energy = Game.guardAnimator.drawFrame(graphics, depth, elapsed, getX() - cameraX, getY() - cameraY, mirror, looping);
+            lastStep = Game.guardAnimator.drawFrame(graphics, motion, elapsed, getX() - cameraX, getY() - cameraY, mirror, looping);
             break;
           }
-          energy = Game.guardAnimator.drawFrame(graphics, depth, elapsed, getX() - cameraX, getY() - cameraY, mirror, looping);
-          if (energy == -1)
-            dirty = true;
+          lastStep = Game.guardAnimator.drawFrame(graphics, motion, elapsed, getX() - cameraX, getY() - cameraY, mirror, looping);
+          if (lastStep == -1)
+            animationDone = true;
           break;
         case 1:
-          Game.guardAnimator.drawSequence(graphics, depth, getX() - cameraX, getY() - cameraY, mirror);
+          Game.guardAnimator.drawSequence(graphics, motion, getX() - cameraX, getY() - cameraY, mirror);
           break;
         case 2:
-          Game.guardAnimator.paint(graphics, depth, getX() - cameraX, getY() - cameraY, mirror);
+          Game.guardAnimator.paint(graphics, motion, getX() - cameraX, getY() - cameraY, mirror);
           break;
         default:
           break;
@@ -1779,11 +1779,11 @@ public final class GameObject extends Entity {
       Game.guardAnimator.drawSequence(graphics, frame, getX() - cameraX, getY() - cameraY, patrolMirror);
     }
 
-    // The overlay loops except for effectAnim 26, and it overwrites dirty, which the
+    // The overlay loops except for effectAnim 26, and it overwrites animationDone, which the
     // state-5 and state-7 waits read.
     if (effectAnim != -1) {
-      energy = Game.guardAnimator.drawFrame(graphics, effectAnim, elapsed, getX() - cameraX, getY() - cameraY, 0, effectAnim != 26);
-      dirty = energy == -1;
+      lastStep = Game.guardAnimator.drawFrame(graphics, effectAnim, elapsed, getX() - cameraX, getY() - cameraY, 0, effectAnim != 26);
+      animationDone = lastStep == -1;
     }
   }
 
@@ -1865,7 +1865,7 @@ public final class GameObject extends Entity {
         return;
 
       default:
-        Game.itemSprites.drawSequence(graphics, depth, x, y, 0);
+        Game.itemSprites.drawSequence(graphics, motion, x, y, 0);
         return;
     }
   }
@@ -1987,7 +1987,7 @@ public final class GameObject extends Entity {
     width = w;
     height = h;
 
-    removed = true;
+    shown = true;
     active = true;
   }
 }

@@ -302,7 +302,7 @@ public final class TileMap {
         return ((PathNode) path.elementAt(i)).row;
     }
 
-    /** Takes the object out of play: out of Game.objects, and removed (true while in play) false. */
+    /** Takes the object out of play: out of Game.objects, and no longer shown. */
     public static final void removeObject(GameObject object) {
         if (object == null) {
             return;
@@ -310,7 +310,7 @@ public final class TileMap {
         if (Game.objects != null) {
             Game.objects.removeElement(object);
         }
-        object.removed = false;
+        object.shown = false;
     }
 
     /**
