@@ -118,8 +118,8 @@ public final class Actor
 	  { true, true, true, true }, { true, true }, { true, false, true }, { true, true, true }
 	};
   public byte type;
-  public static int[] pendingAction = null;
-  public static int shotCount = 0;
+  public static int[] pendingMessage = null;
+  public static int triggerStep = 0;
   public boolean inCover = false;
   public byte pendingCommand = 0;
   public GameObject target;
@@ -440,12 +440,12 @@ public final class Actor
     int j;
     // The countdown runs while the value is still >= 0. So a delay of 400 shows after about 11
     // frames: 400 drops by 40 until it goes below 0.
-    if (pendingAction != null) {
-      if (pendingAction[1] >= 0)
+    if (pendingMessage != null) {
+      if (pendingMessage[1] >= 0)
       {
-        pendingAction[1] -= 40;
+        pendingMessage[1] -= 40;
       }
-      else if (pendingAction[0] != -1)
+      else if (pendingMessage[0] != -1)
       {
         Game.pendingX = -1;
         Game.pendingY = -1;
@@ -464,14 +464,14 @@ public final class Actor
           Game.clearSelection();
           // Text ids are offset by 67 in mode 5 and by 101 otherwise. The same message id
           // therefore picks a different text table entry per mode.
-          MessageBox.run(5, 4, Game.texts[(pendingAction[0] + 67)].toCharArray(), "".toCharArray(), Game.textPalette, Mid.canvas, 1);
-          pendingAction = null;
+          MessageBox.run(5, 4, Game.texts[(pendingMessage[0] + 67)].toCharArray(), "".toCharArray(), Game.textPalette, Mid.canvas, 1);
+          pendingMessage = null;
           Game.phase++;
         }
         else
         {
-          Game.showText(Game.texts[(pendingAction[0] + 101)]);
-          pendingAction = null;
+          Game.showText(Game.texts[(pendingMessage[0] + 101)]);
+          pendingMessage = null;
         }
       }
     }
@@ -494,21 +494,21 @@ public final class Actor
               if (object.payload[7] != 0) {
                 applyArea(findMissionItem(object.payload[7]), now, 0, true);
               }
-              setState(object.payload[6], 400);
+              queueMessage(object.payload[6], 400);
               onPickup(object);
             }
             break;
           case 2: 
             if ((inRange(object, this)) && (checkStep(object)) && (matchesType2(object, this)))
             {
-              setState(object.payload[6], 4000);
+              queueMessage(object.payload[6], 4000);
               onPickup(object);
             }
             break;
           case 3: 
             if ((inRange(object, this)) && (checkStep(object)) && (matchesType3(object, this)))
             {
-              setState(object.payload[6], 4000);
+              queueMessage(object.payload[6], 4000);
               onPickup(object);
             }
             break;
@@ -518,7 +518,7 @@ public final class Actor
               if (object.payload[7] != 0) {
                 applyArea(findMissionItem(object.payload[7]), now, 0, true);
               }
-              setState(object.payload[6], 2000);
+              queueMessage(object.payload[6], 2000);
               onPickup(object);
             }
             break;
@@ -554,7 +554,7 @@ public final class Actor
   }
   
   /**
-   * Every tile the object's bounds cover is either handed to Game.applyTo or cleared, depending on
+   * Every tile the object's bounds cover is either handed to Game.blastCell or cleared, depending on
    * params[0]. The return value is always false.
    */
   public static boolean applyArea(GameObject object, long now, int value, boolean flag)
@@ -571,7 +571,7 @@ public final class Actor
         byte cellWidth = Game.tileInfo.tileWidth;
         byte cellHeight = Game.tileInfo.tileHeight;
         if (object.extraData[0] == 0) {
-          Game.applyTo(now, x, y, cellWidth, cellHeight, flag, value);
+          Game.blastCell(now, x, y, cellWidth, cellHeight, flag, value);
         } else {
           TileMap.clearCell(x, y);
         }
@@ -679,17 +679,17 @@ public final class Actor
     TileMap.removeObject(object);
     if (object.payload[5] != -1)
     {
-      shotCount += 1;
+      triggerStep += 1;
       Game.kills += 1;
       if (Game.entities != null) {
         for (int i = 0; i < Game.entities.length; i++) {
           if (Game.entities[i].kind == 3)
           {
-            if (Game.entities[i].payload[5] == shotCount)
+            if (Game.entities[i].payload[5] == triggerStep)
             {
               Game.entities[i].active = true;
               // Setting i to the length stops the loop after the first item whose counter matches
-              // shotCount.
+              // triggerStep.
               i = Game.entities.length;
             }
           }
@@ -702,16 +702,16 @@ public final class Actor
   }
   
   /**
-   * This static overload queues a single message with a countdown in milliseconds.
+   * Queues a single message with a countdown in milliseconds.
    * checkInteractions takes 40 off per frame. If a message is already queued, or the id is -1, the
    * phase is advanced right away instead.
    */
-  public static void setState(byte messageId, int delay) {
-      if ((pendingAction == null) && (messageId != -1))
+  public static void queueMessage(byte messageId, int delay) {
+      if ((pendingMessage == null) && (messageId != -1))
       {
-        pendingAction = new int[2];
-        pendingAction[0] = messageId;
-        pendingAction[1] = delay;
+        pendingMessage = new int[2];
+        pendingMessage[0] = messageId;
+        pendingMessage[1] = delay;
       }
       else
       {
@@ -975,7 +975,7 @@ public final class Actor
       if (Game.mode == 4) {
         useAmmo();
       }
-      Game.moveTo(getX() + offset, getY());
+      Game.placeDecoy(getX() + offset, getY());
       setState((byte)26, now);
       setMotion((byte)0, 33, false);
       return;
@@ -1049,7 +1049,7 @@ public final class Actor
         return;
       }
       offset = this.direction == 2 ? -this.boxWidth : this.boxWidth;
-      Game.moveToTimed(getX() + offset, getY(), now);
+      Game.placeCharge(getX() + offset, getY(), now);
       updateAnimation();
       useAmmo();
       return;
@@ -1089,7 +1089,7 @@ public final class Actor
     if (this == Game.controlledActor) {
       if (movingUp)
       {
-        setMode((byte)2);
+        steer((byte)2);
         if (!hasNearbyTrigger())
         {
           // While stepping around an obstacle, up and down change moveX and left and right change
@@ -1103,7 +1103,7 @@ public final class Actor
       {
         if (movingDown)
         {
-          setMode((byte)3);
+          steer((byte)3);
           moveX += 1024;
           if (!hasNearbyTrigger()) {
             setX(moveX >> 10);
@@ -1113,7 +1113,7 @@ public final class Actor
         {
           if (movingLeft)
           {
-            setMode((byte)1);
+            steer((byte)1);
             moveY -= 1024;
             if (!hasNearbyTrigger()) {
               setY(moveY >> 10);
@@ -1123,7 +1123,7 @@ public final class Actor
           {
             if (movingRight)
             {
-              setMode((byte)0);
+              steer((byte)0);
               moveY += 1024;
               if (!hasNearbyTrigger()) {
                 setY(moveY >> 10);
@@ -1295,13 +1295,13 @@ public final class Actor
     return found;
   }
   
-  public final void setMode(byte mode)
+  public final void steer(byte direction)
   {
     switch (this.state)
     {
     case 33: 
     case 0: 
-      advance(mode);
+      advance(direction);
       setState((byte)1, TileMap.currentTime());
       if ((this.type == 2) && (unlocked[2][1])) {
         setMotion((byte)0, Tables.altWalk[this.direction], true);
@@ -1310,7 +1310,7 @@ public final class Actor
       }
       break;
     case 1: 
-      advance(mode);
+      advance(direction);
       if ((this.type == 2) && (unlocked[2][1])) {
         setMotion((byte)0, Tables.altWalk[this.direction], true);
       } else {
@@ -1318,25 +1318,25 @@ public final class Actor
       }
       break;
     case 16: 
-      advance(mode);
+      advance(direction);
       setState((byte)17, TileMap.currentTime());
       setMotion((byte)0, jumpFrames[this.direction], true);
       break;
     case 17: 
-      advance(mode);
+      advance(direction);
       setMotion((byte)0, jumpFrames[this.direction], true);
       break;
     case 21: 
-      advance(mode);
+      advance(direction);
       setState((byte)22, TileMap.currentTime());
       setMotion((byte)0, runFrames[this.direction], true);
       break;
     case 22: 
-      advance(mode);
+      advance(direction);
       setMotion((byte)0, runFrames[this.direction], true);
       break;
     case 29: 
-      switch (mode)
+      switch (direction)
       {
       case 0: 
         // The aim point is kept between 0 and the map size plus one screen. 240 and 378 are also
@@ -1518,7 +1518,7 @@ public final class Actor
       {
         damage((byte) -100);
         int row = TileMap.toRow(y);
-        Game.applyTo(now, TileMap.toCol(x) * Game.tileInfo.tileWidth, row * Game.tileInfo.tileHeight, Game.tileInfo.tileWidth, Game.tileInfo.tileHeight, false, 0);
+        Game.blastCell(now, TileMap.toCol(x) * Game.tileInfo.tileWidth, row * Game.tileInfo.tileHeight, Game.tileInfo.tileWidth, Game.tileInfo.tileHeight, false, 0);
         TileMap.clearCell(x, y);
       }
       // A passable cell never blocks. true means the probe hit a blocking cell.
@@ -1652,7 +1652,7 @@ public final class Actor
       if ((object.kind == 7) && 
         (object.isCalm()) && 
         (Validator.overlaps(getBoxLeft(), getBoxTop(), this.boxWidth, this.boxHeight, object.getBodyLeft(), object.getBodyTop(), object.bodyWidth, object.bodyHeight))) {
-        object.requestAssist();
+        object.startLookAround();
       }
     }
   }
@@ -2231,7 +2231,7 @@ public final class Actor
     return true;
   }
   
-  public final boolean isSpecial()
+  public final boolean isCarrying()
   {
     // True for the catch and carry states 16–19 and 21–23.
     return (this.state == 16) || (this.state == 17) || (this.state == 21) || (this.state == 22) || (this.state == 23) || (this.state == 18) || (this.state == 19);

@@ -346,7 +346,7 @@ public final class Game extends Canvas {
         }
         keyboard.keyState = -100;
         if (screen == 2 && heldDirection != -1 && playing && controlledActor.isControllable()) {
-            controlledActor.setMode((byte) heldDirection);
+            controlledActor.steer((byte) heldDirection);
         }
     }
 
@@ -438,7 +438,7 @@ public final class Game extends Canvas {
             }
         }
         Actor.unlocked[2][1] = false;
-        Actor.pendingAction = null;
+        Actor.pendingMessage = null;
         actors = new Actor[4];
         for (startIndex = 0; startIndex < actors.length; startIndex++) {
             actors[startIndex] = new Actor((byte) startIndex);
@@ -493,7 +493,7 @@ public final class Game extends Canvas {
     // The pause dialog: 0 resume, 2 leave the mission.
     private final int pause() {
         paused = true;
-        menuLabels = new String[] { texts[6], texts[Mid.stateReady ? 8 : 7], texts[9] };
+        menuLabels = new String[] { texts[6], texts[Mid.soundOn ? 8 : 7], texts[9] };
         int result = MessageBox.run(4, 4, null, texts[10].toCharArray(), textPalette, this, 5);
         menuLabels = null;
         paused = false;
@@ -538,7 +538,7 @@ public final class Game extends Canvas {
 
     public static void fireBullet(int x, int y, int velocityX, int velocityY, Actor actor) {
         GameObject shot = new GameObject();
-        shot.startPursuit(velocityX, velocityY, x, y, actor);
+        shot.setupShot(velocityX, velocityY, x, y, actor);
         objects.addElement(shot);
     }
 
@@ -568,7 +568,7 @@ public final class Game extends Canvas {
     }
 
     /** A blast in one cell: it shows, and with flag the cell is cleared. */
-    public static void applyTo(long time, int x, int y, int width, int height, boolean flag, int value) {
+    public static void blastCell(long time, int x, int y, int width, int height, boolean flag, int value) {
         addEffect(time, x + (width >> 1), y + height, flag, false);
         if (flag) {
             TileMap.clearCell(x, y);
@@ -576,7 +576,7 @@ public final class Game extends Canvas {
     }
 
     // Places the decoy: guards that see it go to it until it expires or is taken back.
-    public static void moveTo(int x, int y) {
+    public static void placeDecoy(int x, int y) {
         GameObject decoy = new GameObject();
         decoy.setKind((byte) 3, x, y, true);
         addEntity(decoy);
@@ -584,7 +584,7 @@ public final class Game extends Canvas {
     }
 
     // Places the timed charge: it blows up 8 s after now.
-    public static void moveToTimed(int x, int y, long now) {
+    public static void placeCharge(int x, int y, long now) {
         GameObject charge = new GameObject();
         charge.setKind((byte) 2, x, y, true);
         charge.effectStart = now;
@@ -617,7 +617,7 @@ public final class Game extends Canvas {
             if (waypoint != -1) {
                 reinforcementDone = false;
                 GameObject reinforcement = new GameObject();
-                reinforcement.renderMessage(guard, waypoint);
+                reinforcement.setupReinforcement(guard, waypoint);
                 objects.addElement(reinforcement);
             }
         }
@@ -641,7 +641,7 @@ public final class Game extends Canvas {
     }
 
     public static void playSound(int id) {
-        if (Mid.stateReady && soundSlots[id] >= 0) {
+        if (Mid.soundOn && soundSlots[id] >= 0) {
             AudioPlayer.getInstance().play(soundSlots[id]);
         }
     }
@@ -658,7 +658,7 @@ public final class Game extends Canvas {
             out.writeInt(stage);
             out.writeInt(kills);
             out.writeInt(killCount);
-            out.writeInt(Actor.shotCount);
+            out.writeInt(Actor.triggerStep);
             for (int i = 0; i < actors.length; i++) {
                 actors[i].save(out);
             }
@@ -685,7 +685,7 @@ public final class Game extends Canvas {
             stage = in.readInt();
             kills = in.readInt();
             killCount = in.readInt();
-            Actor.shotCount = in.readInt();
+            Actor.triggerStep = in.readInt();
             for (int i = 0; i < actors.length; i++) {
                 actors[i].load(in);
             }
@@ -772,7 +772,7 @@ public final class Game extends Canvas {
             return;
         }
         if (paused) {
-            menuLabels[1] = texts[Mid.stateReady ? 8 : 7];
+            menuLabels[1] = texts[Mid.soundOn ? 8 : 7];
         }
         int rowHeight = textPalette.lineHeight + 8;
         for (int i = first; i < menuLabels.length && y + rowHeight <= 340; i++) {

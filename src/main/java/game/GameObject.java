@@ -62,7 +62,7 @@ public final class GameObject extends Entity {
    * built.
    */
   private boolean rayComputed = false;
-  public boolean msgdraw = true;
+  public boolean live = true;
   public int phase = 0;
   /**
    * Static, so every guard shares it. Holds the index into Game.entities being investigated, or -1
@@ -93,7 +93,7 @@ public final class GameObject extends Entity {
    * start is kept in fixed units so flyAndCollide can measure range. The velocity must be nonzero,
    * since only range, a wall or a hit ends that loop.
    */
-  public final void startPursuit(int startVx, int startVy, int startX, int startY, Actor actor) {
+  public final void setupShot(int startVx, int startVy, int startX, int startY, Actor actor) {
     kind = 8;
     velX = startVx;
     velY = startVy;
@@ -186,7 +186,7 @@ public final class GameObject extends Entity {
    * Builds a subKind 1 guard at a waypoint. It shares the source guard's patrol point array and
    * timing and goes straight after the source's target.
    */
-  public final void renderMessage(GameObject source, int waypointIndex) {
+  public final void setupReinforcement(GameObject source, int waypointIndex) {
     kind = 7;
     subKind = 1;
     reportable = true;
@@ -262,7 +262,7 @@ public final class GameObject extends Entity {
           sweepMin = stream.readInt();
           sweepMax = stream.readInt();
           targetHeading = stream.readInt();
-          pursueUnit(-1, TileMap.currentTime());
+          investigate(-1, TileMap.currentTime());
           return;
         case 5:
         case 6:
@@ -326,21 +326,21 @@ public final class GameObject extends Entity {
     width = 32 * payload[2];
     height = 32 * payload[2];
     active = true;
-    // A payload[5] other than 0 or -1 leaves shown false and skips resetting Actor.shotCount.
+    // A payload[5] other than 0 or -1 leaves shown false and skips resetting Actor.triggerStep.
     if (payload[5] != 0 && payload[5] != -1) {
       shown = false;
       return;
     }
 
     shown = true;
-    Actor.shotCount = 0;
+    Actor.triggerStep = 0;
   }
 
   /**
    * Creates a map item (kind 5). motion is also the sprite frame, so itemKind picks the graphic. The
-   * msgdraw argument is applied only for subKind 2.
+   * live argument is applied only for subKind 2.
    */
-  public final void setKind(byte itemKind, int x, int y, boolean msgdraw) {
+  public final void setKind(byte itemKind, int x, int y, boolean live) {
     kind = 5;
     subKind = itemKind;
     createdAt = TileMap.currentTime();
@@ -372,7 +372,7 @@ public final class GameObject extends Entity {
         setY(y);
         boxWidth = (byte) width;
         boxHeight = (byte) (height / 6);
-        this.msgdraw = msgdraw;
+        this.live = live;
         break;
 
       default:
@@ -387,11 +387,11 @@ public final class GameObject extends Entity {
   }
 
   /**
-   * Kind-3 items count for guards only while msgdraw is set and after 2000 since creation.
+   * Kind-3 items count for guards only while live is set and after 2000 since creation.
    * drawEffect switches to the animated sprite at the same age.
    */
   private boolean isArmed() {
-    if (msgdraw && TileMap.currentTime() - createdAt > 2000L)
+    if (live && TileMap.currentTime() - createdAt > 2000L)
       return true;
     return false;
   }
@@ -512,12 +512,12 @@ public final class GameObject extends Entity {
   }
 
   private final void updateSpecial(long time) {
-    if (subKind == 3 && active && msgdraw) {
+    if (subKind == 3 && active && live) {
       // A subKind-3 item expires 30000 after creation and clears the shared decoy state.
       if (time - createdAt > 30000L) {
         TileMap.removeObject(this);
         trackedIndex = -1;
-        msgdraw = false;
+        live = false;
         Game.decoyActive = false;
 
         if (Game.controlledActor != null) {
@@ -525,7 +525,7 @@ public final class GameObject extends Entity {
           return;
         }
       }
-    } else if (subKind == 2 && active && msgdraw) {
+    } else if (subKind == 2 && active && live) {
       if (time - effectStart > 2000L && phase == 0) {
         phase = 1;
         return;
@@ -620,7 +620,7 @@ public final class GameObject extends Entity {
     return true;
   }
 
-  private void pursueUnit(int index, long time) {
+  private void investigate(int index, long time) {
     trackedIndex = index;
     setState((byte) 3, time);
     // A restored search (index -1) has no entity to walk to.
@@ -673,7 +673,7 @@ public final class GameObject extends Entity {
    */
   private final void strikeTarget() {
     if (targetUnit != null && targetUnit.state != 4 && targetUnit.state != 6) {
-      if (targetUnit.isSpecial()) {
+      if (targetUnit.isCarrying()) {
         if (targetUnit.state != 21 && targetUnit.state != 22) {
           // the carried item is dropped where the target stands
           targetUnit.target.active = true;
@@ -776,7 +776,7 @@ public final class GameObject extends Entity {
     for (int i = 0; i < Game.actors.length; i++) {
       Actor actor;
       if ((actor = Game.actors[i]).isVisible() && canSee(actor.getX(), actor.getY())) {
-        // The heading ray is shared by computeSight, findTargetIndex and findVisibleEnemy and is
+        // The heading ray is shared by computeSight, findTargetIndex and findClue and is
         // built at most once per update.
         if (!rayComputed) {
           rayStartX = getX();
@@ -825,7 +825,7 @@ public final class GameObject extends Entity {
    * Looks for an armed subKind-3 item (kind 5) or a reportable dead guard (kind 7) that the
    * heading ray crosses. Returns the first index found, or -1.
    */
-  private int findVisibleEnemy() {
+  private int findClue() {
     int foundIndex = -1;
     int[] rayEndPoint = new int[2];
 
@@ -880,7 +880,7 @@ public final class GameObject extends Entity {
    * per update. The first check sees a difference of 6, so the spin returns to that heading after
    * 360 / 6 = 60 updates. The bounds saved here are restored by cases 3 and 4.
    */
-  public final void requestAssist() {
+  public final void startLookAround() {
     createdAt = 0L;
     savedSweepMin = sweepMin;
     savedSweepMax = sweepMax;
@@ -910,21 +910,21 @@ public final class GameObject extends Entity {
     if (checkForEnemies)
       computeSight();
 
-    int optindex;
+    int spotted;
     // Guards already attacking, hit or dying ignore new sightings here. A spotted actor in state
     // 11 is moved to state 12 before being engaged.
-    if (!isAttacking() && !isDyingOrHit() && (optindex = findTargetIndex()) != -1) {
-      if (Game.actors[optindex].type != 2 || Game.actors[optindex].state != 33) {
-        if (Game.actors[optindex].state == 11)
-          Game.actors[optindex].setState((byte) 12, TileMap.currentTime());
-        engage(Game.actors[optindex], time);
+    if (!isAttacking() && !isDyingOrHit() && (spotted = findTargetIndex()) != -1) {
+      if (Game.actors[spotted].type != 2 || Game.actors[spotted].state != 33) {
+        if (Game.actors[spotted].state == 11)
+          Game.actors[spotted].setState((byte) 12, TileMap.currentTime());
+        engage(Game.actors[spotted], time);
         return;
       }
 
       // An actor of type 2 in state 33 is watched rather than attacked. The sweep narrows to 15
       // degrees either side of it.
       if (state != 14 && state != 3 && state != 4) {
-        targetUnit = Game.actors[optindex];
+        targetUnit = Game.actors[spotted];
         setState((byte) 14, time);
         setMotion((byte) 0, Tables.standMotions[facing], true);
 
@@ -953,10 +953,10 @@ public final class GameObject extends Entity {
       case 0: {
         moveAlongPatrol();
         int seen;
-        if ((seen = findVisibleEnemy()) != -1) {
+        if ((seen = findClue()) != -1) {
           if (Game.entities[seen].kind == 5 || Game.entities[seen].kind == 7) {
             Game.playSound(10);
-            pursueUnit(seen, time);
+            investigate(seen, time);
           }
         } else {
           rotateToward();
@@ -968,11 +968,11 @@ public final class GameObject extends Entity {
       case 1: {
         waitCounter += 40;
         int seen;
-        if ((seen = findVisibleEnemy()) != -1) {
+        if ((seen = findClue()) != -1) {
           if (Game.entities[seen].kind != 5 && Game.entities[seen].kind != 7)
             break;
           Game.playSound(10);
-          pursueUnit(seen, time);
+          investigate(seen, time);
           return;
         }
         rotateToward();
@@ -993,11 +993,11 @@ public final class GameObject extends Entity {
 
       case 2: {
         int seen;
-        if ((seen = findVisibleEnemy()) != -1) {
+        if ((seen = findClue()) != -1) {
           if (Game.entities[seen].kind != 5 && Game.entities[seen].kind != 7)
             break;
           Game.playSound(10);
-          pursueUnit(seen, time);
+          investigate(seen, time);
           return;
         }
         // Turns without sweep limits until within 2 degrees of targetHeading. The step is 2, so
@@ -1016,7 +1016,7 @@ public final class GameObject extends Entity {
         // A different entity seen now replaces the tracked one. Within 32 px on both axes of the
         // tracked entity, the guard stops and looks around (state 4) with a 40-degree sweep either
         // side.
-        if ((seen = findVisibleEnemy()) != -1 && seen != trackedIndex) {
+        if ((seen = findClue()) != -1 && seen != trackedIndex) {
           trackedIndex = seen;
           return;
         }
@@ -1048,7 +1048,7 @@ public final class GameObject extends Entity {
 
       case 4: {
         int seen;
-        if ((seen = findVisibleEnemy()) != -1) {
+        if ((seen = findClue()) != -1) {
           if (Game.entities[seen].kind == 7) {
             engage(null, time);
             return;
@@ -1074,7 +1074,7 @@ public final class GameObject extends Entity {
           rotateToward();
           setMotion((byte) 0, Tables.standMotions[facing], true);
           // With nothing tracked, the look-around ends the same way. The guard then returns to
-          // patrol (9) or idle (15) and gets back the sweep saved by requestAssist.
+          // patrol (9) or idle (15) and gets back the sweep saved by startLookAround.
           if (Math.abs(heading - sweepMax) < 6) {
             if (subKind == 0)
               setState((byte) 9, time);
@@ -1179,9 +1179,9 @@ public final class GameObject extends Entity {
           break;
         }
         int seen;
-        if ((seen = findVisibleEnemy()) != -1) {
+        if ((seen = findClue()) != -1) {
           if (Game.entities[seen].kind == 5 || Game.entities[seen].kind == 7)
-            pursueUnit(seen, time);
+            investigate(seen, time);
         } else {
           rotateToward();
           if (path == null || pathEnd == 0)
@@ -1245,7 +1245,7 @@ public final class GameObject extends Entity {
       case 14: {
         rotateToward();
         int seen;
-        if ((seen = findVisibleEnemy()) != -1) {
+        if ((seen = findClue()) != -1) {
           if (Game.entities[seen].kind != 5 && Game.entities[seen].kind != 7)
             break;
           trackedIndex = seen;
@@ -1280,9 +1280,9 @@ public final class GameObject extends Entity {
           return;
         }
         int seen;
-        if ((seen = findVisibleEnemy()) != -1) {
+        if ((seen = findClue()) != -1) {
           if (Game.entities[seen].kind == 5 || Game.entities[seen].kind == 7)
-            pursueUnit(seen, time);
+            investigate(seen, time);
         } else {
           rotateToward();
         }
@@ -1873,7 +1873,7 @@ public final class GameObject extends Entity {
   /**
    * Record: an item kind byte, then x and y as ints.
    */
-  public static final GameObject readEnemy(DataInputStream stream) {
+  public static final GameObject readPickup(DataInputStream stream) {
     try {
       byte itemKind = stream.readByte();
       int x = stream.readInt();
@@ -1954,7 +1954,7 @@ public final class GameObject extends Entity {
    * Record: one ignored byte, five payload bytes, then x and y as ints. payload[2] and payload[3]
    * give width and height in 32-px units.
    */
-  public static GameObject readEnemyDirect(DataInputStream stream) {
+  public static GameObject readMissionItem(DataInputStream stream) {
     try {
       stream.readByte();
       byte[] payload = new byte[5];

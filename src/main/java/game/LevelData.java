@@ -155,10 +155,10 @@ public final class LevelData {
                         entities[index] = GameObject.readSpawner(stream2);
                         break;
                     case 5:
-                        entities[index] = GameObject.readEnemy(stream2);
+                        entities[index] = GameObject.readPickup(stream2);
                         break;
                     case 6:
-                        entities[index] = GameObject.readEnemyDirect(stream2);
+                        entities[index] = GameObject.readMissionItem(stream2);
                         break;
                     case 7:
                         entities[index] = GameObject.readGuard(stream2);

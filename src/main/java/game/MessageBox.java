@@ -584,8 +584,8 @@ public final class MessageBox {
                                             break;
                                         }
                                         case 1: {
-                                            Mid.stateReady = !Mid.stateReady;
-                                            if (Mid.stateReady) {
+                                            Mid.soundOn = !Mid.soundOn;
+                                            if (Mid.soundOn) {
                                                 AudioPlayer.getInstance().play(Game.clickSound);
                                                 break;
                                             }

@@ -32,7 +32,7 @@ public class MissionTest {
         blue.spawnAt(target.getX() + side, target.getY());
         blue.targetX = target.getX();
         blue.targetY = target.getY() - 20;
-        blue.setMode((byte) 0);
+        blue.steer((byte) 0);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the guard dies", new Phone.Check() { public boolean ok() { return target.state == 12; } });
         assertEquals(1, Game.killCount);

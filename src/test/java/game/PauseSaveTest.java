@@ -40,10 +40,10 @@ public class PauseSaveTest {
         ByteArrayOutputStream console = new ByteArrayOutputStream();
         PrintStream err = System.err;
         System.setErr(new PrintStream(console, true));
-        boolean sound = Mid.stateReady;
+        boolean sound = Mid.soundOn;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(!sound, Mid.stateReady);
+        assertEquals(!sound, Mid.soundOn);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.screen(3);

@@ -23,7 +23,7 @@ public class SoundTest {
         Phone.toMenu();
         Phone.press(Phone.FIRE);
         Phone.screen(2);
-        assertFalse(Mid.stateReady);
+        assertFalse(Mid.soundOn);
         shoot();
         assertFalse(AudioPlayer.playing);
 

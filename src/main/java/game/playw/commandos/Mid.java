@@ -43,7 +43,7 @@ public class Mid extends MIDlet
   public static boolean newlineSupported = false;
   public static boolean onlineEnabled = true;
   public static boolean extraEnabled = false;
-  public static boolean stateReady;
+  public static boolean soundOn;
   public static short[] indices = { 0, 1, 2, 3, 4 };
   public static final String[] languageKeys = { "LANGUAGE", "LANGUE", "SPRACHE", "LINGUA", "IDIOMA" };
   public static final String[] languageNames = { "ENGLISH", "FRANÇAIS", "DEUTSCH", "ITALIANO", "ESPAÑOL" };
