@@ -321,7 +321,7 @@ public final class Actor
   private void useAmmo()
   {
     this.ammo = ((byte)(this.ammo - 1));
-    unlocked[this.type][typeIndex[this.type]] = (this.ammo > 0 ? true : false);
+    unlocked[this.type][typeIndex[this.type]] = this.ammo > 0;
   }
   
   public final boolean hasAmmo()
@@ -802,7 +802,6 @@ public final class Actor
     // Most states wait for the sprite animation to finish, or for animationDone, set in paint when a
     // non-looping frame returns -1, before moving on.
     long elapsed = now - this.stateStart;
-    Actor actor;
     int offset;
     switch (this.state)
     {
@@ -837,7 +836,6 @@ public final class Actor
       if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
-      actor = this;
       break;
     case 4: 
       Game.quietTimer = 0;
@@ -864,13 +862,11 @@ public final class Actor
       if (this.target != null) {
         this.target.shown = true;
       }
-      actor = this;
       break;
     case 6: 
       Game.missionBusy = false;
-      long waited = now - this.stateStart;
       // After 5 seconds in state 6 the screen switches to 4.
-      if (waited > 5000L) {
+      if (elapsed > 5000L) {
         Game.screen = 4;
       }
       return;
@@ -890,11 +886,7 @@ public final class Actor
     	return;
       }
       setState((byte)9, now);
-      if ((this.type == 2) && (unlocked[2][1])) {
-        setMotion((byte)0, 19, false);
-      } else {
-        setMotion((byte)0, 19, false);
-      }
+      setMotion((byte)0, 19, false);
       return;
     case 9: 
     case 12: 
@@ -906,7 +898,6 @@ public final class Actor
       if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
-      actor = this;
       break;
     case 10: 
       if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
@@ -962,7 +953,6 @@ public final class Actor
       if (tryStep(this.coverX, this.coverTimer))
       {
         setState((byte)7, TileMap.currentTime());
-        if ((this.type == 2) && (unlocked[2][1])) {}
         setMotion((byte)0, 18, false);
         setDirection((byte)0);
       }
@@ -1002,7 +992,6 @@ public final class Actor
       }
       Game.quietTimer = 2;
       useAmmo();
-      actor = this;
       break;
     case 32: 
       if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
@@ -1010,13 +999,11 @@ public final class Actor
       }
       TileMap.removeObject(this.target);
       unlocked[this.type][1] = true;
-      actor = this;
       break;
     case 33: 
       if (!this.animationDone) {
     	return;
       }
-      actor = this;
       break;
     case 34: 
       if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
@@ -1028,7 +1015,6 @@ public final class Actor
         setMotion((byte)0, ropeFrames[this.direction], false);
         return;
       }
-      actor = this;
       break;
     case 35: 
       if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
@@ -1042,7 +1028,6 @@ public final class Actor
       if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
-      actor = this;
       break;
     case 37: 
       if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
@@ -1058,12 +1043,11 @@ public final class Actor
         return;
       }
       addAmmo();
-      actor = this;
       break;
     default: 
       return;
     }
-    actor.updateAnimation();
+    updateAnimation();
   }
   
   private void resetStealth()
@@ -1355,7 +1339,7 @@ public final class Actor
       int dx = targetX - getX();
       // aimAngle is read in degrees below. Sectors [-45,45) face direction 3, [45,135) face 0,
       // [135,225) face 2, and anything else keeps 1.
-      this.aimAngle = (Validator.toDegrees(Validator.atan2((long)(targetY - getY()), (long)dx)) >> 10);
+      this.aimAngle = (Validator.toDegrees(Validator.atan2(targetY - getY(), dx)) >> 10);
       int aimDirection = 1;
       if ((this.aimAngle >= -45) && (this.aimAngle < 45)) {
         aimDirection = 3;
@@ -1535,7 +1519,7 @@ public final class Actor
         GameObject object = (GameObject)Game.objects.elementAt(k);
         // Only objects with status 0 or 1 count: kind 7 in state 12, or kind 5. The other object's
         // box is offset down by half its height.
-        if (((object.phase == 0) || (object.phase == 1)) && (((object.kind == 7) && (object.state == 12)) || (object.kind == 5)) && (Validator.overlaps(toLeft(this.moveX >> 10), toTop(this.moveY >> 10), this.boxWidth, this.boxHeight, object.getBoxLeft(), object.getBoxTop() + (((Entity)object).boxHeight >> 1), ((Entity)object).boxWidth, ((Entity)object).boxHeight))) {
+        if (((object.phase == 0) || (object.phase == 1)) && (((object.kind == 7) && (object.state == 12)) || (object.kind == 5)) && (Validator.overlaps(toLeft(this.moveX >> 10), toTop(this.moveY >> 10), this.boxWidth, this.boxHeight, object.getBoxLeft(), object.getBoxTop() + (object.boxHeight >> 1), object.boxWidth, object.boxHeight))) {
           if (object.shown)
           {
             if (this.type == 0)
@@ -1740,7 +1724,6 @@ public final class Actor
     if (this.state == 8)
     {
       setState((byte)9, TileMap.currentTime());
-      if ((this.type == 2) && (unlocked[2][1])) {}
       setMotion((byte)0, 19, false);
       return;
     }
@@ -1801,8 +1784,8 @@ public final class Actor
     case 1: 
       if (this.state == 0)
       {
-        GameObject item;
-        if ((item = findNearbyItem()) != null)
+        GameObject item = findNearbyItem();
+        if (item != null)
         {
           item.setState((byte)11, TileMap.currentTime());
           item.setMotion((byte)0, Tables.altDead[item.facing], false);
@@ -1937,8 +1920,8 @@ public final class Actor
     case 12: 
       if ((this.state == 0) && (hasAmmo()))
       {
-        GameObject item;
-        if ((item = findNearbyItem()) != null)
+        GameObject item = findNearbyItem();
+        if (item != null)
         {
           Game.quietTimer = 1;
           if (this.direction != 3) {
@@ -2082,7 +2065,7 @@ public final class Actor
         Game.font.drawText(graphics, "NO", getX() - offsetX, getY() - offsetY, 20);
       }
       graphics.setColor(65280);
-      graphics.drawString(new StringBuffer().append("X: ").append(getX()).append(" - Y: ").append(getY()).toString(), getX() - offsetX, getY() - offsetY, 20);
+      graphics.drawString("X: " + getX() + " - Y: " + getY(), getX() - offsetX, getY() - offsetY, 20);
     }
     if ((Game.controlledActor == this) || ((this.type == 2) && (unlocked[2][1]))) {
       Game.greenSprite.drawFrame(graphics, 40, elapsed, getX() - offsetX, getY() - offsetY, this.directionTurn, true);

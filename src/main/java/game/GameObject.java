@@ -144,7 +144,7 @@ public final class GameObject extends Entity {
     setMotion((byte) 0, Tables.walkMotions[facing], true);
     int dx = deltaToStartX();
     // The first view faces the current patrol start point, with a sweep of 40 degrees either side.
-    heading = Validator.toDegrees(Validator.atan2((long) deltaToStartY(), (long) dx)) >> 10;
+    heading = Validator.toDegrees(Validator.atan2(deltaToStartY(), dx)) >> 10;
     turnStep = 2;
     sweepMin = normalizeAngle(heading - 40);
     sweepMax = normalizeAngle(heading + 40);
@@ -483,8 +483,8 @@ public final class GameObject extends Entity {
               // shot ends there.
               if (obj.subKind == 0 && obj.phase == 0) {
                 Game.playSound(13);
-                ((GameObject) Game.objects.elementAt(i)).phase = 2;
-                ((GameObject) Game.objects.elementAt(i)).effectStart = time;
+                obj.phase = 2;
+                obj.effectStart = time;
                 Game.explode(time, obj);
                 return;
               }
@@ -577,7 +577,7 @@ public final class GameObject extends Entity {
 
     int dx = actor.getX() - getX();
     int dy = actor.getY() - getY();
-    int angle = Validator.toDegrees(Validator.atan2((long) dy, (long) dx)) >> 10;
+    int angle = Validator.toDegrees(Validator.atan2(dy, dx)) >> 10;
 
     if (dx * dx + dy * dy <= 34000)
       inRange = true;
@@ -645,7 +645,7 @@ public final class GameObject extends Entity {
       // either side.
       if (isAttacking() && target != null) {
         int dx = target.getX() - getX();
-        heading = Validator.toDegrees(Validator.atan2((long) (target.getY() - getY()), (long) dx)) >> 10;
+        heading = Validator.toDegrees(Validator.atan2(target.getY() - getY(), dx)) >> 10;
         sweepMin = normalizeAngle(heading - 40);
         sweepMax = normalizeAngle(heading + 40);
       }
@@ -719,7 +719,7 @@ public final class GameObject extends Entity {
       int dy = y - getY();
 
       // within 20 degrees of the heading and inside the sight radius
-      if (Math.abs(angleDelta(Validator.toDegrees(Validator.atan2((long) dy, (long) dx)) >> 10)) <= 20
+      if (Math.abs(angleDelta(Validator.toDegrees(Validator.atan2(dy, dx)) >> 10)) <= 20
           && dx * dx + dy * dy < 34000)
         return true;
       return false;
@@ -774,8 +774,8 @@ public final class GameObject extends Entity {
     int found = -1;
 
     for (int i = 0; i < Game.actors.length; i++) {
-      Actor actor;
-      if ((actor = Game.actors[i]).isVisible() && canSee(actor.getX(), actor.getY())) {
+      Actor actor = Game.actors[i];
+      if (actor.isVisible() && canSee(actor.getX(), actor.getY())) {
         // The heading ray is shared by computeSight, findTargetIndex and findClue and is
         // built at most once per update.
         if (!rayComputed) {
@@ -801,8 +801,8 @@ public final class GameObject extends Entity {
 
     // actors close by in state 33 or 11 are noticed without line of sight
     for (int i = 0; i < Game.actors.length; i++) {
-      Entity other;
-      if ((other = Game.actors[i]).state == 33) {
+      Entity other = Game.actors[i];
+      if (other.state == 33) {
         int dx = other.getX() - getX();
         int dy = other.getY() - getY();
         if (dx * dx + dy * dy < 8500) {
@@ -830,9 +830,9 @@ public final class GameObject extends Entity {
     int[] rayEndPoint = new int[2];
 
     for (int i = 0; i < Game.entities.length; i++) {
-      GameObject otherUnit;
+      GameObject otherUnit = Game.entities[i];
 
-      if ((otherUnit = Game.entities[i]).kind == 5 && otherUnit.subKind == 3 && otherUnit.isArmed()) {
+      if (otherUnit.kind == 5 && otherUnit.subKind == 3 && otherUnit.isArmed()) {
         if (!canSee(otherUnit.getX(), otherUnit.getY()))
           continue;
 
@@ -928,16 +928,16 @@ public final class GameObject extends Entity {
         setState((byte) 14, time);
         setMotion((byte) 0, Tables.standMotions[facing], true);
 
-        int angle = Validator.toDegrees(Validator.atan2((long) (targetUnit.getY() - getY()),
-            (long) (targetUnit.getX() - getX()))) >> 10;
+        int angle = Validator.toDegrees(Validator.atan2(targetUnit.getY() - getY(),
+            targetUnit.getX() - getX())) >> 10;
         sweepMin = normalizeAngle(angle - 15);
         sweepMax = normalizeAngle(angle + 15);
 
         // the target turns to face this guard
-        int opposite;
+        int opposite = normalizeAngle(angle + 180);
         // opposite is the angle from the target back to this guard. Its sectors map to values
         // exactly as in setFacingFromAngle, so the target is turned toward the guard.
-        if ((opposite = normalizeAngle(angle + 180)) >= -45 && opposite < 45) {
+        if (opposite >= -45 && opposite < 45) {
           targetUnit.setDirection((byte) 3);
         } else if (opposite >= 45 && opposite < 135) {
           targetUnit.setDirection((byte) 0);
@@ -952,8 +952,8 @@ public final class GameObject extends Entity {
     switch (state) {
       case 0: {
         moveAlongPatrol();
-        int seen;
-        if ((seen = findClue()) != -1) {
+        int seen = findClue();
+        if (seen != -1) {
           if (Game.entities[seen].kind == 5 || Game.entities[seen].kind == 7) {
             Game.playSound(10);
             investigate(seen, time);
@@ -967,8 +967,8 @@ public final class GameObject extends Entity {
 
       case 1: {
         waitCounter += 40;
-        int seen;
-        if ((seen = findClue()) != -1) {
+        int seen = findClue();
+        if (seen != -1) {
           if (Game.entities[seen].kind != 5 && Game.entities[seen].kind != 7)
             break;
           Game.playSound(10);
@@ -985,15 +985,15 @@ public final class GameObject extends Entity {
           patrolIndex = (patrolIndex + 1) % patrolPointCount;
           headToPatrolPoint();
           int dx = deltaToStartX();
-          setTargetHeading(normalizeAngle(Validator.toDegrees(Validator.atan2((long) deltaToStartY(), (long) dx)) >> 10));
+          setTargetHeading(normalizeAngle(Validator.toDegrees(Validator.atan2(deltaToStartY(), dx)) >> 10));
           return;
         }
         break;
       }
 
       case 2: {
-        int seen;
-        if ((seen = findClue()) != -1) {
+        int seen = findClue();
+        if (seen != -1) {
           if (Game.entities[seen].kind != 5 && Game.entities[seen].kind != 7)
             break;
           Game.playSound(10);
@@ -1012,11 +1012,11 @@ public final class GameObject extends Entity {
       }
 
       case 3: {
-        int seen;
+        int seen = findClue();
         // A different entity seen now replaces the tracked one. Within 32 px on both axes of the
         // tracked entity, the guard stops and looks around (state 4) with a 40-degree sweep either
         // side.
-        if ((seen = findClue()) != -1 && seen != trackedIndex) {
+        if (seen != -1 && seen != trackedIndex) {
           trackedIndex = seen;
           return;
         }
@@ -1026,8 +1026,8 @@ public final class GameObject extends Entity {
           int distX = Math.abs(Game.entities[trackedIndex].getX() - getX());
           int distY = Math.abs(Game.entities[trackedIndex].getY() - getY());
           if (distX < 32 && distY < 32) {
-            heading = Validator.toDegrees(Validator.atan2((long) (Game.entities[trackedIndex].getY() - getY()),
-                (long) (Game.entities[trackedIndex].getX() - getX()))) >> 10;
+            heading = Validator.toDegrees(Validator.atan2(Game.entities[trackedIndex].getY() - getY(),
+                Game.entities[trackedIndex].getX() - getX())) >> 10;
             sweepMin = normalizeAngle(heading - 40);
             sweepMax = normalizeAngle(heading + 40);
             setState((byte) 4, time);
@@ -1047,8 +1047,8 @@ public final class GameObject extends Entity {
       }
 
       case 4: {
-        int seen;
-        if ((seen = findClue()) != -1) {
+        int seen = findClue();
+        if (seen != -1) {
           if (Game.entities[seen].kind == 7) {
             engage(null, time);
             return;
@@ -1100,8 +1100,8 @@ public final class GameObject extends Entity {
       case 6: {
         rotateToward();
         for (int i = 0; i < Game.actors.length; i++) {
-          Actor actor;
-          if ((actor = Game.actors[i]) != targetUnit && hasLineOfSight(actor)) {
+          Actor actor = Game.actors[i];
+          if (actor != targetUnit && hasLineOfSight(actor)) {
             targetUnit = actor;
             path = null;
             i = Game.actors.length;
@@ -1150,7 +1150,7 @@ public final class GameObject extends Entity {
           if (isAttacking() && targetUnit != null) {
             int dx = targetUnit.getX() - getX();
             int dy = targetUnit.getY() - getY();
-            int angle = Validator.toDegrees(Validator.atan2((long) dy, (long) dx)) >> 10;
+            int angle = Validator.toDegrees(Validator.atan2(dy, dx)) >> 10;
             sweepMin = normalizeAngle(angle - 40);
             sweepMax = normalizeAngle(angle + 40);
           }
@@ -1178,8 +1178,8 @@ public final class GameObject extends Entity {
           }
           break;
         }
-        int seen;
-        if ((seen = findClue()) != -1) {
+        int seen = findClue();
+        if (seen != -1) {
           if (Game.entities[seen].kind == 5 || Game.entities[seen].kind == 7)
             investigate(seen, time);
         } else {
@@ -1244,14 +1244,14 @@ public final class GameObject extends Entity {
 
       case 14: {
         rotateToward();
-        int seen;
-        if ((seen = findClue()) != -1) {
+        int seen = findClue();
+        if (seen != -1) {
           if (Game.entities[seen].kind != 5 && Game.entities[seen].kind != 7)
             break;
           trackedIndex = seen;
           setMotion((byte) 0, Tables.standMotions[facing], true);
-          heading = Validator.toDegrees(Validator.atan2((long) (Game.entities[trackedIndex].getY() - getY()),
-              (long) (Game.entities[trackedIndex].getX() - getX()))) >> 10;
+          heading = Validator.toDegrees(Validator.atan2(Game.entities[trackedIndex].getY() - getY(),
+              Game.entities[trackedIndex].getX() - getX())) >> 10;
           return;
         }
         // targetUnit must be non-null here, as set when state 14 was entered. The watch ends once
@@ -1279,8 +1279,8 @@ public final class GameObject extends Entity {
           }
           return;
         }
-        int seen;
-        if ((seen = findClue()) != -1) {
+        int seen = findClue();
+        if (seen != -1) {
           if (Game.entities[seen].kind == 5 || Game.entities[seen].kind == 7)
             investigate(seen, time);
         } else {
@@ -1289,8 +1289,8 @@ public final class GameObject extends Entity {
         // The guard heads for the nearest qualifying waypoint. If none is found, path stays null
         // and the search repeats next update.
         if (path == null) {
-          int waypoint;
-          if ((waypoint = findNearestWaypoint(this)) != -1) {
+          int waypoint = findNearestWaypoint(this);
+          if (waypoint != -1) {
             int[] point = (int[]) Game.waypoints.elementAt(waypoint);
             findPathTo(point[0], point[1]);
           }
@@ -1321,8 +1321,8 @@ public final class GameObject extends Entity {
    * wide, so column 2 accepts 72 to 88.
    */
   private final boolean atPathColumn() {
-    int column;
-    if ((column = TileMap.toCol(getX())) != TileMap.pathColumn(path, pathIndex))
+    int column = TileMap.toCol(getX());
+    if (column != TileMap.pathColumn(path, pathIndex))
       return false;
     if (Math.abs(getX() - (column * 32 + 16)) <= 8)
       return true;
@@ -1330,8 +1330,8 @@ public final class GameObject extends Entity {
   }
 
   private final boolean atPathRow() {
-    int row;
-    if ((row = TileMap.toRow(getY())) != TileMap.pathRow(path, pathIndex))
+    int row = TileMap.toRow(getY());
+    if (row != TileMap.pathRow(path, pathIndex))
       return false;
     if (Math.abs(getY() - (row * 32 + 16)) <= 8)
       return true;
@@ -1451,7 +1451,7 @@ public final class GameObject extends Entity {
       state = 1;
       headToPatrolPoint();
       int dx = deltaToEndX();
-      setTargetHeading(normalizeAngle(Validator.toDegrees(Validator.atan2((long) deltaToEndY(), (long) dx)) >> 10));
+      setTargetHeading(normalizeAngle(Validator.toDegrees(Validator.atan2(deltaToEndY(), dx)) >> 10));
     }
   }
 
@@ -1527,7 +1527,7 @@ public final class GameObject extends Entity {
       setFacing((byte) 1);
     }
 
-    int angle = Validator.toDegrees(Validator.atan2((long) (toRow - fromRow), (long) (toColumn - fromColumn))) >> 10;
+    int angle = Validator.toDegrees(Validator.atan2(toRow - fromRow, toColumn - fromColumn)) >> 10;
     sweepMin = normalizeAngle(angle - 40);
     sweepMax = normalizeAngle(angle + 40);
 
@@ -1589,7 +1589,7 @@ public final class GameObject extends Entity {
       return;
     int dx = targetUnit.getX() - getX();
     int dy = targetUnit.getY() - getY();
-    setFacingFromAngle(Validator.toDegrees(Validator.atan2((long) dy, (long) dx)) >> 10);
+    setFacingFromAngle(Validator.toDegrees(Validator.atan2(dy, dx)) >> 10);
   }
 
   private final void faceUnit(Actor actor) {
@@ -1599,7 +1599,7 @@ public final class GameObject extends Entity {
     }
     int dx = actor.getX() - getX();
     int dy = actor.getY() - getY();
-    setFacingFromAngle(Validator.toDegrees(Validator.atan2((long) dy, (long) dx)) >> 10);
+    setFacingFromAngle(Validator.toDegrees(Validator.atan2(dy, dx)) >> 10);
 
     if (dx > 0)
       velX = 1365;
@@ -1668,14 +1668,14 @@ public final class GameObject extends Entity {
     if (angle < 0)
       angle += 360;
 
-    int sectorIndex;
-    if ((sectorIndex = angle / 45) != 0 && sectorIndex != 1 && sectorIndex != 7)
+    int sectorIndex = angle / 45;
+    if (sectorIndex != 0 && sectorIndex != 1 && sectorIndex != 7)
       patrolMirror = 0;
     else
       patrolMirror = 2;
 
-    int frame;
-    if ((frame = (6 - sectorIndex) % 8) < 0)
+    int frame = (6 - sectorIndex) % 8;
+    if (frame < 0)
       frame += 8;
     // frames beyond 4 are mirrored copies of the lower ones
     if (frame > 4)
@@ -1878,8 +1878,8 @@ public final class GameObject extends Entity {
       byte itemKind = stream.readByte();
       int x = stream.readInt();
       int y = stream.readInt();
-      GameObject object;
-      (object = new GameObject()).setKind(itemKind, x, y, false);
+      GameObject object = new GameObject();
+      object.setKind(itemKind, x, y, false);
       return object;
     } catch (Exception e) {
       e.printStackTrace();
@@ -1911,8 +1911,8 @@ public final class GameObject extends Entity {
         Game.addTrigger(x, y, payload[5]);
         return null;
       }
-      GameObject object;
-      (object = new GameObject()).setupFromBytes(x, y, payload[0], payload);
+      GameObject object = new GameObject();
+      object.setupFromBytes(x, y, payload[0], payload);
       return object;
     } catch (Exception e) {
       e.printStackTrace();
@@ -1940,8 +1940,8 @@ public final class GameObject extends Entity {
         // Tile 3 becomes 3 × 32 + 16 = 112.
         points[i] = stream.readByte() * 32 + 16;
       }
-      GameObject guard;
-      (guard = new GameObject()).setupPatrol(health, reload, wait, x, y, pointCount, points);
+      GameObject guard = new GameObject();
+      guard.setupPatrol(health, reload, wait, x, y, pointCount, points);
       Game.guardCount++;
       return guard;
     } catch (IOException e) {
@@ -1961,8 +1961,8 @@ public final class GameObject extends Entity {
       stream.read(payload);
       int x = stream.readInt();
       int y = stream.readInt();
-      GameObject object;
-      (object = new GameObject()).initFromBytes(payload, x, y);
+      GameObject object = new GameObject();
+      object.initFromBytes(payload, x, y);
       return object;
     } catch (IOException e) {
       e.printStackTrace();
@@ -1971,13 +1971,7 @@ public final class GameObject extends Entity {
   }
 
   private void initFromBytes(byte[] data, int x, int y) {
-    this.extraData = new byte[5];
     this.extraData = data;
-    if (data != null) {
-      for (int i = 0; i < data.length; i++) {
-        this.extraData[i] = data[i];
-      }
-    }
     kind = 6;
 
     setX(x);
