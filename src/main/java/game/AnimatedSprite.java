@@ -57,8 +57,8 @@ public final class AnimatedSprite {
         try {
             frameIndex = (byte) frame;
             ByteArrayInputStream stream = new ByteArrayInputStream(data, 0, data.length);
-            DataInputStream input;
-            (input = new DataInputStream(stream)).readByte();
+            DataInputStream input = new DataInputStream(stream);
+            input.readByte();
             format = input.readByte();
             input.readByte();
             if (format == 5) {
@@ -68,15 +68,13 @@ public final class AnimatedSprite {
             readLayout(cacheSize, input);
             return;
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
             return;
         }
     }
 
     private void readLayout(int cacheSize, DataInputStream stream) throws IOException {
-        boolean hasHeader;
-        if (hasHeader = stream.readBoolean()) {
+        if (stream.readBoolean()) {
             skipHeader(stream);
         }
         entryCount = stream.readShort();
@@ -124,12 +122,12 @@ public final class AnimatedSprite {
     public final int computeWidth(int index) {
         int low = Integer.MAX_VALUE;
         int high = Integer.MIN_VALUE;
-        // Despite its name this spans the decodeY offsets together with the part widths, giving
-        // the horizontal extent of the frame.
+        // This spans the decodeX offsets together with the part widths, giving the
+        // horizontal extent of the frame.
         for (int k = frameOffsets[index]; k < frameOffsets[index + 1]; k += 4) {
-            byte[] bytes;
-            short off = decodeY(bytes = readFrameBytes(k));
-            int size = getFrameWidth(decodeWidth(bytes));
+            byte[] bytes = readFrameBytes(k);
+            short off = decodeX(bytes);
+            int size = getFrameWidth(decodePart(bytes));
             low = Math.min(low, off);
             high = Math.max(high, off + size);
         }
@@ -140,9 +138,9 @@ public final class AnimatedSprite {
         int low = Integer.MAX_VALUE;
         int high = Integer.MIN_VALUE;
         for (int k = frameOffsets[index]; k < frameOffsets[index + 1]; k += 4) {
-            byte[] bytes;
-            short off = decodeX(bytes = readFrameBytes(k));
-            int size = getFrameHeight(decodeWidth(bytes));
+            byte[] bytes = readFrameBytes(k);
+            short off = decodeY(bytes);
+            int size = getFrameHeight(decodePart(bytes));
             low = Math.min(low, off);
             high = Math.max(high, off + size);
         }
@@ -160,25 +158,22 @@ public final class AnimatedSprite {
     }
 
     private static short readSignedShort(byte[] bytes, int i) {
-        byte flag;
         // Bit 1 of the second byte is the sign of a 10-bit value. The high byte keeps only bits
         // 0-1 and, when the sign is set, takes every other bit as well, which sign-extends it.
-        int sign = (flag = (byte) (bytes[i + 1] & 2)) == 0 ? 0 : -1;
-        short result;
-        return result = (short) ((byte) (bytes[i + 1] ^ sign & 0xfc) << 8 & 0xff00 | (byte) (0xff & bytes[i]) & 0xff);
+        int sign = (bytes[i + 1] & 2) == 0 ? 0 : -1;
+        return (short) ((byte) (bytes[i + 1] ^ sign & 0xfc) << 8 & 0xff00 | (byte) (0xff & bytes[i]) & 0xff);
     }
 
     private void readFrameTable(DataInputStream stream, int entries) throws IOException {
         if (format < 0) {
             // This allocates four shorts per entry although only the first two are filled.
             frameBounds = new short[entries << 2];
-            int total = 0;
             for (int k = 0; k < entries; k++) {
                 readFrameBounds(stream, k);
             }
             int slots = stream.read();
-            int slotSize;
-            byte[] selected = new byte[slotSize = stream.readInt()];
+            int slotSize = stream.readInt();
+            byte[] selected = new byte[slotSize];
             for (int k = 0; k < slots; k++) {
                 // Only the slot matching frameIndex is kept; the others are skipped so the stream
                 // stays aligned on the data that follows.
@@ -210,10 +205,10 @@ public final class AnimatedSprite {
         int total = 0;
         for (int k = 0; k < entries; k++) {
             readFrameBounds(stream, k);
-            int area;
+            int area = (0xffff & frameBounds[k << 1]) * (0xffff & frameBounds[(k << 1) + 1]);
             // The largest width*height is kept so the pixel cache can always hold at least one
             // whole frame.
-            total = (area = (0xffff & frameBounds[k << 1]) * (0xffff & frameBounds[(k << 1) + 1])) > total ? area : total;
+            total = area > total ? area : total;
         }
         rows = stream.readByte();
         columns = 0xff & stream.readByte();
@@ -280,8 +275,7 @@ public final class AnimatedSprite {
         // then recomputed over bytes 12-28 and stored at 29, since the image decoder checks it.
         writeBigEndian(x, merged, 16);
         writeBigEndian(y, merged, 20);
-        long crc;
-        writeBigEndian((int) (crc = crc32(merged, 12, 17)), merged, 29);
+        writeBigEndian((int) crc32(merged, 12, 17), merged, 29);
         return Image.createImage(merged, 0, dataLen + base + tail.length);
     }
 
@@ -314,8 +308,7 @@ public final class AnimatedSprite {
         while (true) {
             int prev = crc;
             if (--length < 0) {
-                int result;
-                return (result = ~prev) & 0xffffffffL;
+                return ~prev & 0xffffffffL;
             }
             crc = crcTable[(prev ^ data[offset++]) & 255] ^ (prev >>> 8);
         }
@@ -327,8 +320,8 @@ public final class AnimatedSprite {
             names = new String[nameCount];
             subSprites = new AnimatedSprite[nameCount];
             for (int k = 0; k < nameCount; k++) {
-                byte nameLen;
-                char[] chars = new char[nameLen = stream.readByte()];
+                byte nameLen = stream.readByte();
+                char[] chars = new char[nameLen];
                 for (int j = 0; j < nameLen; j++) {
                     chars[j] = stream.readChar();
                 }
@@ -383,7 +376,6 @@ public final class AnimatedSprite {
             System.gc();
             return;
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
             return;
         }
@@ -433,8 +425,7 @@ public final class AnimatedSprite {
         }
         currentIndex = cursor;
         if (format == 5) {
-            short result;
-            return result = parts[cursor * 2 + 1];
+            return parts[cursor * 2 + 1];
         }
         return packedOffsets[index] + cursor * 2;
     }
@@ -450,16 +441,14 @@ public final class AnimatedSprite {
             return;
         }
         for (int j = frameOffsets[index]; j < frameOffsets[index + 1]; j += 4) {
-            byte[] bytes;
-            short widthCode = decodeWidth(bytes = readFrameBytes(j));
-            short yCode = decodeY(bytes);
+            byte[] bytes = readFrameBytes(j);
+            short part = decodePart(bytes);
             short xCode = decodeX(bytes);
-            int fw = getFrameWidth(widthCode);
-            int px = mirrorY(transform, fw, yCode);
-            int fh = getFrameHeight(widthCode);
-            // The result is discarded.
-            computeHeight(index);
-            int py = mirrorX(transform, fh, xCode);
+            short yCode = decodeY(bytes);
+            int fw = getFrameWidth(part);
+            int px = mirrorX(transform, fw, xCode);
+            int fh = getFrameHeight(part);
+            int py = mirrorY(transform, fh, yCode);
             byte frameTransform = readTransform(j);
             // Transforms 4-7 swap the axes, so the x and y offsets are exchanged.
             if (transform == 5 || transform == 6 || transform == 7 || transform == 4) {
@@ -475,7 +464,7 @@ public final class AnimatedSprite {
                 px = cx - fh / 2;
                 py = cy - fw / 2;
             }
-            paint(graphics, widthCode, x + px, y + py, transform ^ frameTransform);
+            paint(graphics, part, x + px, y + py, transform ^ frameTransform);
         }
     }
 
@@ -485,31 +474,26 @@ public final class AnimatedSprite {
         return bytes;
     }
 
-    private static short decodeX(byte[] bytes) {
+    private static short decodeY(byte[] bytes) {
         byte hi = (byte) (3 & (byte) (bytes[0] >> 3));
-        short result;
-        return result = readSignedShort(new byte[]{bytes[3], hi}, 0);
+        return readSignedShort(new byte[]{bytes[3], hi}, 0);
     }
 
-    private static short decodeY(byte[] bytes) {
+    private static short decodeX(byte[] bytes) {
         byte hi = (byte) (3 & (byte) (bytes[0] >> 5));
-        short result;
-        return result = readSignedShort(new byte[]{bytes[2], hi}, 0);
+        return readSignedShort(new byte[]{bytes[2], hi}, 0);
     }
 
     private byte readTransform(int i) {
-        byte value;
-        return value = (byte) (7 & frameData[i]);
+        return (byte) (7 & frameData[i]);
     }
 
-    private static short decodeWidth(byte[] bytes) {
-        int zero = 0;
+    private static short decodePart(byte[] bytes) {
         byte hi = (byte) (bytes[0] >>> 7 & 1);
-        short result;
-        return result = readUnsignedShort(new byte[]{hi, bytes[1]}, 0);
+        return readUnsignedShort(new byte[]{hi, bytes[1]}, 0);
     }
 
-    private static int mirrorX(int transform, int size, int pos) {
+    private static int mirrorY(int transform, int size, int pos) {
         int result = pos;
         if (transform == 1 || transform == 3 || transform == 5 || transform == 7) {
             result = -pos - size;
@@ -517,7 +501,7 @@ public final class AnimatedSprite {
         return result;
     }
 
-    private static int mirrorY(int transform, int size, int pos) {
+    private static int mirrorX(int transform, int size, int pos) {
         int result = pos;
         if (transform == 2 || transform == 3 || transform == 6 || transform == 7) {
             result = -pos - size;
@@ -542,14 +526,11 @@ public final class AnimatedSprite {
     }
 
     private void drawCachedFrame(Graphics graphics, int index, int x, int y, int transform) {
-        int zero = 0;
         int slot = index << 1;
         int boxW = frameBounds[slot];
         int boxH = frameBounds[slot + 1];
-        int idx = index;
-        int unusedB = 0;
-        int cached;
-        if ((cached = cacheOffsets[entryCount * frameIndex + index]) == -1) {
+        int cached = cacheOffsets[entryCount * frameIndex + index];
+        if (cached == -1) {
             int used = cacheUsed;
             // When the frame does not fit, the whole cache is invalidated and refilled from offset
             // 0.
@@ -559,8 +540,7 @@ public final class AnimatedSprite {
             }
             cacheOffsets[entryCount * frameIndex + index] = used;
             cached = used;
-            for (int k = frameStarts[idx]; k < frameStarts[idx + 1]; k++) {
-                System.currentTimeMillis();
+            for (int k = frameStarts[index]; k < frameStarts[index + 1]; k++) {
                 int pos = mask & indexData[k];
                 int run = ((0xff & indexData[k]) >>> shift) + 1;
                 // Each run copies run consecutive colours from row frameIndex of the palette.
@@ -596,8 +576,8 @@ public final class AnimatedSprite {
                 if (cw <= 0 || ch <= 0) {
                     return;
                 }
-                int area;
-                int[] clipped = new int[area = cw * ch];
+                int area = cw * ch;
+                int[] clipped = new int[area];
                 int src = cached + (offY * boxW + offX);
                 int dst = 0;
                 while (true) {
@@ -617,8 +597,8 @@ public final class AnimatedSprite {
         }
         int tx = 0;
         int ty = 0;
-        int moved;
-        if ((moved = x < 0 || y < 0 ? 1 : 0) != 0) {
+        boolean moved = x < 0 || y < 0;
+        if (moved) {
             tx = x;
             ty = y;
             x = 0;
@@ -630,7 +610,7 @@ public final class AnimatedSprite {
         } else {
             graphics.drawRGB(drawBuffer, cached, boxW, x, y, boxW, boxH, true);
         }
-        if (moved != 0) {
+        if (moved) {
             graphics.translate(-tx, -ty);
         }
     }

@@ -18,7 +18,7 @@ public class Mid extends MIDlet
   implements Runnable
 {
   public Display display;
-  public Thread struct;
+  public Thread thread;
   public static Mid instance;
   public static String appVersion;
   public static Game canvas;
@@ -53,15 +53,14 @@ public class Mid extends MIDlet
   // key placeholder
   public static int[] cipherKey = { 0, 0, 0, 0 };
 
-  public void destroyApp(boolean paramBoolean) throws MIDletStateChangeException {
+  public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
   }
 
   public final void quit() {
-	  boolean unconditional = true;
 	  try {
-		  destroyApp(unconditional); notifyDestroyed();
-	  } catch (MIDletStateChangeException qe) {
-		  qe.printStackTrace();
+		  destroyApp(true); notifyDestroyed();
+	  } catch (MIDletStateChangeException e) {
+		  e.printStackTrace();
 	  }
   }
 
@@ -82,8 +81,8 @@ public class Mid extends MIDlet
       canvas = null;
       instance = this;
       display = Display.getDisplay(this);
-      struct = new Thread(this);
-      struct.start();
+      thread = new Thread(this);
+      thread.start();
     }
     if (canvas != null)
       display.setCurrent(canvas);
@@ -104,28 +103,28 @@ public class Mid extends MIDlet
   public static void saveState()
   {
     try {
-      ByteArrayOutputStream localByteArrayOutputStream;
-      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream = new ByteArrayOutputStream());
-      localDataOutputStream.write(encodeString(userName));
-      localDataOutputStream.write(encodeString(userToken));
-      localDataOutputStream.writeLong(timestamp);
-      localDataOutputStream.writeInt(operatorIndex);
-      writeRecordStream("ud", localByteArrayOutputStream);
-      localDataOutputStream.close();
-      localByteArrayOutputStream.close();
-    } catch (Exception localException) {
-      localException.printStackTrace();
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.write(encodeString(userName));
+      out.write(encodeString(userToken));
+      out.writeLong(timestamp);
+      out.writeInt(operatorIndex);
+      writeRecordStream("ud", bytes);
+      out.close();
+      bytes.close();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
   public static void loadState() {
 	  try {
-		  DataInputStream localDataInputStream;
-		  if ((localDataInputStream = openRecordInput("ud")) != null) {
-			  userName = readString(localDataInputStream);
-			  userToken = readString(localDataInputStream);
-			  timestamp = localDataInputStream.readLong();
-			  operatorIndex = localDataInputStream.readInt();
+		  DataInputStream in = openRecordInput("ud");
+		  if (in != null) {
+			  userName = readString(in);
+			  userToken = readString(in);
+			  timestamp = in.readLong();
+			  operatorIndex = in.readInt();
 		  } else {
 			  subscriberId = "";
 			  userName = "";
@@ -134,7 +133,7 @@ public class Mid extends MIDlet
 			  operatorIndex = -1;
 			  saveState();
 		  }
-	  } catch (Exception localException) {
+	  } catch (Exception e) {
 		  subscriberId = "";
 		  userName = "";
 		  userToken = "";
@@ -167,7 +166,7 @@ public class Mid extends MIDlet
     pgServer = instance.getAppProperty("pg_server");
     instance.getAppProperty("pg2_server");
     instance.getAppProperty("pg2_port");
-    String str3 = instance.getAppProperty("sflags");
+    String flags = instance.getAppProperty("sflags");
     sourceId = instance.getAppProperty("sourceid");
     if (sourceId == null)
       sourceId = "";
@@ -186,9 +185,9 @@ public class Mid extends MIDlet
     operation = instance.getAppProperty("zggwoperation");
     if (operation == null)
       operation = "5";
-    if ((str3 != null) && (str3.length() >= 3)) {
-      newlineSupported = str3.charAt(1) == '1';
-      extraEnabled = str3.charAt(2) == '1';
+    if ((flags != null) && (flags.length() >= 3)) {
+      newlineSupported = flags.charAt(1) == '1';
+      extraEnabled = flags.charAt(2) == '1';
     }
     if (pgServer == null)
       onlineEnabled = false;
@@ -202,8 +201,7 @@ public class Mid extends MIDlet
       requestUrl = gmgUrl;
       mgInfoUrl = gmgUrl;
     } else {
-      String str5 = buildPageUrl(1);
-      requestUrl = buildRequestUrl(str5);
+      requestUrl = buildRequestUrl(buildPageUrl(1));
     }
     filterMapRows();
     if ((operatorIndex == -1) && (detectOperatorIndex() != -1))
@@ -211,8 +209,8 @@ public class Mid extends MIDlet
   }
 
   public static String buildRequestUrl(String url) {
-	  StringBuffer builder;
-	  (builder = new StringBuffer()).append(operation);
+	  StringBuffer builder = new StringBuffer();
+	  builder.append(operation);
 	  builder.append('&');
 	  builder.append(149);
 	  builder.append('&');
@@ -270,8 +268,8 @@ public class Mid extends MIDlet
   }
 
   public static String buildPageUrl(int requestType) {
-	  StringBuffer builder;
-	  (builder = new StringBuffer("http://")).append(pgServer);
+	  StringBuffer builder = new StringBuffer("http://");
+	  builder.append(pgServer);
 	  builder.append("/pg/");
 	  switch (requestType) {
 	  case 0: 
@@ -318,68 +316,68 @@ public class Mid extends MIDlet
 	  return i;
   }
 
-  public static void writeRecordStream(String recordName, ByteArrayOutputStream localByteArrayOutputStream) {
-	  writeRecordBytes(recordName, localByteArrayOutputStream.toByteArray());
+  public static void writeRecordStream(String recordName, ByteArrayOutputStream bytes) {
+	  writeRecordBytes(recordName, bytes.toByteArray());
 	  try {
-		  localByteArrayOutputStream.close();
-	  } catch (IOException localIOException) {
-		  localIOException.printStackTrace();
+		  bytes.close();
+	  } catch (IOException e) {
+		  e.printStackTrace();
 	  }
   }
 
-  public static void writeRecordBytes(String recordName, byte[] paramArrayOfByte)
+  public static void writeRecordBytes(String recordName, byte[] data)
   {
     try {
-      RecordStore localRecordStore;
-      RecordEnumeration localRecordEnumeration = (localRecordStore = RecordStore.openRecordStore(recordName, true)).enumerateRecords(null, null, false);
-      while (localRecordEnumeration.hasNextElement())
-        localRecordStore.deleteRecord(localRecordEnumeration.nextRecordId());
-      paramArrayOfByte = encrypt(paramArrayOfByte);
-      localRecordStore.addRecord(paramArrayOfByte, 0, paramArrayOfByte.length);
-      localRecordStore.closeRecordStore();
-    } catch (Exception localException) {
-      localException.printStackTrace();
+      RecordStore store = RecordStore.openRecordStore(recordName, true);
+      RecordEnumeration records = store.enumerateRecords(null, null, false);
+      while (records.hasNextElement())
+        store.deleteRecord(records.nextRecordId());
+      data = encrypt(data);
+      store.addRecord(data, 0, data.length);
+      store.closeRecordStore();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
   public static DataInputStream openRecordInput(String recordName) {
     try {
-      RecordStore localRecordStore;
-      RecordEnumeration localRecordEnumeration = (localRecordStore = RecordStore.openRecordStore(recordName, false)).enumerateRecords(null, null, false);
-      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(decrypt(localRecordEnumeration.nextRecord()));
-      DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-      localRecordStore.closeRecordStore();
-      return localDataInputStream;
-    } catch (Exception localException) {
+      RecordStore store = RecordStore.openRecordStore(recordName, false);
+      RecordEnumeration records = store.enumerateRecords(null, null, false);
+      ByteArrayInputStream bytes = new ByteArrayInputStream(decrypt(records.nextRecord()));
+      DataInputStream in = new DataInputStream(bytes);
+      store.closeRecordStore();
+      return in;
+    } catch (Exception e) {
     }
     return null;
   }
 
-  public static String readString(DataInputStream localDataInputStream) {
+  public static String readString(DataInputStream in) {
     try {
-      int i;
-      if ((i = localDataInputStream.readByte()) <= 0)
+      int length = in.readByte();
+      if (length <= 0)
         return "";
-      byte[] arrayOfByte = new byte[i];
-      for (int j = 0; j < i; j++) {
-        arrayOfByte[j] = localDataInputStream.readByte();
+      byte[] bytes = new byte[length];
+      for (int j = 0; j < length; j++) {
+        bytes[j] = in.readByte();
       }
-      return new String(arrayOfByte);
-    } catch (Exception localException) {
+      return new String(bytes);
+    } catch (Exception e) {
       return "";
     }
   }
 
   public static byte[] encodeString(String s)
   {
-	  byte[] arrayOfByte;
     byte[] bytes = s.getBytes();
-    (arrayOfByte = new byte[bytes.length + 1])[0] = (byte)bytes.length;
+    byte[] record = new byte[bytes.length + 1];
+    record[0] = (byte)bytes.length;
     for (int j = 0; j < bytes.length; j++) {
-      arrayOfByte[(j + 1)] = bytes[j];
+      record[j + 1] = bytes[j];
     }
 
-    return arrayOfByte;
+    return record;
   }
   
   // Pads to whole 8-byte blocks with zeros and enciphers each block.
@@ -388,8 +386,8 @@ public class Mid extends MIDlet
 	  if (input.length % 8 > 0) {
 		  blockCount++;
 	  }
-	  byte[] padded;
-	  byte[] output = new byte[(padded = new byte[blockCount * 8]).length];
+	  byte[] padded = new byte[blockCount * 8];
+	  byte[] output = new byte[padded.length];
 	  System.arraycopy(input, 0, padded, 0, input.length);
 	  for (int counter = 0; counter < blockCount; counter++) {
 		  System.arraycopy(processBlock(padded, counter * 8, false), 0, output, counter * 8, 8);
@@ -417,8 +415,8 @@ public class Mid extends MIDlet
 			  i -= (j << 4 ^ j >> 5) + j ^ sum + cipherKey[sum & 3];
 		  }
 	  }
-	  byte[] output;
-	  (output = new byte[8])[0] = (byte)i;
+	  byte[] output = new byte[8];
+	  output[0] = (byte)i;
 	  output[1] = (byte)(i >>> 8);
 	  output[2] = (byte)(i >>> 16);
 	  output[3] = (byte)(i >>> 24);
@@ -441,8 +439,8 @@ public class Mid extends MIDlet
   public static final String toHex(byte[] input, boolean separate) {
 	  StringBuffer hex = new StringBuffer(input.length * 2);
 	  for (int counter = 0; counter < input.length; counter++) {
-		  int value;
-		  if ((value = input[counter] & 0xff) < 16) {
+		  int value = input[counter] & 0xff;
+		  if (value < 16) {
 			  hex.append('0');
 		  }
 		  hex.append(Integer.toHexString(value));
