@@ -17,7 +17,6 @@ public final class AudioPlayer {
     private static byte playerCount;
 
     private AudioPlayer() {
-        boolean[] flags = new boolean[4];
         players = new Player[12];
         this.contentTypes = Manager.getSupportedContentTypes(null);
         // Starts at -1 so the first loaded sound is pre-incremented into slot 0.
@@ -117,18 +116,16 @@ public final class AudioPlayer {
     private static void startPlayer(Player player) {
         if (player != null) {
             try {
-                // 100 = unrealized, 200 = realized
                 switch (player.getState()) {
-                    case 100:
+                    case Player.UNREALIZED:
                         player.realize();
                         player.prefetch();
                         break;
-                    case 200:
+                    case Player.REALIZED:
                         player.prefetch();
                         break;
                 }
                 player.start();
-                System.currentTimeMillis();
             } catch (Exception e) {
             }
         }
@@ -144,8 +141,7 @@ public final class AudioPlayer {
 
     private static void stopPlayer(byte index) {
         if ((index >= 0) && (index < 12) && (players[index] != null)) {
-            // 400 = started
-            if (players[index].getState() == 400) {
+            if (players[index].getState() == Player.STARTED) {
                 try {
                     playing = false;
                     players[index].stop();

@@ -32,9 +32,9 @@ public final class LevelData {
 
     public final byte getState(byte depth) {
         switch (depth) {
-            case (byte) 0:
+            case 0:
                 return this.states[0];
-            case (byte) 1:
+            case 1:
                 return this.states[1];
             default:
                 return -1;
@@ -75,22 +75,17 @@ public final class LevelData {
 
     public static final byte upperBits(short value) {
         // Takes bits 7 to 14: 0x3F80 gives 0x7F.
-        int i = value >>> 7 & 0xFF;
-        return (byte) i;
+        return (byte) (value >>> 7 & 0xFF);
     }
 
     // Moves bit 1 of high to bit 8 and adds low
     public static final short combine(short high, short low) {
         // Keeps only bit 1 of high, moved to bit 8: high 2, low 5 gives 0x105.
-        short high7bits = (short) (high << 7 & 0x100);
-        short result = (short) (high7bits + low);
-        return result;
+        return (short) ((high << 7 & 0x100) + low);
     }
 
     public static final short lowBits(short i) {
-        i = (short) (i & 0x7F);
-
-        return i;
+        return (short) (i & 0x7F);
     }
 
     public static final LevelData load(String dataName) {
@@ -98,14 +93,14 @@ public final class LevelData {
             byte[] data = ResourceLoader.getInstance().readResource(dataName);
 
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
-            DataInputStream stream2 = new DataInputStream(stream);
+            DataInputStream input = new DataInputStream(stream);
             // Header is five bytes: width, height, layers, variant, then both states packed as two
             // nibbles.
-            byte width = stream2.readByte();
-            byte height = stream2.readByte();
-            byte layers = stream2.readByte();
-            byte variant = stream2.readByte();
-            byte states = stream2.readByte();
+            byte width = input.readByte();
+            byte height = input.readByte();
+            byte layers = input.readByte();
+            byte variant = input.readByte();
+            byte states = input.readByte();
 
             LevelData levelData = new LevelData(width, height, layers, variant);
             levelData.setState((byte) 0, extractNibble(states, (byte) 0));
@@ -115,10 +110,10 @@ public final class LevelData {
             // the layers field.
             for (byte i = 0; i < 2; i++) {
                 for (int j = 0; j < levelData.cellCount; j++) {
-                    levelData.setData(i, j, stream2.readShort());
+                    levelData.setData(i, j, input.readShort());
                 }
             }
-            stream2.close();
+            input.close();
             Validator.validate();
 
             return levelData;
@@ -133,9 +128,9 @@ public final class LevelData {
             byte[] data = ResourceLoader.getInstance().readResource(dataName);
 
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
-            DataInputStream stream2 = new DataInputStream(stream);
+            DataInputStream input = new DataInputStream(stream);
 
-            int entityCount = stream2.readByte();
+            int entityCount = input.readByte();
             int index = 0;
             // The count is stored as an unsigned byte
             if (entityCount < 0) {
@@ -149,19 +144,19 @@ public final class LevelData {
             // trailing array entries remain null; an unknown tag's payload is not skipped, so
             // later reads are misaligned.
             while (entityCount > 0) {
-                byte type = stream2.readByte();
+                byte type = input.readByte();
                 switch (type) {
                     case 3:
-                        entities[index] = GameObject.readSpawner(stream2);
+                        entities[index] = GameObject.readSpawner(input);
                         break;
                     case 5:
-                        entities[index] = GameObject.readPickup(stream2);
+                        entities[index] = GameObject.readPickup(input);
                         break;
                     case 6:
-                        entities[index] = GameObject.readMissionItem(stream2);
+                        entities[index] = GameObject.readMissionItem(input);
                         break;
                     case 7:
-                        entities[index] = GameObject.readGuard(stream2);
+                        entities[index] = GameObject.readGuard(input);
                         // Only type 7 records remember their position in the packed array.
                         entities[index].recordType = (byte) index;
                         break;
@@ -175,7 +170,7 @@ public final class LevelData {
 
                 entityCount--;
             }
-            stream2.close();
+            input.close();
             return entities;
         } catch (Exception e) {
             System.out.println("ERROR A LA HORA DE LECTURA");

@@ -1,7 +1,5 @@
 package game;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import game.playw.commandos.Mid;
@@ -98,9 +96,6 @@ public final class MessageBox {
         scrollable = false;
         acceptKeys = true;
         mode = 0;
-        final int[] dims = {
-            30, 17, 32
-        };
         // bottomText is always empty through this constructor.
         init(dialogKind, layoutIndex, body, new char[0], headerText, textLayout, gameRef, allowedKeys);
     }
@@ -124,16 +119,19 @@ public final class MessageBox {
                 break;
             }
             case 0: {
-                panelWidth = 240 - (padLeft = 0) * 2;
+                padLeft = 0;
+                padTop = 0;
+                panelWidth = 240;
                 // 378 - 35 = 343 px tall at the top of the 240 x 378 screen.
-                panelHeight = 378 - (padTop = 0) - OVERLAY_HEIGHT_REDUCTION;
+                panelHeight = 378 - OVERLAY_HEIGHT_REDUCTION;
                 break;
             }
             case 1:
             case 2: {
                 // The panel starts at y 126 and is 126 px tall.
+                padLeft = 0;
                 padTop = 126;
-                panelWidth = 240 - (padLeft = 0) * 2;
+                panelWidth = 240;
                 panelHeight = 126;
                 break;
             }
@@ -601,12 +599,10 @@ public final class MessageBox {
                                         // buffer. A confirm on the lower row ends the dialog with
                                         // action 1.
                                         typingUpper = false;
-                                        Game.keyboard.buffer.toString();
                                         Game.keyboard.buffer = new StringBuffer();
                                         break;
                                     }
                                     if ((keyMask & 0x1) == 0x1 && !typingUpper) {
-                                        Game.keyboard.buffer.toString();
                                         action = 1;
                                         running = false;
                                         break;
@@ -696,7 +692,6 @@ public final class MessageBox {
                             if (mode == 6) {
                                 if ((keyMask & 0x1) == 0x1 && typingUpper) {
                                     typingUpper = false;
-                                    Game.keyboard.buffer.toString();
                                     Game.keyboard.buffer = new StringBuffer();
                                     break;
                                 }

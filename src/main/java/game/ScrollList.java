@@ -22,12 +22,12 @@ public final class ScrollList {
     private int mode;
     private int keyDir = -1;
 
-    public final void setUniformItems(int count, int[] bounds, int itemHeight, int spacing, int scrollMode, boolean useUniformSpacing, int mode, int selectedIndex, int scrollStart) {
-        int[] items = new int[itemHeight];
+    public final void setUniformItems(int count, int[] bounds, int itemCount, int itemSize, int spacing, boolean useUniformSpacing, int mode, int selectedIndex, int scrollStart) {
+        int[] items = new int[itemCount];
         for (int i = 0; i < items.length; i++) {
-            items[i] = spacing;
+            items[i] = itemSize;
         }
-        layout(count, bounds, items, scrollMode, useUniformSpacing, mode, selectedIndex, scrollStart);
+        layout(count, bounds, items, spacing, useUniformSpacing, mode, selectedIndex, scrollStart);
     }
 
     public final void setItems(int count, int[] bounds, int[] itemSizes, int spacing, boolean useUniformSpacing, int mode) {

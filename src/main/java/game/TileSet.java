@@ -84,13 +84,13 @@ public final class TileSet {
         try {
             byte[] data = ResourceLoader.getInstance().readResource(dataName);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
-            DataInputStream stream2 = new DataInputStream(stream);
+            DataInputStream input = new DataInputStream(stream);
             // Reads exactly one byte per cell; a short resource throws and leaves the remaining
             // cells at 0.
             for (int i = 0; i < tileMap.cellCount; i++) {
-                tileMap.setCell(i, stream2.readByte());
+                tileMap.setCell(i, input.readByte());
             }
-            stream2.close();
+            input.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
