@@ -2046,13 +2046,13 @@ public final class Actor
       {
         graphics.setColor(16711680);
         graphics.fillRect(getX() - offsetX, getY() - offsetY, Game.font.stringWidth("HIDE".toCharArray()), Game.font.lineHeight + 3);
-        Game.font.drawText(graphics, "HIDE", getX() - offsetX, getY() - offsetY, 20);
+        Game.font.drawText(graphics, "HIDE", getX() - offsetX, getY() - offsetY, Graphics.TOP | Graphics.LEFT);
       }
       if (this.pendingCommand == 2)
       {
         graphics.setColor(16711680);
         graphics.fillRect(getX() - offsetX, getY() - offsetY, Game.font.stringWidth("CATCH".toCharArray()), Game.font.lineHeight + 3);
-        Game.font.drawText(graphics, "CATCH", getX() - offsetX, getY() - offsetY, 20);
+        Game.font.drawText(graphics, "CATCH", getX() - offsetX, getY() - offsetY, Graphics.TOP | Graphics.LEFT);
       }
       if (this.actionIndex == 1)
       {
@@ -2060,12 +2060,12 @@ public final class Actor
         graphics.drawRect(getHitLeft() - offsetX, getHitTop() - offsetY, this.hitWidth, this.hitHeight);
       }
       if (this.inCover) {
-        Game.font.drawText(graphics, "HIDE", getX() - offsetX, getY() - offsetY, 20);
+        Game.font.drawText(graphics, "HIDE", getX() - offsetX, getY() - offsetY, Graphics.TOP | Graphics.LEFT);
       } else {
-        Game.font.drawText(graphics, "NO", getX() - offsetX, getY() - offsetY, 20);
+        Game.font.drawText(graphics, "NO", getX() - offsetX, getY() - offsetY, Graphics.TOP | Graphics.LEFT);
       }
       graphics.setColor(65280);
-      graphics.drawString("X: " + getX() + " - Y: " + getY(), getX() - offsetX, getY() - offsetY, 20);
+      graphics.drawString("X: " + getX() + " - Y: " + getY(), getX() - offsetX, getY() - offsetY, Graphics.TOP | Graphics.LEFT);
     }
     if ((Game.controlledActor == this) || ((this.type == 2) && (unlocked[2][1]))) {
       Game.greenSprite.drawFrame(graphics, 40, elapsed, getX() - offsetX, getY() - offsetY, this.directionTurn, true);

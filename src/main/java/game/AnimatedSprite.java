@@ -274,7 +274,7 @@ public final class AnimatedSprite {
         // Width and height are patched big-endian at bytes 16 and 20 of the buffer. The CRC is
         // then recomputed over bytes 12-28 and stored at 29, since the image decoder checks it.
         writeBigEndian(x, merged, 16);
-        writeBigEndian(y, merged, 20);
+        writeBigEndian(y, merged, Graphics.TOP | Graphics.LEFT);
         writeBigEndian((int) crc32(merged, 12, 17), merged, 29);
         return Image.createImage(merged, 0, dataLen + base + tail.length);
     }
@@ -519,10 +519,10 @@ public final class AnimatedSprite {
 
     public final void drawImageFrame(Graphics graphics, int index, int x, int y, int transform) {
         if (transform != 0) {
-            graphics.drawRegion(images[index], 0, 0, images[index].getWidth(), images[index].getHeight(), transform, x, y, 20);
+            graphics.drawRegion(images[index], 0, 0, images[index].getWidth(), images[index].getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        graphics.drawImage(images[index], x, y, 20);
+        graphics.drawImage(images[index], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawCachedFrame(Graphics graphics, int index, int x, int y, int transform) {
@@ -606,7 +606,7 @@ public final class AnimatedSprite {
             graphics.translate(tx, ty);
         }
         if (transform != 0) {
-            graphics.drawRegion(Image.createRGBImage(drawBuffer, boxW, boxH, true), 0, 0, boxW, boxH, transform, x, y, 20);
+            graphics.drawRegion(Image.createRGBImage(drawBuffer, boxW, boxH, true), 0, 0, boxW, boxH, transform, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.drawRGB(drawBuffer, cached, boxW, x, y, boxW, boxH, true);
         }

@@ -740,7 +740,7 @@ public final class Game extends Canvas {
             g.fillRect(0, 0, getWidth(), getHeight());
             return;
         }
-        g.drawImage(frame, 0, 0, 20);
+        g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (messageBox != null) {
             messageBox.paint(g);
         }
@@ -792,10 +792,10 @@ public final class Game extends Canvas {
         g.setClip(0, 0, 240, 378);
         int y = 378 - font.lineHeight - 4;
         if ((keyMask & 0x11) != 0) {
-            font.drawString(g, texts[11], 4, y, 100, font.lineHeight + 4, 20);
+            font.drawString(g, texts[11], 4, y, 100, font.lineHeight + 4, Graphics.TOP | Graphics.LEFT);
         }
         if ((keyMask & 0x26) != 0) {
-            font.drawText(g, texts[12], 236 - font.stringWidth(texts[12].toCharArray()), y + 2, 20);
+            font.drawText(g, texts[12], 236 - font.stringWidth(texts[12].toCharArray()), y + 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -849,14 +849,14 @@ public final class Game extends Canvas {
         Actor actor = controlledActor;
         g.setClip(0, 0, 240, 378);
         fillArea(g, 0, 0, 240, 20, 0);
-        font.drawText(g, texts[16 + actor.type], 4, 3, 20);
+        font.drawText(g, texts[16 + actor.type], 4, 3, Graphics.TOP | Graphics.LEFT);
         fillArea(g, 100, 6, actor.health, 8, 0x00C000);
         if (alertedGuard != null) {
-            font.drawText(g, texts[21], 236 - font.stringWidth(texts[21].toCharArray()), 3, 20);
+            font.drawText(g, texts[21], 236 - font.stringWidth(texts[21].toCharArray()), 3, Graphics.TOP | Graphics.LEFT);
         }
         fillArea(g, 0, 358, 240, 20, 0);
-        font.drawText(g, texts[30 + Actor.actionMap[actor.type][actor.actionIndex]] + "  " + texts[23] + " " + actor.ammo, 4, 361, 20);
-        font.drawText(g, killCount + "/" + guardCount, 236 - font.stringWidth((killCount + "/" + guardCount).toCharArray()), 361, 20);
+        font.drawText(g, texts[30 + Actor.actionMap[actor.type][actor.actionIndex]] + "  " + texts[23] + " " + actor.ammo, 4, 361, Graphics.TOP | Graphics.LEFT);
+        font.drawText(g, killCount + "/" + guardCount, 236 - font.stringWidth((killCount + "/" + guardCount).toCharArray()), 361, Graphics.TOP | Graphics.LEFT);
         if (hudText != null && now - hudTextTime < 3000L) {
             fillArea(g, 0, 22, 240, textPalette.lineHeight * 2 + 4, 0x303030);
             textPalette.drawText(g, hudText.toCharArray(), 2, 24, 236, textPalette.lineHeight * 2 + 2, 17);

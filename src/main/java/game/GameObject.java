@@ -1688,46 +1688,46 @@ public final class GameObject extends Entity {
     if (Game.debugMode) {
       switch (state) {
         case 0:
-          graphics.drawString("PATROL", getX() - cameraX, getY() - cameraY - 10, 20);
+          graphics.drawString("PATROL", getX() - cameraX, getY() - cameraY - 10, Graphics.TOP | Graphics.LEFT);
           break;
         case 1:
-          graphics.drawString("WAITING_IN_PATROL", getX() - cameraX, getY() - cameraY - 10, 20);
+          graphics.drawString("WAITING_IN_PATROL", getX() - cameraX, getY() - cameraY - 10, Graphics.TOP | Graphics.LEFT);
           break;
         case 2:
-          graphics.drawString("SEARCHINGNEXTPOINT", getX() - cameraX, getY() - 10 - cameraY, 20);
+          graphics.drawString("SEARCHINGNEXTPOINT", getX() - cameraX, getY() - 10 - cameraY, Graphics.TOP | Graphics.LEFT);
           break;
         case 4:
-          graphics.drawString("WRN-PROCESS", getX() - cameraX, getY() - 10 - cameraY, 20);
+          graphics.drawString("WRN-PROCESS", getX() - cameraX, getY() - 10 - cameraY, Graphics.TOP | Graphics.LEFT);
           break;
         case 5:
-          graphics.drawString("ATK-START", getX() - cameraX, getY() - 10 - cameraY, 20);
+          graphics.drawString("ATK-START", getX() - cameraX, getY() - 10 - cameraY, Graphics.TOP | Graphics.LEFT);
           break;
         case 6:
-          graphics.drawString("ATK-PROCESS", getX() - cameraX, getY() - 10 - cameraY, 20);
+          graphics.drawString("ATK-PROCESS", getX() - cameraX, getY() - 10 - cameraY, Graphics.TOP | Graphics.LEFT);
           break;
         case 7:
-          graphics.drawString("ATK-SHOOT", getX() - cameraX, getY() - cameraY - 10, 20);
+          graphics.drawString("ATK-SHOOT", getX() - cameraX, getY() - cameraY - 10, Graphics.TOP | Graphics.LEFT);
           break;
         case 8:
-          graphics.drawString("ATK-WAIT", getX() - cameraX, getY() - cameraY - 10, 20);
+          graphics.drawString("ATK-WAIT", getX() - cameraX, getY() - cameraY - 10, Graphics.TOP | Graphics.LEFT);
           break;
         case 9:
-          graphics.drawString("BACK-PATROL", getX() - cameraX, getY() - 10 - cameraY, 20);
+          graphics.drawString("BACK-PATROL", getX() - cameraX, getY() - 10 - cameraY, Graphics.TOP | Graphics.LEFT);
           break;
         case 10:
-          graphics.drawString("HITTED", getX() - cameraX, getY() - cameraY - 10, 20);
+          graphics.drawString("HITTED", getX() - cameraX, getY() - cameraY - 10, Graphics.TOP | Graphics.LEFT);
           break;
         case 11:
-          graphics.drawString("DYING", getX() - cameraX, getY() - cameraY - 10, 20);
+          graphics.drawString("DYING", getX() - cameraX, getY() - cameraY - 10, Graphics.TOP | Graphics.LEFT);
           break;
         case 12:
-          graphics.drawString("DEAD", getX() - cameraX, getY() - cameraY - 10, 20);
+          graphics.drawString("DEAD", getX() - cameraX, getY() - cameraY - 10, Graphics.TOP | Graphics.LEFT);
           break;
         case 13:
-          graphics.drawString("NEUTRLZD", getX() - cameraX, getY() - 10 - cameraY, 20);
+          graphics.drawString("NEUTRLZD", getX() - cameraX, getY() - 10 - cameraY, Graphics.TOP | Graphics.LEFT);
           break;
         case 15:
-          graphics.drawString("IDLE", getX() - cameraX, getY() - 10 - cameraY, 20);
+          graphics.drawString("IDLE", getX() - cameraX, getY() - 10 - cameraY, Graphics.TOP | Graphics.LEFT);
           break;
         default:
           break;

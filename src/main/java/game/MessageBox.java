@@ -315,8 +315,8 @@ public final class MessageBox {
                 break;
             }
             case 6: {
-                g.drawImage(Game.bgImage, 0, 0, 20);
-                g.drawImage(Game.frameImage, 240 - Game.frameImage.getWidth() >> 1, 0, 20);
+                g.drawImage(Game.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(Game.frameImage, 240 - Game.frameImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
                 final int yOff = Game.frameImage.getHeight() - Game.textLayout.lineHeight >> 1;
                 // Layout 6 draws its own overlay with mask 1 before the text.
                 Game.textLayout.drawText(g, Game.texts[22], 0, yOff, 240, 378, 65);

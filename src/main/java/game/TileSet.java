@@ -67,8 +67,8 @@ public final class TileSet {
             gfx.setClip(0, 0, 1000, 1000);
             gfx.setColor(22015);
             try {
-                // Anchor 20 is top-left, so the cell's corner lands at the offset.
-                gfx.drawRegion(this.image, srcX, srcY, this.tileWidth, this.tileHeight, rotation, offsetX, offsetY, 20);
+                // The top-left anchor puts the cell's corner at the offset.
+                gfx.drawRegion(this.image, srcX, srcY, this.tileWidth, this.tileHeight, rotation, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
                 gfx.setColor(16733525);
             } catch (Exception e) {
                 System.out.println("error");
@@ -76,7 +76,7 @@ public final class TileSet {
         } else {
             // Clip to the cell and draw the whole sheet shifted so the cell lands at the offset
             gfx.setClip(offsetX, offsetY, this.tileWidth, this.tileHeight);
-            gfx.drawImage(this.image, x, y, 20);
+            gfx.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
