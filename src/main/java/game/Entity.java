@@ -23,9 +23,6 @@ public abstract class Entity {
     public int lastStep;
     public byte animationType;
     public boolean looping;
-    public byte[] payload;
-    public Entity linkedAbove;
-    public Entity linkedBelow;
 
     public final void setState(byte state, long start) {
         this.state = state;

@@ -421,10 +421,9 @@ public final class GameObject extends Entity {
   }
 
   public final boolean isCalm() {
-    byte current = state;
-    if (current != 0 && current != 1 && current != 2 && current != 3 && current != 4
-        && current != 14 && current != 9
-        && current != 15)
+    if (state != 0 && state != 1 && state != 2 && state != 3 && state != 4
+        && state != 14 && state != 9
+        && state != 15)
       return false;
     return true;
   }
@@ -600,22 +599,19 @@ public final class GameObject extends Entity {
   }
 
   public final boolean isDyingOrHit() {
-    byte current = state;
-    if (!isDead() && current != 10)
+    if (!isDead() && state != 10)
       return false;
     return true;
   }
 
   public final boolean isDead() {
-    byte current = state;
-    if (current != 12 && current != 11 && current != 13)
+    if (state != 12 && state != 11 && state != 13)
       return false;
     return true;
   }
 
   public final boolean isAttacking() {
-    byte current = state;
-    if (current != 6 && current != 7 && current != 5 && current != 8)
+    if (state != 6 && state != 7 && state != 5 && state != 8)
       return false;
     return true;
   }
