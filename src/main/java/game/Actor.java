@@ -526,7 +526,7 @@ public final class Actor
             if ((inRange(object, this)) && (checkStep(object)))
             {
               object.active = false;
-              TileMap.flagCaught();
+              TileMap.winMission();
             }
             break;
           }
@@ -1020,7 +1020,7 @@ public final class Actor
       if ((!this.animationDone) && (!this.sprite.isFinished(this.motion, elapsed))) {
         return;
       }
-      TileMap.spawnAt(TileMap.dropX, TileMap.dropY, 4);
+      TileMap.setTile(TileMap.dropX, TileMap.dropY, 4);
       setState((byte)36, now);
       setMotion((byte)0, doorFrames[this.direction], false);
       return;

@@ -1818,7 +1818,7 @@ public final class GameObject extends Entity {
             }
             if (Game.explosionAnimator.drawFrame(graphics, 0, time - effectStart, x - 5, y - 5, 0, false) == -1) {
               phase = 3;
-              TileMap.spawnAt(getX(), getY(), 0);
+              TileMap.setTile(getX(), getY(), 0);
               return;
             }
             break;
@@ -1896,7 +1896,7 @@ public final class GameObject extends Entity {
       int x = stream.readInt();
       int y = stream.readInt();
       if (payload[0] == 0) {
-        TileMap.spawnAt(x, y, payload[1]);
+        TileMap.setTile(x, y, payload[1]);
         return null;
       }
       if (payload[0] == 7) {

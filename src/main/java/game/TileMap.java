@@ -116,7 +116,7 @@ public final class TileMap {
     }
 
     /** Writes tile kind into layer 1 at the cell holding pixel (x, y); outside the map nothing happens. */
-    public static final void spawnAt(int x, int y, int kind) {
+    public static final void setTile(int x, int y, int kind) {
         int index = cellIndex(toCol(x), toRow(y));
         if (index >= 0) {
             level.setData(1, index, (short) kind);
@@ -126,7 +126,7 @@ public final class TileMap {
 
     /** The layer-1 cell at pixel (x, y) becomes tile 0 (plain floor). */
     public static final void clearCell(int x, int y) {
-        spawnAt(x, y, 0);
+        setTile(x, y, 0);
     }
 
     /** Centres a w x h view on (x, y), kept inside the map (at 0 where the map is smaller). */
@@ -339,7 +339,7 @@ public final class TileMap {
     }
 
     /** The mission goal is reached: Game shows screen 5, mission won. */
-    public static final void flagCaught() {
+    public static final void winMission() {
         Game.screen = 5;
     }
 

@@ -97,7 +97,7 @@ public class TileMapTest {
             }
         }
         assertTrue(throughGap);
-        TileMap.spawnAt(3 * 32, 4 * 32, 2);
+        TileMap.setTile(3 * 32, 4 * 32, 2);
         assertEquals(null, TileMap.findPath(1 * 32 + 16, 1 * 32 + 16, 5 * 32 + 16, 1 * 32 + 16, false));
         TileMap.clearCell(3 * 32, 4 * 32);
     }
