@@ -164,8 +164,6 @@ public class Mid extends MIDlet
     if (serviceId == null)
       serviceId = "2";
     pgServer = instance.getAppProperty("pg_server");
-    instance.getAppProperty("pg2_server");
-    instance.getAppProperty("pg2_port");
     String flags = instance.getAppProperty("sflags");
     sourceId = instance.getAppProperty("sourceid");
     if (sourceId == null)
@@ -196,7 +194,6 @@ public class Mid extends MIDlet
       onlineEnabled = true;
       newlineSupported = true;
     }
-    buildPageUrl(0);
     if (gmgEnabled) {
       requestUrl = gmgUrl;
       mgInfoUrl = gmgUrl;
